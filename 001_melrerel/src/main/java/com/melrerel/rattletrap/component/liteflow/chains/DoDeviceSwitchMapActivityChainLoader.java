@@ -1,0 +1,56 @@
+package com.melrerel.rattletrap.component.liteflow.chains;
+
+import com.melrerel.rattletrap.common.SpringContextUtil;
+import com.melrerel.rattletrap.component.liteflow.chains.helper.RattletrapChainConfigHelper;
+import com.yomahub.liteflow.builder.el.LiteFlowChainELBuilder;
+import com.yomahub.liteflow.core.FlowExecutor;
+import com.yomahub.liteflow.exception.ELParseException;
+
+import java.util.List;
+import java.util.Objects;
+
+public class DoDeviceSwitchMapActivityChainLoader {
+
+    /**
+     *  链ID
+     */
+    public static final String CHAIN_NAME = "doDeviceSwitchMapActivityChain";
+
+    public static boolean INIT_SUCCESS = false;
+
+    /**
+     *  依赖的其他链
+     */
+    private static final List<Class<?>> DEPENDENT_CHAIN_LOADER_LIST = List.of(
+            CallbackChainLoader.class,
+            SendDeviceSwitchMapActivityChainLoader.class
+    );
+
+    /**
+     *  加载链
+     */
+    public static void loadChain() throws Exception {
+
+        if (!RattletrapChainConfigHelper.preLoadChains(DEPENDENT_CHAIN_LOADER_LIST)) {
+            return;
+        }
+
+        /*
+         *  执行活动(切换地图活动)
+         *  1.如果完成切换地图活动回调,则完成活动状态更新;
+         *  2.否则并行执行下发切换地图活动链与超时组件
+         */
+        String el = "THEN(IF(checkDeviceSwitchMapActivityCompletionCmp, " +
+                "completeDeviceActivityStateCmp).ELSE(WHEN(sendDeviceSwitchMapActivityChain, timeoutCmp)))";
+        //加载switch活动链
+        try {
+            LiteFlowChainELBuilder.createChain()
+                    .setChainId(CHAIN_NAME)
+                    .setEL(el).build();
+            INIT_SUCCESS = true;
+        }catch (ELParseException elParseException){
+            Objects.requireNonNull(SpringContextUtil.getBean(FlowExecutor.class)).reloadRule();
+        }
+    }
+
+}

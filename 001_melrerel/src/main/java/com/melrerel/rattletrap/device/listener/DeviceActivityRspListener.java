@@ -1,0 +1,87 @@
+package com.melrerel.rattletrap.device.listener;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.melrerel.common.core.util.ObjectUtil;
+import com.melrerel.common.device.enums.DeviceMsgTypeEnum;
+import com.melrerel.rattletrap.common.LogUtil;
+import com.melrerel.rattletrap.component.redis.RattletrapLettuceClient;
+import com.melrerel.rattletrap.component.redis.redission.TuskRedissonLock;
+import com.melrerel.rattletrap.core.FutureHelper;
+
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * 处理设备返回的设备活动消息
+ */
+public class DeviceActivityRspListener {
+    private static final Logger log = LoggerFactory.getLogger(DeviceActivityRspListener.class);
+
+    private static final String KEY = "rattletrap:device:activity:rsp:";
+    private static volatile CompletableFuture<JSONObject> resultFuture;
+    private static volatile String deviceName;
+
+    public static JSONObject doActivityRsp(JSONObject reqJson) throws Exception {
+        String msgType = reqJson.getString("msg_type");
+        String msgId = "scan_tray_code_msg_id_" + reqJson.getString("deviceName");
+        // 托盘扫码回复
+        if (DeviceMsgTypeEnum.TRAY_ID_FEEDBACK.getDevice().equals(msgType)) {
+            if (FutureHelper.update(msgId, reqJson)) {
+                LogUtil.debug(reqJson.getString("deviceName"),
+                        "[DEVICE_ACTIVITY_RSP][TRAY_ID_FEEDBACK]: deviceName={} {}", reqJson.getString("id"), reqJson);
+
+                JSONObject rspJson = new JSONObject();
+                rspJson.put("msg_type", msgType);
+                rspJson.put("id", reqJson.getInteger("id"));
+                rspJson.put("dev_type", reqJson.getString("dev_type"));
+
+                return rspJson;
+            }
+        }
+        return null;
+    }
+
+    public static void update(String msgType, JSONObject reqJson) {
+        RattletrapLettuceClient.getInstance().hset(KEY + reqJson.getString("id"), msgType, JSON.toJSONString(reqJson));
+    }
+
+    public static JSONObject getOne(String msgType, String deviceName) {
+        Object obj = RattletrapLettuceClient.getInstance().hget(KEY + deviceName, msgType);
+        if (null == obj) {
+            return null;
+        }
+        return JSON.parseObject(obj.toString());
+    }
+
+    @TuskRedissonLock(prefixKey = KEY, key1 = "#name")
+    public static JSONObject getActivityRsp(String name) throws Exception {
+        try {
+            deviceName = name;
+            resultFuture = new CompletableFuture<>();
+            return resultFuture.get(5, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            LogUtil.error(deviceName, "[GET_ACTIVITY_RSP]: deviceName={} {}", name, e.getMessage());
+        } finally {
+            resetFuture();
+        }
+        return null;
+    }
+
+    public static boolean setActivityRsp(JSONObject rsp) throws Exception {
+        if (!ObjectUtil.isNull(resultFuture) && rsp.getString("id").equals(deviceName)) {
+            resultFuture.complete(rsp);
+            return true;
+        }
+        return false;
+    }
+
+    private static void resetFuture() {
+        resultFuture = null;
+        deviceName = "";
+    }
+
+}

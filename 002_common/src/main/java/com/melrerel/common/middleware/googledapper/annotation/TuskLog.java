@@ -1,0 +1,9 @@
+package com.melrerel.common.middleware.googledapper.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface TuskLog {
+    String value() default "";
+}

@@ -1,0 +1,5 @@
+package com.melrerel.common.task.event;
+
+public interface EventListener {
+    void handleEvent(Event event);
+}

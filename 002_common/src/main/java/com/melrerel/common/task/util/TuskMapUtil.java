@@ -1,0 +1,4 @@
+package com.melrerel.common.task.util;
+
+public class TuskMapUtil {
+}
