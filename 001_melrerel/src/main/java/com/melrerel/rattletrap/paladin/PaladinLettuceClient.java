@@ -101,7 +101,7 @@ public class PaladinLettuceClient implements LettuceClient {
             if (1 == key.length) {
                 this.redisTemplate.delete(key[0]);
             } else {
-                this.redisTemplate.delete(CollectionUtils.arrayToList(key));
+                this.redisTemplate.delete(java.util.Arrays.asList(key));
             }
         }
     }
@@ -137,7 +137,7 @@ public class PaladinLettuceClient implements LettuceClient {
             public <K, V> Object execute(RedisOperations<K, V> operations) throws DataAccessException {
                 keysToDelete.forEach((hashKey, fields) -> {
                     fields.forEach((field) -> {
-                        operations.opsForHash().delete(hashKey, new Object[]{field});
+                        operations.opsForHash().delete((K) hashKey, new Object[]{field});
                     });
                 });
                 return null;

@@ -71,7 +71,7 @@ public class RattletrapLettuceClient {
             if (1 == key.length) {
                 redisTemplate.delete(key[0]);
             } else {
-                redisTemplate.delete(CollectionUtils.arrayToList(key));
+                redisTemplate.delete(java.util.Arrays.asList(key));
             }
         }
     }

@@ -104,7 +104,7 @@ public class OmRonNettyTcpClient extends Thread {
                 // 启动握手线程
                 CompletableFuture.runAsync(() -> {
                     try {
-                        Map<String, Object> map = Objects.requireNonNull(SpringContextUtil.getBean(OmRonCmdHelper.class))
+                        Map<String, String> map = Objects.requireNonNull(SpringContextUtil.getBean(OmRonCmdHelper.class))
                                 .handshakeSync(omRonClient, 10L);
                         String msg = String.format("[OM_RON][CONNECT][SUCCESS]: %s req=%s rsp=%s", omRonClient.toString(),
                                 map.get("req"), map.get("rsp"));

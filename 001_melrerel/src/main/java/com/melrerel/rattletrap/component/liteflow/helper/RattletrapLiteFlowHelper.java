@@ -320,7 +320,7 @@ public class RattletrapLiteFlowHelper {
         return outputParamsMap;
     }
 
-    public static Object getCmpOutputValue(RattletrapDeviceChain deviceChain, String cmpName, String key)
+    public static <T> T getCmpOutputValue(RattletrapDeviceChain deviceChain, String cmpName, String key)
             throws Exception {
         Map<String, Map<String, Object>> tuskCmpStepMap = deviceChain.getTuskCmpStepMap();
         if (!tuskCmpStepMap.containsKey(cmpName)) {
@@ -331,7 +331,7 @@ public class RattletrapLiteFlowHelper {
             return null;
         }
         Map<String, Object> outputParamsMap = (Map<String, Object>) cmpStepMap.get("output_params");
-        return outputParamsMap.get(key);
+        return (T) outputParamsMap.get(key);
     }
 
     public static MapDeviceConfig getDeviceConfig(String chainId, Map<String, Map<String, Object>> tuskCmpStepMap) throws Exception {

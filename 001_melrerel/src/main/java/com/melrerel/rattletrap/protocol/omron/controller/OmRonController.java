@@ -25,13 +25,13 @@ public class OmRonController {
 
     @PostMapping("/connect")
     public HttpResult connect(@Validated(OmRonCmd.ConnectValidator.class) @RequestBody OmRonCmd cmd) throws Exception {
-        Map<String, Object> map = omRonCmdHelper.connect(cmd.getIp(), cmd.getPort(), cmd);
+        Map<String, String> map = omRonCmdHelper.connect(cmd.getIp(), cmd.getPort(), cmd);
         return HttpResult.success(map);
     }
 
     @PostMapping("/writeSingle")
     public HttpResult write(@Validated(OmRonCmd.WriteValidator.class) @RequestBody OmRonCmd cmd) throws Exception {
-        Map<String, Object> map = omRonCmdHelper.writeSingleSync(cmd.getIp(), cmd.getPort(), cmd);
+        Map<String, String> map = omRonCmdHelper.writeSingleSync(cmd.getIp(), cmd.getPort(), cmd);
         String msg = String.format("[OM_RON][WRITE][SUCCESS]: %s address=%s value=%s", map.get("device_info"),
                 cmd.getAddress(), cmd.getValue());
         map.remove("device_info");
@@ -40,7 +40,7 @@ public class OmRonController {
 
     @PostMapping("/read")
     public HttpResult read(@Validated(OmRonCmd.ReadValidator.class) @RequestBody OmRonCmd cmd) throws Exception {
-        Map<String, Object> map = omRonCmdHelper.readSync(cmd.getIp(), cmd.getPort(), cmd);
+        Map<String, String> map = omRonCmdHelper.readSync(cmd.getIp(), cmd.getPort(), cmd);
         String msg = String.format("[OM_RON][READ][SUCCESS]: %s address=%s value=%s", map.get("device_info"),
                 cmd.getAddress(), map.get("value"));
         map.remove("device_info");

@@ -1,0 +1,111 @@
+package com.melrerel.rattletrap.protocol.http;
+
+import com.melrerel.common.alarm.enums.PlatformAlarmEnum;
+import com.melrerel.common.core.enums.ResultEnum;
+import com.melrerel.common.middleware.googledapper.util.LoggerUtil;
+import com.melrerel.rattletrap.common.RattletrapInitHelper;
+import com.melrerel.rattletrap.service.alarm.TuskServiceAlarmHelper;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.ChannelOption;
+import io.netty.channel.ChannelPipeline;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.util.concurrent.DefaultThreadFactory;
+
+import java.net.InetSocketAddress;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Profile;
+import org.springframework.stereotype.Component;
+
+/**
+ * HTTP服务: 接收SLAM地图文件上传(multipart), 由HttpServerHandler处理
+ */
+@Component
+@Profile("!test")
+public class HttpServer extends Thread {
+
+    private static final Logger log = LoggerFactory.getLogger(HttpServer.class);
+
+    private static final String HOST = "0.0.0.0";
+
+    private static final String MODULE_PREFIX = "TCP_SERVER_";
+
+    /**
+     * 聚合后的请求最大长度: 512MB, 地图压缩包整体在内存中聚合
+     */
+    private static final int MAX_CONTENT_LENGTH = 512 * 1024 * 1024;
+
+    @Value("${rattletrap.http-server.port:6653}")
+    private int port;
+
+    @Autowired
+    private RattletrapInitHelper rattletrapInitHelper;
+    @Autowired
+    private TuskServiceAlarmHelper tuskServiceAlarmHelper;
+
+    @Override
+    public void run() {
+        setName("HTTP-SERVER");
+        start(new InetSocketAddress(HOST, port));
+    }
+
+    private void start(InetSocketAddress socketAddress) {
+        String moduleName = MODULE_PREFIX + socketAddress.getPort();
+        try {
+            rattletrapInitHelper.addInitResInfo(moduleName);
+        } catch (Exception e) {
+            LoggerUtil.logError("addInitResInfo", e);
+        }
+        NioEventLoopGroup boss = new NioEventLoopGroup(1, new DefaultThreadFactory("netty-http-server-boss"));
+        NioEventLoopGroup work = new NioEventLoopGroup(2, new DefaultThreadFactory("netty-http-server-work"));
+        try {
+            ServerBootstrap bootstrap = new ServerBootstrap()
+                    .group(boss, work)
+                    .option(ChannelOption.SO_BACKLOG, 1024)
+                    .channel(NioServerSocketChannel.class)
+                    .childHandler(new ChannelInitializer<SocketChannel>() {
+                        @Override
+                        protected void initChannel(SocketChannel ch) {
+                            ChannelPipeline pipeline = ch.pipeline();
+                            pipeline.addLast("http-codec", new HttpServerCodec());
+                            pipeline.addLast("aggregator", new HttpObjectAggregator(MAX_CONTENT_LENGTH));
+                            pipeline.addLast("handler", new HttpServerHandler());
+                        }
+                    });
+            Channel channel = bootstrap.bind(socketAddress).sync().channel();
+            syncInitResInfo(moduleName, ResultEnum.SUCCESS.getCode(), ResultEnum.SUCCESS.getMessage());
+            log.info("[HTTP][SERVER][START]: IP={} PORT={}", socketAddress.getAddress(), socketAddress.getPort());
+            channel.closeFuture().await();
+        } catch (Exception e) {
+            String msg = String.format("port=%s exception=%s", socketAddress.getPort(), e.getMessage());
+            try {
+                tuskServiceAlarmHelper.putOtherTuskServiceAlarm(msg, PlatformAlarmEnum.RA0003.getCode());
+            } catch (Exception ex) {
+                LoggerUtil.logError("putOtherTuskServiceAlarm", ex);
+            }
+            syncInitResInfo(moduleName, ResultEnum.ERROR.getCode(), e.getMessage());
+            LoggerUtil.logError("start", e);
+        } finally {
+            boss.shutdownGracefully();
+            work.shutdownGracefully();
+        }
+    }
+
+    private void syncInitResInfo(String moduleName, Integer code, String msg) {
+        try {
+            rattletrapInitHelper.syncInitResInfo(moduleName, code, msg);
+        } catch (Exception e) {
+            LoggerUtil.logError("syncInitResInfo", e);
+        }
+    }
+}
