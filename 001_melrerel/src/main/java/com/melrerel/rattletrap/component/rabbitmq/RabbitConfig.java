@@ -1,8 +1,14 @@
 package com.melrerel.rattletrap.component.rabbitmq;
 
+import com.melrerel.rattletrap.core.FutureHelper;
+
 import lombok.Data;
 
+import org.springframework.amqp.rabbit.connection.ConnectionFactory;
+import org.springframework.amqp.rabbit.core.RabbitTemplate;
 import org.springframework.beans.factory.annotation.Value;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Primary;
 import org.springframework.stereotype.Component;
 
 @Data
@@ -32,4 +38,21 @@ public class RabbitConfig {
 
     @Value("${spring.rabbitmq.ssl.trust-store-algorithm:SunX509}")
     private String trustStoreAlgorithm;
+
+    @Bean
+    @Primary
+    public RabbitTemplate rabbitTemplate(ConnectionFactory connectionFactory) {
+        RabbitTemplate rabbitTemplate = new RabbitTemplate(connectionFactory);
+        rabbitTemplate.setConfirmCallback((correlationData, ack, cause) -> {
+            if (null != correlationData) {
+                FutureHelper.update(correlationData.getId(), ack);
+            }
+        });
+        return rabbitTemplate;
+    }
+
+    @Bean
+    public RabbitTemplate unconfirmedRabbitTemplate(ConnectionFactory connectionFactory) {
+        return new RabbitTemplate(connectionFactory);
+    }
 }

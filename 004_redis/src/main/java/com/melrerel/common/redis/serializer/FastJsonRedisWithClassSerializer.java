@@ -1,8 +1,8 @@
 package com.melrerel.common.redis.serializer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.Feature;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+import com.alibaba.fastjson2.JSONReader;
 
 import org.springframework.data.redis.serializer.RedisSerializer;
 import org.springframework.data.redis.serializer.SerializationException;
@@ -11,6 +11,9 @@ import org.springframework.data.redis.serializer.SerializationException;
  * fastjson redis 序列化(写入类名, 读取时按类名还原对象)
  */
 public class FastJsonRedisWithClassSerializer<T> implements RedisSerializer<T> {
+
+    private static final JSONReader.AutoTypeBeforeHandler AUTO_TYPE_FILTER =
+            JSONReader.autoTypeFilter("com.melrerel.", "com.alibaba.fastjson.");
 
     private final Class<T> clazz;
 
@@ -36,7 +39,7 @@ public class FastJsonRedisWithClassSerializer<T> implements RedisSerializer<T> {
             return null;
         }
         try {
-            return JSON.parseObject(bytes, clazz, Feature.SupportAutoType);
+            return com.alibaba.fastjson2.JSON.parseObject(bytes, clazz, AUTO_TYPE_FILTER, JSONReader.Feature.SupportAutoType);
         } catch (Exception e) {
             throw new SerializationException("Could not deserialize: " + e.getMessage(), e);
         }

@@ -26,6 +26,7 @@ import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 
 @Configuration
@@ -43,6 +44,7 @@ public class MqttClientV5Config {
     /**
      * 注册消息
      */
+    @Bean
     public Mqtt5Client mqtt5Client4DeviceReg() {
         final String identifier = "rattletrap_mqtt5_device/reg/req";
         return createMqtt5Client(identifier, "device/reg/req");
@@ -51,6 +53,7 @@ public class MqttClientV5Config {
     /**
      * 心跳消息
      */
+    @Bean
     public Mqtt5Client mqtt5Client4DeviceHb() {
         final String identifier = "rattletrap_mqtt5_device/heartbeat/req";
         return createMqtt5Client(identifier, "device/heartbeat/req");
@@ -59,11 +62,13 @@ public class MqttClientV5Config {
     /**
      * 指令响应消息
      */
+    @Bean
     public Mqtt5Client mqtt5Client4DeviceCmdRsp() {
         final String identifier = "rattletrap_mqtt5_device/cmd/rsp";
         return createMqtt5Client(identifier, "device/cmd/rsp");
     }
 
+    @Bean
     public Mqtt5Client mqtt5Client4DeviceStatus() {
         final String identifier = "rattletrap_mqtt5_device/status/req";
         return createMqtt5Client(identifier, "device/status/req");
@@ -72,6 +77,7 @@ public class MqttClientV5Config {
     /**
      * 不订阅主题的通用客户端
      */
+    @Bean
     public Mqtt5Client mqtt5Client4Rattletrap() {
         final String identifier = "rattletrap_mqtt5_" + CodeUtil.generate32UUID();
         return createMqtt5Client(identifier, null);
