@@ -1,0 +1,74 @@
+# Stand-in for an AGV or a charger talking JSON over UDP to Rattletrap's device port (6088):
+# REG, then HEARTBEAT (hb_seq) and STATUS (z, x, y, soc, stat, ...) about once a second,
+# optionally one ALARM (alarm_info [{alarm_code, grade, args}]) and one MAINTAIN message.
+# Prints every reply and command that arrives on its socket.
+#
+#   python3 stubs/device.py --id AGV01 --type AGV [--alarm CODE] [--maintain] [--count N]
+#   python3 stubs/device.py --id 1001 --type CHG --count 5
+import argparse, json, socket, sys, threading, time
+
+# --type -> (dev_type sent by the device, devType of a v4.5+ device)
+TYPES = {"AGV": ("AGV", "APR"), "CHG": ("CHARGING-PILE", "CSE")}
+
+
+def main():
+    p = argparse.ArgumentParser(description="AGV / charger stand-in (UDP JSON)")
+    p.add_argument("--id", required=True, help="device name, e.g. AGV01 or 1001")
+    p.add_argument("--type", default="AGV", choices=sorted(TYPES))
+    p.add_argument("--host", default="127.0.0.1")
+    p.add_argument("--port", type=int, default=6088)
+    p.add_argument("--version", default="v4.5.0")
+    p.add_argument("--z", type=int, default=1)
+    p.add_argument("--x", type=int, default=1000)
+    p.add_argument("--y", type=int, default=2000)
+    p.add_argument("--soc", type=int, default=80)
+    p.add_argument("--alarm", metavar="CODE", help="send one ALARM with this alarm_code")
+    p.add_argument("--grade", type=int, default=2, help="alarm grade (3 high, 2 mid, 1 low)")
+    p.add_argument("--maintain", action="store_true", help="send one MAINTAIN message")
+    p.add_argument("--count", type=int, default=0, help="HEARTBEAT/STATUS rounds, 0 = until killed")
+    p.add_argument("--interval", type=float, default=1.0)
+    a = p.parse_args()
+
+    dev_type, dev_type45 = TYPES[a.type]
+    base = {"id": a.id, "dev_type": dev_type}
+    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+    sock.bind(("127.0.0.1", 0))
+    target = (a.host, a.port)
+
+    def send(msg):
+        sock.sendto(json.dumps(dict(base, **msg)).encode(), target)
+        print(">>", msg["msg_type"], flush=True)
+
+    def listen():
+        while True:
+            data, addr = sock.recvfrom(65535)
+            print("<< %s:%d %s" % (addr[0], addr[1], data.decode("utf-8", "replace")), flush=True)
+
+    threading.Thread(target=listen, daemon=True).start()
+
+    send({"msg_type": "REG", "version": a.version, "devType": dev_type45, "host": "127.0.0.1",
+          "time_sec": int(time.time())})
+    time.sleep(0.5)
+    n = 0
+    while a.count == 0 or n < a.count:
+        n += 1
+        send({"msg_type": "HEARTBEAT", "hb_seq": n})
+        status = {"msg_type": "STATUS", "z": a.z, "x": a.x, "y": a.y, "soc": a.soc, "stat": 0}
+        if a.type == "AGV":
+            status.update(theta=0, agv_stat=0, task_stat=1, cmd_seq=0, cargo=0)
+        else:
+            status.update(mode=0, enable=1, err=0)
+        send(status)
+        if n == 1 and a.alarm:
+            send({"msg_type": "ALARM", "alarm_info": [{"alarm_code": a.alarm, "grade": a.grade, "args": []}]})
+        if n == 1 and a.maintain:
+            send({"msg_type": "MAINTAIN", "version": a.version, "mileage": 1234, "run_time": 3600})
+        time.sleep(a.interval)
+    time.sleep(0.5)
+
+
+if __name__ == "__main__":
+    try:
+        main()
+    except KeyboardInterrupt:
+        sys.exit(0)
