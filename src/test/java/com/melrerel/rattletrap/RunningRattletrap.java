@@ -1,6 +1,7 @@
 package com.melrerel.rattletrap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -21,6 +22,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.X509Certificate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -68,6 +70,8 @@ public final class RunningRattletrap {
                 return false;
             }
         });
+        waitFor("UDP 6088 and WSS 6652 to be bound", 60, () -> List.of("UDP_SERVER_6088", "TCP_SERVER_6652").stream()
+                .allMatch(server -> String.valueOf(redis(0).hget("init_rattletrap", server)).contains("\"code\":200")));
     }
 
     /** Starts the program and syncs it against the Lothar stand-in, with the README's command, once. */
@@ -95,9 +99,9 @@ public final class RunningRattletrap {
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    public static JSONObject stubReceived() throws Exception {
+    public static JSONArray stubReceived() throws Exception {
         HttpClient insecure = HttpClient.newBuilder().sslContext(trustAll()).build();
-        return JSON.parseObject(insecure.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:7095/stub/received")).build(),
+        return JSON.parseArray(insecure.send(HttpRequest.newBuilder(URI.create("https://127.0.0.1:7095/stub/received")).build(),
                 HttpResponse.BodyHandlers.ofString()).body());
     }
 

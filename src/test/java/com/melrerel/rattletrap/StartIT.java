@@ -40,10 +40,10 @@ class StartIT {
     @Test
     void udp6088AnswersARegistration() throws Exception {
         try (DatagramSocket socket = new DatagramSocket()) {
-            JSONObject reg = JSON.parseObject("{\"msg_type\":\"REG\",\"id\":\"DOOR01\",\"dev_type\":\"DOOR\",\"version\":\"v4.5.0\",\"host\":\"127.0.0.1\"}");
+            JSONObject reg = JSON.parseObject("{\"msg_type\":\"REG\",\"id\":\"GATE01\",\"dev_type\":\"DOOR\",\"version\":\"v4.5.0\",\"host\":\"127.0.0.1\"}");
             JSONObject reply = udp(socket, reg, 5000);
             assertNotNull(reply, "no reply to REG on UDP 6088");
-            assertEquals("DOOR01", reply.getString("id"));
+            assertEquals("GATE01", reply.getString("id"));
         }
     }
 
@@ -66,9 +66,14 @@ class StartIT {
 
     @Test
     void initChainRunnerBuildsEveryChain() throws Exception {
-        String log = Files.readString(RunningRattletrap.LOG.toPath());
         for (String chainId : RattletrapChainConfigHelper.CHAIN_ID_AND_CHAIN_CLS_MAP.keySet()) {
-            assertTrue(log.contains("Successfully loaded chain: " + chainId), chainId + " was not built");
+            RunningRattletrap.waitFor("chain " + chainId, 60, () -> {
+                try {
+                    return Files.readString(RunningRattletrap.LOG.toPath()).contains("Successfully loaded chain: " + chainId);
+                } catch (Exception e) {
+                    return false;
+                }
+            });
         }
         assertTrue(JSON.isValidArray(get("/rattletrap/liteFlow/business/executeGetDeviceStatusMapByDevType/APR")));
     }

@@ -162,13 +162,13 @@ public class RattletrapServiceImpl implements RattletrapService {
         }
 
         if (offlineDeviceStatus4Rattletrap) {
+            reset(deviceName, deviceType);
+
             deviceRegReqListener.delete(deviceName, deviceType);
             deviceHbReqListener.delete(deviceName, deviceType);
             deviceStatusReqListener.delete(deviceName, deviceType);
             deviceAlarmReqListener.delete(deviceName, deviceType);
             deviceOamReqListener.delete(deviceName, deviceType);
-
-            reset(deviceName, deviceType);
 
             List<JSONObject> deviceStatusList = DeviceStatusReqListener.getDeviceStatusListFromTuskService(deviceName);
             deleteOfflineDeviceByServiceId(deviceName, deviceStatusList);
