@@ -1,13 +1,10 @@
 package com.melrerel.rattletrap.common;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import javax.servlet.http.HttpServletResponse;
@@ -30,44 +27,16 @@ public class FileUtil {
     }
 
     public void download(String path, HttpServletResponse resp) throws Exception {
-        Path file = Paths.get(path);
-        if (!Files.isRegularFile(file) || !Files.isReadable(file)) {
-            throw new FileNotFoundException("path=" + path + " is nonexistent or not readable");
-        }
-
-        String fileName = URLEncoder.encode(file.getFileName().toString(), StandardCharsets.UTF_8).replace("+", "%20");
+        File file = new File(path);
         resp.setContentType("application/octet-stream");
-        resp.setHeader("Content-Disposition", "attachment; filename=\"" + fileName + "\"; filename*=UTF-8''" + fileName);
-        resp.setContentLengthLong(Files.size(file));
-
-        OutputStream out = resp.getOutputStream();
-        Files.copy(file, out);
-        out.flush();
-        log.info("[FILE][DOWNLOAD]: path={}", path);
+        resp.setHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode(file.getName(), StandardCharsets.UTF_8));
+        Files.copy(file.toPath(), resp.getOutputStream());
     }
 
     public void upload(MultipartFile file, String dir) throws Exception {
-        if (null == file) {
-            throw new IllegalArgumentException("upload file is null");
-        }
-
-        File folder = new File(dir).getAbsoluteFile();
-        if (!folder.exists() && !folder.mkdirs()) {
-            throw new IOException("dir=" + dir + " can not be created");
-        }
-
-        String fileName = file.getOriginalFilename();
-        if (null == fileName || fileName.isBlank()) {
-            fileName = file.getName();
-        }
-        fileName = fileName.substring(fileName.replace('\\', '/').lastIndexOf('/') + 1);
-        if (fileName.isBlank()) {
-            throw new IllegalArgumentException("upload file name is empty");
-        }
-
-        File target = new File(folder, fileName);
-        file.transferTo(target);
-        log.info("[FILE][UPLOAD]: path={} size={}", target.getPath(), file.getSize());
+        File folder = new File(dir);
+        folder.mkdirs();
+        file.transferTo(new File(folder.getAbsoluteFile(), new File(file.getOriginalFilename()).getName()));
     }
 
     public String readFile(String path) {

@@ -1,27 +1,19 @@
 package com.melrerel.rattletrap.common;
 
+import cn.hutool.core.lang.Validator;
+import cn.hutool.core.util.ReUtil;
+import cn.hutool.core.util.StrUtil;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.util.regex.Pattern;
-
-import okhttp3.HttpUrl;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
+/**
+ * 设备及设备活动配置校验
+ */
 public class ValidUtil {
 
-    private static final Logger log = LoggerFactory.getLogger(ValidUtil.class);
-
-    private static final String STATUS = "status";
-
-    private static final Pattern IPV4 = Pattern.compile(
-            "^((25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)\\.){3}(25[0-5]|2[0-4]\\d|1\\d\\d|[1-9]?\\d)$");
-
-    private static final Pattern NUMERIC = Pattern.compile("^\\d+$");
-
     public static boolean isValidIP(String ip) {
-        return null != ip && IPV4.matcher(ip.trim()).matches();
+        return Validator.isIpv4(ip);
     }
 
     public static boolean isValidPort(Integer port) {
@@ -29,60 +21,40 @@ public class ValidUtil {
     }
 
     public static boolean isValidUrl(String url) {
-        if (null == url || url.isBlank()) {
-            return false;
-        }
-        return null != HttpUrl.parse(url.trim());
+        return Validator.isUrl(url);
     }
 
     public static boolean isNumeric(String str) {
-        return null != str && NUMERIC.matcher(str).matches();
+        return ReUtil.isMatch("\\d+", str);
     }
 
+    /**
+     * 触发状态须为 statusParse.status 中的键
+     */
     public static boolean validTriggerStatus(String triggerStatus, String statusParse) {
-        if (null == triggerStatus || triggerStatus.isBlank()) {
-            return false;
-        }
-        JSONObject status = getStatus(statusParse);
-        return null != status && status.containsKey(triggerStatus);
+        return getStatus(statusParse).containsKey(triggerStatus);
     }
 
+    /**
+     * response 的键须都在 statusParse.status 中
+     */
     public static boolean validResponse(String response, String statusParse) {
         return keysInStatus(response, statusParse);
     }
 
+    /**
+     * 第三方到tusk的 request 的键须都在 statusParse.status 中
+     */
     public static boolean validRequest4ThirdToTusk(String request, String statusParse) {
         return keysInStatus(request, statusParse);
     }
 
     private static boolean keysInStatus(String json, String statusParse) {
-        if (null == json || json.isBlank()) {
-            return true;
-        }
-        JSONObject jsonObject;
-        try {
-            jsonObject = JSON.parseObject(json);
-        } catch (Exception e) {
-            log.warn("[VALID]: json={} is not a JSON object: {}", json, e.getMessage());
-            return false;
-        }
-        if (null == jsonObject || jsonObject.isEmpty()) {
-            return true;
-        }
-        JSONObject status = getStatus(statusParse);
-        return null != status && status.keySet().containsAll(jsonObject.keySet());
+        return StrUtil.isBlank(json) || getStatus(statusParse).keySet().containsAll(JSON.parseObject(json).keySet());
     }
 
     private static JSONObject getStatus(String statusParse) {
-        if (null == statusParse || statusParse.isBlank()) {
-            return null;
-        }
-        try {
-            JSONObject parseJson = JSON.parseObject(statusParse);
-            return null == parseJson ? null : parseJson.getJSONObject(STATUS);
-        } catch (Exception e) {
-            log.warn("[VALID]: statusParse={} is not a JSON object: {}", statusParse, e.getMessage());
-            return null;
-        }
+        JSONObject status = StrUtil.isBlank(statusParse) ? null : JSON.parseObject(statusParse).getJSONObject("status");
+        return null == status ? new JSONObject() : status;
     }
 }

@@ -38,13 +38,6 @@ public class HttpServer extends Thread {
 
     private static final String HOST = "0.0.0.0";
 
-    private static final String MODULE_PREFIX = "TCP_SERVER_";
-
-    /**
-     * 聚合后的请求最大长度: 512MB, 地图压缩包整体在内存中聚合
-     */
-    private static final int MAX_CONTENT_LENGTH = 512 * 1024 * 1024;
-
     @Value("${rattletrap.http-server.port:6653}")
     private int port;
 
@@ -60,12 +53,7 @@ public class HttpServer extends Thread {
     }
 
     private void start(InetSocketAddress socketAddress) {
-        String moduleName = MODULE_PREFIX + socketAddress.getPort();
-        try {
-            rattletrapInitHelper.addInitResInfo(moduleName);
-        } catch (Exception e) {
-            LoggerUtil.logError("addInitResInfo", e);
-        }
+        rattletrapInitHelper.addInitResInfo("TCP_SERVER_" + socketAddress.getPort());
         NioEventLoopGroup boss = new NioEventLoopGroup(1, new DefaultThreadFactory("netty-http-server-boss"));
         NioEventLoopGroup work = new NioEventLoopGroup(2, new DefaultThreadFactory("netty-http-server-work"));
         try {
@@ -78,34 +66,22 @@ public class HttpServer extends Thread {
                         protected void initChannel(SocketChannel ch) {
                             ChannelPipeline pipeline = ch.pipeline();
                             pipeline.addLast("http-codec", new HttpServerCodec());
-                            pipeline.addLast("aggregator", new HttpObjectAggregator(MAX_CONTENT_LENGTH));
+                            pipeline.addLast("aggregator", new HttpObjectAggregator(Integer.MAX_VALUE));
                             pipeline.addLast("handler", new HttpServerHandler());
                         }
                     });
             Channel channel = bootstrap.bind(socketAddress).sync().channel();
-            syncInitResInfo(moduleName, ResultEnum.SUCCESS.getCode(), ResultEnum.SUCCESS.getMessage());
+            rattletrapInitHelper.syncInitResInfo("TCP_SERVER_" + socketAddress.getPort(), ResultEnum.SUCCESS);
             log.info("[HTTP][SERVER][START]: IP={} PORT={}", socketAddress.getAddress(), socketAddress.getPort());
             channel.closeFuture().await();
         } catch (Exception e) {
             String msg = String.format("port=%s exception=%s", socketAddress.getPort(), e.getMessage());
-            try {
-                tuskServiceAlarmHelper.putOtherTuskServiceAlarm(msg, PlatformAlarmEnum.RA0003.getCode());
-            } catch (Exception ex) {
-                LoggerUtil.logError("putOtherTuskServiceAlarm", ex);
-            }
-            syncInitResInfo(moduleName, ResultEnum.ERROR.getCode(), e.getMessage());
+            tuskServiceAlarmHelper.putOtherTuskServiceAlarm(msg, PlatformAlarmEnum.RA0003.getCode());
+            rattletrapInitHelper.syncInitResInfo("TCP_SERVER_" + socketAddress.getPort(), ResultEnum.ERROR.getCode(), e.getMessage());
             LoggerUtil.logError("start", e);
         } finally {
             boss.shutdownGracefully();
             work.shutdownGracefully();
-        }
-    }
-
-    private void syncInitResInfo(String moduleName, Integer code, String msg) {
-        try {
-            rattletrapInitHelper.syncInitResInfo(moduleName, code, msg);
-        } catch (Exception e) {
-            LoggerUtil.logError("syncInitResInfo", e);
         }
     }
 }

@@ -14,9 +14,7 @@ public class Publisher {
     private static final CopyOnWriteArrayList<EventListener> LISTENERS = new CopyOnWriteArrayList<>();
 
     public static void addListener(EventListener listener) {
-        if (null != listener) {
-            LISTENERS.addIfAbsent(listener);
-        }
+        LISTENERS.addIfAbsent(listener);
     }
 
     public static void notifyListeners(Event event) {
@@ -24,8 +22,7 @@ public class Publisher {
             try {
                 listener.handleEvent(event);
             } catch (Exception e) {
-                log.error("[notifyListeners]: listener={} event={} {}",
-                        listener.getClass().getName(), event, e.getMessage(), e);
+                log.error("[notifyListeners]: listener={} event={}", listener.getClass().getName(), event.getMessage(), e);
             }
         }
     }

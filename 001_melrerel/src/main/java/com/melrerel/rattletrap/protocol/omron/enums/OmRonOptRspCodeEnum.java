@@ -102,18 +102,6 @@ public enum OmRonOptRspCodeEnum {
     NO_ACCESS_RIGHT(0x3001, "access right error: no access right"),
     SERVICE_ABORTED(0x4001, "abort: service aborted");
 
-    /**
-     * 结束码第1字节bit7: 网络中继错误
-     */
-    private static final int RELAY_ERROR_FLAG = 0x8000;
-
-    /**
-     * 结束码第2字节bit7: 致命CPU错误; bit6: 非致命CPU错误
-     */
-    private static final int FATAL_CPU_ERROR_FLAG = 0x0080;
-
-    private static final int NON_FATAL_CPU_ERROR_FLAG = 0x0040;
-
     private final byte[] code;
 
     private final String msg;
@@ -128,35 +116,11 @@ public enum OmRonOptRspCodeEnum {
     }
 
     public static String getMsg(byte[] code) {
-        if (null == code || code.length != 2) {
-            return "unknown end code " + ByteUtil.bytesToHexString(code);
-        }
         for (OmRonOptRspCodeEnum rspCodeEnum : values()) {
             if (Arrays.equals(rspCodeEnum.code, code)) {
                 return rspCodeEnum.msg;
             }
         }
-        int value = ((code[0] & 0xFF) << 8) | (code[1] & 0xFF);
-        int endCode = value & ~(RELAY_ERROR_FLAG | FATAL_CPU_ERROR_FLAG | NON_FATAL_CPU_ERROR_FLAG);
-        StringBuilder msg = new StringBuilder();
-        byte[] endCodeBytes = ByteUtil.getBbs(endCode, 2);
-        String endCodeMsg = null;
-        for (OmRonOptRspCodeEnum rspCodeEnum : values()) {
-            if (Arrays.equals(rspCodeEnum.code, endCodeBytes)) {
-                endCodeMsg = rspCodeEnum.msg;
-                break;
-            }
-        }
-        msg.append(null == endCodeMsg ? "unknown end code " + ByteUtil.bytesToHexString(code) : endCodeMsg);
-        if ((value & RELAY_ERROR_FLAG) != 0) {
-            msg.append(", network relay error");
-        }
-        if ((value & FATAL_CPU_ERROR_FLAG) != 0) {
-            msg.append(", fatal CPU unit error");
-        }
-        if ((value & NON_FATAL_CPU_ERROR_FLAG) != 0) {
-            msg.append(", non-fatal CPU unit error");
-        }
-        return msg.toString();
+        return "unknown end code " + ByteUtil.bytesToHexString(code);
     }
 }
