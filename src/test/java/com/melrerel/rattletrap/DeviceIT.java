@@ -1,6 +1,7 @@
 package com.melrerel.rattletrap;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
@@ -89,7 +90,7 @@ class DeviceIT {
     }
 
     @Test
-    void alarmIsKeptAndPublishedToAlarmTopicAndMaintainDataIsKept() throws Exception {
+    void alarmIsKeptAndPublishedByGradeAndClearedByAnEmptyAlarmAndMaintainDataIsKept() throws Exception {
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost("127.0.0.1");
         try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel();
@@ -117,9 +118,12 @@ class DeviceIT {
                 }
                 return null != published.get();
             });
-            assertTrue(published.get().getEnvelope().getRoutingKey().endsWith(".A0102"));
+            assertEquals("high.A0102", published.get().getEnvelope().getRoutingKey());
             waitFor("the maintenance data in rattletrap:device:oam:APR", 10, () ->
                     String.valueOf(redis(0).hget("rattletrap:device:oam:APR", "AGV01")).contains("1234"));
+
+            udp(agv, message("ALARM", "AGV01", "AGV").fluentPut("alarm_info", new JSONArray()), 200);
+            waitFor("an empty ALARM to clear AGV01's alarms", 10, () -> null == redis(0).hget("rattletrap:device:alarm:APR", "AGV01"));
         }
     }
 

@@ -251,7 +251,7 @@ public class DeviceAlarmReqListener implements MessageListener {
         // 6、排除设备无异常的告警数据
         JSONArray jsonArray = (JSONArray) srcJson.get("alarm_info");
         if (CollectionUtil.isEmpty(jsonArray)) {
-            delete(srcJson.getString("deviceName"), srcJson.getString("dev_type"));
+            delete(deviceName, deviceType);
             LogUtil.debug(deviceName, "[DEVICE_ALARM][UPDATE]: deviceName={} {}",
                     srcJson.getString("deviceName"), srcJson);
             return;
