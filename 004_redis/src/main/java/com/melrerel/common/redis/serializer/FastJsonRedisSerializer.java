@@ -10,7 +10,7 @@ import org.springframework.data.redis.serializer.SerializationException;
  */
 public class FastJsonRedisSerializer<T> implements RedisSerializer<T> {
 
-    private final Class<T> clazz;
+    protected final Class<T> clazz;
 
     public FastJsonRedisSerializer(Class<T> clazz) {
         this.clazz = clazz;
@@ -18,14 +18,7 @@ public class FastJsonRedisSerializer<T> implements RedisSerializer<T> {
 
     @Override
     public byte[] serialize(T t) throws SerializationException {
-        if (null == t) {
-            return new byte[0];
-        }
-        try {
-            return JSON.toJSONBytes(t);
-        } catch (Exception e) {
-            throw new SerializationException("Could not serialize: " + e.getMessage(), e);
-        }
+        return null == t ? new byte[0] : toBytes(t);
     }
 
     @Override
@@ -34,9 +27,17 @@ public class FastJsonRedisSerializer<T> implements RedisSerializer<T> {
             return null;
         }
         try {
-            return JSON.parseObject(bytes, clazz);
+            return fromBytes(bytes);
         } catch (Exception e) {
             throw new SerializationException("Could not deserialize: " + e.getMessage(), e);
         }
+    }
+
+    protected byte[] toBytes(T t) {
+        return JSON.toJSONBytes(t);
+    }
+
+    protected T fromBytes(byte[] bytes) {
+        return JSON.parseObject(bytes, clazz);
     }
 }
