@@ -1,16 +1,15 @@
 package com.melrerel.rattletrap.component.rabbitmq.mqtt;
 
 import com.melrerel.common.core.util.CodeUtil;
+import com.melrerel.common.rabbitmq.helper.RabbitHelper;
+import com.melrerel.rattletrap.protocol.mqttv3.MqttSubscribe;
 
 import lombok.Data;
 
-import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.springframework.boot.context.properties.ConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.integration.annotation.ServiceActivator;
-import org.springframework.integration.channel.DirectChannel;
 import org.springframework.integration.mqtt.core.DefaultMqttPahoClientFactory;
-import org.springframework.integration.mqtt.outbound.MqttPahoMessageHandler;
 import org.springframework.messaging.MessageChannel;
 import org.springframework.messaging.MessageHandler;
 import org.springframework.stereotype.Component;
@@ -30,20 +29,14 @@ public class MqttConfig {
 
     @Bean
     public MessageChannel mqttOutboundChannel() {
-        return new DirectChannel();
+        return RabbitHelper.getInstance().getDirectChannel();
     }
 
     @Bean
     @ServiceActivator(inputChannel = "mqttOutboundChannel")
-    public MessageHandler mqttOutbound() {
-        MqttConnectOptions options = new MqttConnectOptions();
-        options.setServerURIs(new String[]{"tcp://" + host + ":" + port});
-        options.setUserName(username);
-        options.setPassword(password.toCharArray());
+    public MessageHandler mqttOutbound(MqttSubscribe mqttSubscribe) {
         DefaultMqttPahoClientFactory factory = new DefaultMqttPahoClientFactory();
-        factory.setConnectionOptions(options);
-        MqttPahoMessageHandler handler = new MqttPahoMessageHandler("rattletrap_outbound_" + CodeUtil.generate15UUID(), factory);
-        handler.setAsync(true);
-        return handler;
+        factory.setConnectionOptions(mqttSubscribe.mqttConnectOptions());
+        return RabbitHelper.getInstance().getMqttOutbound("rattletrap_outbound_" + CodeUtil.generate15UUID(), factory);
     }
 }
