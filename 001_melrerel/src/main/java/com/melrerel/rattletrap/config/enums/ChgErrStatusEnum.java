@@ -9,10 +9,6 @@ public enum ChgErrStatusEnum {
     private int status;
     private String name;
 
-    ChgErrStatusEnum() {
-
-    }
-
     ChgErrStatusEnum(int status, String name) {
         this.status = status;
         this.name = name;

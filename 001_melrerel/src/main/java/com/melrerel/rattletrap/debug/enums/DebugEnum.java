@@ -8,10 +8,6 @@ public enum DebugEnum {
     private int code;
     private String name;
 
-    DebugEnum() {
-
-    }
-
     DebugEnum(int code, String name) {
         this.code = code;
         this.name = name;

@@ -3,7 +3,6 @@ package com.melrerel.common.system.dto;
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.melrerel.common.map.dto.TkMapVo;
 import lombok.AllArgsConstructor;
-import lombok.Builder;
 import lombok.Data;
 import lombok.NoArgsConstructor;
 
@@ -13,7 +12,6 @@ import java.util.List;
  * tusk服务注册信息
  */
 @Data
-@Builder
 @NoArgsConstructor
 @AllArgsConstructor
 @JsonInclude(JsonInclude.Include.NON_NULL)
