@@ -1,0 +1,142 @@
+package com.melrerel.rattletrap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.github.xingshuangs.iot.protocol.s7.service.S7PLCServer;
+
+import java.io.File;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
+
+import static com.melrerel.rattletrap.RunningRattletrap.get;
+import static com.melrerel.rattletrap.RunningRattletrap.post;
+import static com.melrerel.rattletrap.RunningRattletrap.redis;
+import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+
+/**
+ * PLCs that the running program polls and commands as a client, against the PLC stand-ins of stubs/ (the Lothar
+ * stand-in lists them): MB01 (Modbus TCP, 16200), S701 (Siemens S7, 16201), FINS01 (Omron FINS/TCP, 16202), RTU01
+ * (Modbus RTU behind the control box 1610, which reports to the device's UDP port 16203), and MB09 (16209, no PLC).
+ */
+class PlcIT {
+
+    private static final List<Process> STAND_INS = new ArrayList<>();
+
+    @BeforeAll
+    static void start() throws Exception {
+        standIn("modbus", "python3", "stubs/plc.py", "modbus", "--port", "16200", "--set", "100=5", "101=6");
+        standIn("fins", "python3", "stubs/plc.py", "fins", "--port", "16202", "--set", "200=7", "201=8");
+        standIn("ctrlbox", "python3", "stubs/plc.py", "ctrlbox", "--id", "1610", "--port", "16203", "--set", "300=21", "301=40");
+        String classpath = jar(S7PLCServer.class) + File.pathSeparator + jar(LoggerFactory.class);
+        standIn("s7", "java", "-cp", classpath, "stubs/S7PlcServer.java", "16201", "DB1.0=5", "DB1.2=6");
+        RunningRattletrap.startSynced();
+    }
+
+    @AfterAll
+    static void stop() {
+        STAND_INS.forEach(Process::destroy);
+    }
+
+    @Test
+    void modbusTcpStatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
+        statusFollowsAndActivityWrites("MB01", "modbus_tcp", Map.of("light", 5, "door", 6), "{\"101\":9}", "door", 9);
+    }
+
+    @Test
+    void siemensS7StatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
+        statusFollowsAndActivityWrites("S701", "siemens_s7", Map.of("speed", 5, "mode", 6), "{\"DB1.2\":4}", "mode", 4);
+    }
+
+    @Test
+    void omronFinsStatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
+        statusFollowsAndActivityWrites("FINS01", "fins_tcp", Map.of("level", 7, "valve", 8), "{\"D201\":3}", "valve", 3);
+    }
+
+    @Test
+    void modbusRtuThroughTheControlBoxStatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
+        statusFollowsAndActivityWrites("RTU01", "modbus_rtu", Map.of("temp", 21, "humidity", 40), "{\"301\":12}", "humidity", 12);
+    }
+
+    @Test
+    void plcEndpointsConnectWriteAValueAndReadItBack() throws Exception {
+        String plc = "{\"deviceName\":\"hand\",\"deviceConfig\":\"ModbusTcpMsgTemplate.json\",\"ip\":\"127.0.0.1\",\"port\":16200";
+        waitFor("/plc/connect", 20, () -> 200 == call("/plc/connect", plc + "}").getIntValue("code"));
+        assertEquals(200, call("/plc/writeSingle", plc + ",\"address\":\"110\",\"value\":77}").getIntValue("code"));
+        JSONObject read = call("/plc/read", plc + ",\"address\":\"110\",\"quantityOfCoils\":1}");
+        assertEquals("[77]", read.getJSONObject("data").getString("value"), read.toJSONString());
+    }
+
+    @Test
+    void omRonEndpointsConnectWriteAValueAndReadItBack() throws Exception {
+        String omRon = "{\"deviceName\":\"127.0.0.1:16202\",\"clientNode\":\"0x0B\",\"ip\":\"127.0.0.1\",\"port\":16202";
+        waitFor("/omRon/connect", 20, () -> 200 == call("/omRon/connect", omRon + "}").getIntValue("code"));
+        assertEquals(200, call("/omRon/writeSingle", omRon + ",\"address\":\"D210\",\"value\":66}").getIntValue("code"));
+        JSONObject read = call("/omRon/read", omRon + ",\"address\":\"D210\"}");
+        assertEquals("[66]", read.getJSONObject("data").getString("value"), read.toJSONString());
+    }
+
+    @Test
+    void aPlcThatDoesNotAnswerRaisesRd0011AndOneThatAnswersDoesNot() throws Exception {
+        waitFor("alarm RD0011 of MB09", 20, () -> alarm("MB09").contains("RD0011"));
+        waitFor("MB01's status", 20, () -> status().containsKey("MB01"));
+        assertFalse(alarm("MB01").contains("RD0011"));
+    }
+
+    private static void statusFollowsAndActivityWrites(String device, String protocol, Map<String, Integer> registers,
+                                                       String request, String key, int value) throws Exception {
+        waitFor(device + "'s status " + registers, 30, () -> {
+            JSONObject status = status().getJSONObject(device);
+            return null != status && registers.entrySet().stream()
+                    .allMatch(register -> register.getValue().equals(status.getInteger(register.getKey())));
+        });
+        JSONObject activity = new JSONObject().fluentPut("deviceName", device).fluentPut("deviceType", "PLC")
+                .fluentPut("uid", device + "-SET").fluentPut("name", "SET").fluentPut("protocol", protocol)
+                .fluentPut("dataFlow", "Tusk>>>Third").fluentPut("request", request)
+                .fluentPut("response", "{\"" + key + "\":\"==" + value + "\"}").fluentPut("executionTimeout", 30);
+        assertEquals(200, call("/rattletrap/doDeviceActivity", activity.toJSONString()).getIntValue("code"));
+        waitFor(device + "'s " + key + " to become " + value, 20, () ->
+                Integer.valueOf(value).equals(status().getJSONObject(device).getInteger(key)));
+    }
+
+    /** The PLC statuses as the user sees them: deviceName -> status. */
+    private static JSONObject status() {
+        try {
+            JSONArray steps = JSON.parseArray(get("/rattletrap/liteFlow/business/executeGetDeviceStatusMapByDevType/PLC"));
+            return steps.getJSONObject(0).getJSONObject("tusk_cmp_step").getJSONObject("output_params")
+                    .getJSONObject("device_status_map");
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    private static String alarm(String device) {
+        return String.valueOf(redis(0).hget("rattletrap:device:alarm:rattletrap:PLC", device));
+    }
+
+    private static JSONObject call(String path, String json) {
+        try {
+            return JSON.parseObject(post(path, json));
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    private static void standIn(String name, String... command) throws Exception {
+        STAND_INS.add(new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(new File("target/plc-" + name + "-it.log")).start());
+    }
+
+    private static String jar(Class<?> type) throws Exception {
+        return Path.of(type.getProtectionDomain().getCodeSource().getLocation().toURI()).toString();
+    }
+}
