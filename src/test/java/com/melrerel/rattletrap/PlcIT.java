@@ -9,11 +9,12 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.slf4j.LoggerFactory;
 
 import static com.melrerel.rattletrap.RunningRattletrap.get;
@@ -47,42 +48,41 @@ class PlcIT {
         STAND_INS.forEach(Process::destroy);
     }
 
-    @Test
-    void modbusTcpStatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
-        statusFollowsAndActivityWrites("MB01", "modbus_tcp", Map.of("light", 5, "door", 6), "{\"101\":9}", "door", 9);
-    }
-
-    @Test
-    void siemensS7StatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
-        statusFollowsAndActivityWrites("S701", "siemens_s7", Map.of("speed", 5, "mode", 6), "{\"DB1.2\":4}", "mode", 4);
-    }
-
-    @Test
-    void omronFinsStatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
-        statusFollowsAndActivityWrites("FINS01", "fins_tcp", Map.of("level", 7, "valve", 8), "{\"D201\":3}", "valve", 3);
-    }
-
-    @Test
-    void modbusRtuThroughTheControlBoxStatusFollowsTheRegistersAndAnActivityWritesOne() throws Exception {
-        statusFollowsAndActivityWrites("RTU01", "modbus_rtu", Map.of("temp", 21, "humidity", 40), "{\"301\":12}", "humidity", 12);
+    /** One PLC per protocol: its status follows its stand-in's registers, and an activity writes the one it names. */
+    @ParameterizedTest(name = "{0} over {1}")
+    @CsvSource(delimiter = '|', value = {
+        "MB01   | modbus_tcp | light=5,door=6     | {\"101\":9}   | door=9",
+        "S701   | siemens_s7 | speed=5,mode=6     | {\"DB1.2\":4} | mode=4",
+        "FINS01 | fins_tcp   | level=7,valve=8    | {\"D201\":3}  | valve=3",
+        "RTU01  | modbus_rtu | temp=21,humidity=40 | {\"301\":12}  | humidity=12"})
+    void statusFollowsTheRegistersAndAnActivityWritesOne(String device, String protocol, String registers,
+                                                         String request, String written) throws Exception {
+        JSONObject expected = values(registers);
+        waitFor(device + "'s status " + expected, 30, () -> {
+            JSONObject status = status().getJSONObject(device);
+            return null != status && expected.keySet().stream()
+                    .allMatch(key -> expected.getInteger(key).equals(status.getInteger(key)));
+        });
+        String key = written.split("=")[0];
+        JSONObject activity = new JSONObject().fluentPut("deviceName", device).fluentPut("deviceType", "PLC")
+                .fluentPut("uid", device + "-SET").fluentPut("name", "SET").fluentPut("protocol", protocol)
+                .fluentPut("dataFlow", "Tusk>>>Third").fluentPut("request", request)
+                .fluentPut("response", "{\"" + key + "\":\"==" + values(written).get(key) + "\"}").fluentPut("executionTimeout", 30);
+        assertEquals(200, call("/rattletrap/doDeviceActivity", activity.toJSONString()).getIntValue("code"));
+        waitFor(device + "'s " + written, 20, () ->
+                values(written).getInteger(key).equals(status().getJSONObject(device).getInteger(key)));
     }
 
     @Test
     void plcEndpointsConnectWriteAValueAndReadItBack() throws Exception {
-        String plc = "{\"deviceName\":\"hand\",\"deviceConfig\":\"ModbusTcpMsgTemplate.json\",\"ip\":\"127.0.0.1\",\"port\":16200";
-        waitFor("/plc/connect", 20, () -> 200 == call("/plc/connect", plc + "}").getIntValue("code"));
-        assertEquals(200, call("/plc/writeSingle", plc + ",\"address\":\"110\",\"value\":77}").getIntValue("code"));
-        JSONObject read = call("/plc/read", plc + ",\"address\":\"110\",\"quantityOfCoils\":1}");
-        assertEquals("[77]", read.getJSONObject("data").getString("value"), read.toJSONString());
+        connectWriteAndReadBack("/plc", "{\"deviceName\":\"hand\",\"deviceConfig\":\"ModbusTcpMsgTemplate.json\","
+                + "\"ip\":\"127.0.0.1\",\"port\":16200", "110", 77);
     }
 
     @Test
     void omRonEndpointsConnectWriteAValueAndReadItBack() throws Exception {
-        String omRon = "{\"deviceName\":\"127.0.0.1:16202\",\"clientNode\":\"0x0B\",\"ip\":\"127.0.0.1\",\"port\":16202";
-        waitFor("/omRon/connect", 20, () -> 200 == call("/omRon/connect", omRon + "}").getIntValue("code"));
-        assertEquals(200, call("/omRon/writeSingle", omRon + ",\"address\":\"D210\",\"value\":66}").getIntValue("code"));
-        JSONObject read = call("/omRon/read", omRon + ",\"address\":\"D210\"}");
-        assertEquals("[66]", read.getJSONObject("data").getString("value"), read.toJSONString());
+        connectWriteAndReadBack("/omRon", "{\"deviceName\":\"127.0.0.1:16202\",\"clientNode\":\"0x0B\","
+                + "\"ip\":\"127.0.0.1\",\"port\":16202", "D210", 66);
     }
 
     @Test
@@ -92,20 +92,20 @@ class PlcIT {
         assertFalse(alarm("MB01").contains("RD0011"));
     }
 
-    private static void statusFollowsAndActivityWrites(String device, String protocol, Map<String, Integer> registers,
-                                                       String request, String key, int value) throws Exception {
-        waitFor(device + "'s status " + registers, 30, () -> {
-            JSONObject status = status().getJSONObject(device);
-            return null != status && registers.entrySet().stream()
-                    .allMatch(register -> register.getValue().equals(status.getInteger(register.getKey())));
-        });
-        JSONObject activity = new JSONObject().fluentPut("deviceName", device).fluentPut("deviceType", "PLC")
-                .fluentPut("uid", device + "-SET").fluentPut("name", "SET").fluentPut("protocol", protocol)
-                .fluentPut("dataFlow", "Tusk>>>Third").fluentPut("request", request)
-                .fluentPut("response", "{\"" + key + "\":\"==" + value + "\"}").fluentPut("executionTimeout", 30);
-        assertEquals(200, call("/rattletrap/doDeviceActivity", activity.toJSONString()).getIntValue("code"));
-        waitFor(device + "'s " + key + " to become " + value, 20, () ->
-                Integer.valueOf(value).equals(status().getJSONObject(device).getInteger(key)));
+    private static void connectWriteAndReadBack(String endpoint, String plc, String address, int value) throws Exception {
+        waitFor(endpoint + "/connect", 20, () -> 200 == call(endpoint + "/connect", plc + "}").getIntValue("code"));
+        String at = plc + ",\"address\":\"" + address + "\"";
+        assertEquals(200, call(endpoint + "/writeSingle", at + ",\"value\":" + value + "}").getIntValue("code"));
+        JSONObject read = call(endpoint + "/read", at + "}");
+        assertEquals("[" + value + "]", read.getJSONObject("data").getString("value"), read.toJSONString());
+    }
+
+    private static JSONObject values(String pairs) {
+        JSONObject values = new JSONObject();
+        for (String pair : pairs.split(",")) {
+            values.put(pair.split("=")[0], Integer.valueOf(pair.split("=")[1]));
+        }
+        return values;
     }
 
     /** The PLC statuses as the user sees them: deviceName -> status. */
