@@ -6,7 +6,10 @@
 #
 #   python3 stubs/lothar.py [--port P] [--data FILE]            run the HTTPS server until killed
 #   python3 stubs/lothar.py sync [RATTLETRAP_URL] [--token T]   POST ServiceSyncDto to <url>/rattletrap/sync
-import argparse, copy, json, os, ssl, sys, threading, time, urllib.request
+# sync also writes Lothar's own keys of the shared Redis (redisInfo of the sync): the "redis" hashes of
+# lothar.json (topological maps lothar:tk_map[_z]:<paladin id>, tray templates lothar:tray_config), each
+# field version -> JSON, the form Rattletrap's fastjson serializer reads.
+import argparse, copy, json, os, socket, ssl, sys, threading, time, urllib.request
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
@@ -87,6 +90,18 @@ def sync(args, data):
     req = urllib.request.Request(url, json.dumps(dto).encode(), {"Content-Type": "application/json"})
     with urllib.request.urlopen(req, timeout=30) as rsp:
         print(rsp.read().decode())
+    write_redis(dto["lotharInfo"]["redisInfo"], data.get("redis", {}))
+
+
+def write_redis(info, hashes):
+    """HSET key version JSON for each hash, over Redis' plain protocol (RESP)."""
+    cmds = [["SELECT", str(info.get("db", 0))]] + [["HSET", k, f, json.dumps(v)] for k, h in hashes.items() for f, v in h.items()]
+    with socket.create_connection((info["host"], info["port"]), timeout=10) as s, s.makefile("rb") as r:
+        for cmd in cmds:
+            s.sendall(b"*%d\r\n" % len(cmd) + b"".join(b"$%d\r\n%s\r\n" % (len(a.encode()), a.encode()) for a in cmd))
+            reply = r.readline()
+            if reply.startswith(b"-"):
+                raise RuntimeError("redis: %s" % reply.decode().strip())
 
 
 def main():
