@@ -9,6 +9,7 @@ import com.melrerel.rattletrap.common.RattletrapInitHelper;
 import com.melrerel.rattletrap.component.redis.RattletrapLettuceClient;
 import com.melrerel.rattletrap.config.DeviceChainConfigHelper;
 import com.melrerel.rattletrap.config.LiteFlowActivityConfigHelper;
+import com.melrerel.rattletrap.core.tsl.TslHelper;
 import com.melrerel.rattletrap.device.listener.udp.NettyUdpServer4DeviceInfo;
 import com.melrerel.rattletrap.lothar.MapAreaHelper;
 import com.melrerel.rattletrap.paladin.PaladinHelper;
@@ -58,6 +59,8 @@ public class RattletrapInit implements CommandLineRunner {
     private WebsocketRunner websocketRunner;
     @Autowired
     private HttpServer httpServer;
+    @Autowired
+    private TslHelper tslHelper;
 
     public void asyncInit() {
         //原类加载器
@@ -79,6 +82,7 @@ public class RattletrapInit implements CommandLineRunner {
                     Publisher.addListener(protocolRunner);
                     Publisher.addListener(deviceChainConfigHelper);
                     Publisher.addListener(liteFlowActivityHelper);
+                    Publisher.addListener(tslHelper);
                     Publisher.notifyListeners(new Event("INIT"));
 
                     rattletrapInitHelper.syncRattletrapInfo();
