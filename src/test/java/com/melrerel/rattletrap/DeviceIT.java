@@ -145,16 +145,16 @@ class DeviceIT {
         assertFalse(data("/rattletrap/getRobotInfo").containsKey("AGV02"));
     }
 
-    private static JSONObject reg(String id, String devType, String type) {
+    static JSONObject reg(String id, String devType, String type) {
         return message("REG", id, devType).fluentPut("version", "v4.5.0").fluentPut("devType", type).fluentPut("host", "127.0.0.1");
     }
 
-    private static JSONObject agvStatus(String id) {
+    static JSONObject agvStatus(String id) {
         return message("STATUS", id, "AGV").fluentPut("z", 1).fluentPut("x", 1000).fluentPut("y", 2000).fluentPut("soc", 77)
                 .fluentPut("stat", 0).fluentPut("theta", 0).fluentPut("agv_stat", 0).fluentPut("task_stat", 1).fluentPut("cmd_seq", 0);
     }
 
-    private static JSONObject message(String type, String id, String devType) {
+    static JSONObject message(String type, String id, String devType) {
         return new JSONObject().fluentPut("msg_type", type).fluentPut("id", id).fluentPut("dev_type", devType);
     }
 
