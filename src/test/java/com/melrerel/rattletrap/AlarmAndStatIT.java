@@ -131,7 +131,7 @@ class AlarmAndStatIT {
         }
     }
 
-    /** Waits up to 70 s for a report of the code and report type on each key; returns the first on each. */
+    /** Waits up to 70 s for a report of the code and report type on each key; there must be only one on each. */
     private static Map<String, JSONObject> reports(String code, int reportType, List<String> keys) throws Exception {
         Predicate<JSONObject> wanted = report -> code.equals(info(report).getString("alarm_code"))
                 && reportType == info(report).getIntValue("report_type");
