@@ -79,7 +79,7 @@ public class DeviceActivityContext {
         rattletrapDeviceChain.setDeviceName(deviceName);
         rattletrapDeviceChain.setDeviceType(deviceType);
         Map<String, Object> inputParamMap = rattletrapDeviceChain.getInputParamMap();
-        inputParamMap.put("robots", RattletrapLiteFlowHelper.getActivityRobots(deviceChain));
+        inputParamMap.put("robots", JSONObject.toJSON(RattletrapLiteFlowHelper.getActivityRobots(deviceChain)));
         inputParamMap.put("activity_name", configDeviceActivity.getName());
         inputParamMap.put("cmd_seq", RattletrapLiteFlowHelper.getActivityCmdSeq(deviceChain));
         inputParamMap.put("activity_from", from);

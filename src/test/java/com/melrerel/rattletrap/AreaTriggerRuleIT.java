@@ -1,0 +1,222 @@
+package com.melrerel.rattletrap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.melrerel.rattletrap.RunningRattletrap.get;
+import static com.melrerel.rattletrap.RunningRattletrap.redis;
+import static com.melrerel.rattletrap.RunningRattletrap.udp;
+import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+/**
+ * Area and elevator activities (J8), device triggers (J10) and message-forwarding rules (J13), through the running
+ * program synced against the Lothar stand-in: the door DOOR01 of area AREA01 (stubs/door.py), the elevator ELE01 of
+ * area ELE-AREA01 (UDP 16300), the IO device IO01 (UDP 16002) with trigger IO01-ON, and the rule that forwards AGV11's
+ * state reports to the HTTP sink (stubs/sink.py, 16301).
+ */
+class AreaTriggerRuleIT {
+
+    private static final File SINK_LOG = new File("target/sink-it.log");
+    private static Process door;
+    private static Process sink;
+
+    @BeforeAll
+    static void start() throws Exception {
+        RunningRattletrap.startSynced();
+        door = new ProcessBuilder("python3", "stubs/door.py").redirectErrorStream(true)
+                .redirectOutput(new File("target/door-it.log")).start();
+        sink = new ProcessBuilder("python3", "stubs/sink.py").redirectErrorStream(true).redirectOutput(SINK_LOG).start();
+        // Lothar writes the map areas into each Paladin's Redis
+        redis(5).hset("lothar:map_area", "AREA01", "{\"areaCode\":\"AREA01\",\"areaType\":1,\"mapZ\":1,\"mode\":1}");
+    }
+
+    @AfterAll
+    static void stop() {
+        door.destroy();
+        sink.destroy();
+    }
+
+    @Test
+    void areaRequestOnRabbitMqIsRecordedAndAcknowledgedOnItsReplyKey() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+            String queue = channel.queueDeclare().getQueue();
+            channel.queueBind(queue, "device.req.topic", "device.activity.2.req.reply");
+            JSONObject request = new JSONObject().fluentPut("source", "paladin").fluentPut("type", "activity")
+                    .fluentPut("triggeredType", "merlinArea").fluentPut("areaCode", "AREA01").fluentPut("uuid", "uuid-it-11")
+                    .fluentPut("cmd_seq", "11").fluentPut("serviceId", 2)
+                    .fluentPut("request", "{\"cmd\":{\"infoObj\":{\"code\":1},\"robots\":[\"AGV01\"]}}");
+            channel.basicPublish("device.req.topic", "device.activity.req", null, request.toJSONString().getBytes(StandardCharsets.UTF_8));
+
+            AtomicReference<JSONObject> reply = new AtomicReference<>();
+            waitFor("the reply on device.activity.2.req.reply", 10, () -> {
+                try {
+                    GetResponse response = channel.basicGet(queue, true);
+                    if (null != response) {
+                        reply.set(JSON.parseObject(new String(response.getBody(), StandardCharsets.UTF_8)));
+                    }
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return null != reply.get();
+            });
+            assertEquals(200, reply.get().getIntValue("code"));
+            JSONObject data = reply.get().getJSONObject("data");
+            assertEquals("AREA01", data.getString("deviceName"));
+            assertEquals("uuid-it-11", data.getString("uuid"));
+            assertEquals("11", data.getString("cmd_seq"));
+        }
+    }
+
+    @Test
+    void areaActivityOpensTheDoorAndPaladinAreaStatusShowsItPassable() throws Exception {
+        redis(5).hset("paladin:area:status", "AREA01", "{\"mode\":1,\"sts\":2,\"cmd_seq\":\"20\"}");
+        redis(5).hset("paladin:area:activity", "AREA01", "{\"areaCode\":\"AREA01\",\"robots\":[\"AGV01\"],\"cmdSeq\":\"21\","
+                + "\"serviceId\":2,\"areaActivityType\":1}");
+        try {
+            waitFor("AREA01 passable with cmd_seq 21", 30, () -> {
+                JSONObject status = JSON.parseObject(redis(5).hget("paladin:area:status", "AREA01"));
+                return "21".equals(status.getString("cmd_seq")) && 1 == status.getIntValue("sts");
+            });
+            assertEquals("1", statusOf("DOOR", "DOOR01").getString("door"), "the door reports open");
+        } finally {
+            redis(5).hdel("paladin:area:activity", "AREA01");
+        }
+    }
+
+    @Test
+    void elevatorFloorAndModeAppearInPaladinAreaStatus() throws Exception {
+        // Paladin's floors: z 2 is floor 5
+        redis(5).hset("map_info", "2", "{\"floor\":5}");
+        try (DatagramSocket elevator = new DatagramSocket()) {
+            waitFor("ELE-AREA01 on floor z 2 in AGV mode", 20, () -> {
+                send(elevator, 16300, "{\"id\":\"ELE01\",\"cur_floor\":5,\"moving_direction\":\"STATIC\",\"mode\":1}");
+                JSONObject status = JSON.parseObject(redis(5).hget("paladin:area:status", "ELE-AREA01"));
+                return null != status && 2 == status.getIntValue("floorZ") && "AGV".equals(status.getString("elevatorMode"));
+            });
+        }
+    }
+
+    @Test
+    void triggerFiresItsActivityWhenItsStatusGoesFromStartToEndAndCompletesWithIt() throws Exception {
+        try (DatagramSocket io = new DatagramSocket()) {
+            sendIo(io, "0", "0");
+            waitFor("IO01 io 0", 10, () -> "0".equals(statusOf("IO-DEVICE", "IO01").getString("io")));
+            sendIo(io, "1", "0");
+            JSONObject command = receive(io, 5000);
+            assertNotNull(command, "the trigger's activity was not sent");
+            assertEquals("1", command.getString("out"));
+
+            waitFor("trigger IO01-ON completed", 15, () -> {
+                sendIo(io, "1", "1");
+                String run = redis(0).hget("rattletrap:device:trigger:IO-DEVICE:IO01", "IO01-ON");
+                return null == run || run.contains("COMPLETED");
+            });
+        }
+    }
+
+    @Test
+    void triggerDoesNotFireWhenTheStatusReachesItsEndFromAnotherValue() throws Exception {
+        try (DatagramSocket io = new DatagramSocket()) {
+            sendIo(io, "2", "0");
+            waitFor("IO01 io 2", 10, () -> "2".equals(statusOf("IO-DEVICE", "IO01").getString("io")));
+            sendIo(io, "1", "0");
+            waitFor("IO01 io 1", 10, () -> "1".equals(statusOf("IO-DEVICE", "IO01").getString("io")));
+            assertNull(receive(io, 2000), "the trigger fired");
+        }
+    }
+
+    @Test
+    void stateReportOfTheRuleDeviceIsForwardedToTheSink() throws Exception {
+        try (DatagramSocket agv = new DatagramSocket()) {
+            assertNotNull(udp(agv, new JSONObject().fluentPut("msg_type", "REG").fluentPut("id", "AGV11").fluentPut("dev_type", "AGV")
+                    .fluentPut("version", "v4.5.0").fluentPut("devType", "APR").fluentPut("host", "127.0.0.1"), 5000));
+            // the debug endpoint runs deviceStatusUpdateChain on the device's next status
+            CompletableFuture<String> update = CompletableFuture.supplyAsync(() -> {
+                try {
+                    return get("/rattletrap/liteFlow/business/executeUpdateDeviceStatus/AGV11/APR");
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            JSONObject status = new JSONObject().fluentPut("msg_type", "STATUS").fluentPut("id", "AGV11").fluentPut("dev_type", "AGV")
+                    .fluentPut("z", 1).fluentPut("x", 1000).fluentPut("y", 2000).fluentPut("soc", 66).fluentPut("stat", 0)
+                    .fluentPut("theta", 0).fluentPut("agv_stat", 0).fluentPut("task_stat", 1).fluentPut("cmd_seq", 0);
+            waitFor("the status update chain", 10, () -> {
+                try {
+                    udp(agv, status, 300);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return update.isDone();
+            });
+        }
+        waitFor("AGV11's report at the sink", 10, () -> {
+            try {
+                String received = Files.readString(SINK_LOG.toPath());
+                return received.contains("POST /sink") && received.contains("\"device\":\"AGV11\"") && received.contains("\"soc\":\"66\"");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
+
+    private static void sendIo(DatagramSocket socket, String io, String out) {
+        send(socket, 16002, "{\"id\":\"IO01\",\"io\":\"" + io + "\",\"out\":\"" + out + "\"}");
+    }
+
+    private static void send(DatagramSocket socket, int port, String message) {
+        try {
+            byte[] data = message.getBytes(StandardCharsets.UTF_8);
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), port));
+            Thread.sleep(300);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static JSONObject receive(DatagramSocket socket, int timeoutMs) throws Exception {
+        socket.setSoTimeout(timeoutMs);
+        byte[] buffer = new byte[8192];
+        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+        try {
+            socket.receive(packet);
+        } catch (SocketTimeoutException e) {
+            return null;
+        }
+        return JSON.parseObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+    }
+
+    private static JSONObject statusOf(String deviceType, String deviceName) {
+        try {
+            JSONObject statusMap = JSON.parseArray(get("/rattletrap/liteFlow/business/executeGetDeviceStatusMapByDevType/" + deviceType))
+                    .getJSONObject(0).getJSONObject("tusk_cmp_step").getJSONObject("output_params").getJSONObject("device_status_map");
+            JSONObject status = null == statusMap ? null : statusMap.getJSONObject(deviceName);
+            return null == status ? new JSONObject() : status;
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+}
