@@ -11,7 +11,6 @@ import java.io.File;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
@@ -22,6 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static com.melrerel.rattletrap.RunningRattletrap.get;
+import static com.melrerel.rattletrap.RunningRattletrap.receive;
 import static com.melrerel.rattletrap.RunningRattletrap.redis;
 import static com.melrerel.rattletrap.RunningRattletrap.udp;
 import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
@@ -92,13 +92,15 @@ class AreaTriggerRuleIT {
 
     @Test
     void areaActivityOpensTheDoorAndPaladinAreaStatusShowsItPassable() throws Exception {
-        redis(5).hset("paladin:area:status", "AREA01", "{\"mode\":1,\"sts\":2,\"cmd_seq\":\"20\"}");
-        redis(5).hset("paladin:area:activity", "AREA01", "{\"areaCode\":\"AREA01\",\"robots\":[\"AGV01\"],\"cmdSeq\":\"21\","
-                + "\"serviceId\":2,\"areaActivityType\":1}");
+        // Paladin's cmd_seq is the activity's creation time in ms (its execution timeout counts from it)
+        String cmdSeq = String.valueOf(System.currentTimeMillis());
+        redis(5).hset("paladin:area:status", "AREA01", "{\"mode\":1,\"sts\":2,\"cmd_seq\":\"0\"}");
+        redis(5).hset("paladin:area:activity", "AREA01", "{\"areaCode\":\"AREA01\",\"robots\":[\"AGV01\"],\"cmdSeq\":\"" + cmdSeq
+                + "\",\"serviceId\":2,\"areaActivityType\":1}");
         try {
-            waitFor("AREA01 passable with cmd_seq 21", 30, () -> {
+            waitFor("AREA01 passable with the activity's cmd_seq", 30, () -> {
                 JSONObject status = JSON.parseObject(redis(5).hget("paladin:area:status", "AREA01"));
-                return "21".equals(status.getString("cmd_seq")) && 1 == status.getIntValue("sts");
+                return cmdSeq.equals(status.getString("cmd_seq")) && 1 == status.getIntValue("sts");
             });
             assertEquals("1", statusOf("DOOR", "DOOR01").getString("door"), "the door reports open");
         } finally {
@@ -122,8 +124,7 @@ class AreaTriggerRuleIT {
     @Test
     void triggerFiresItsActivityWhenItsStatusGoesFromStartToEndAndCompletesWithIt() throws Exception {
         try (DatagramSocket io = new DatagramSocket()) {
-            sendIo(io, "0", "0");
-            waitFor("IO01 io 0", 10, () -> "0".equals(statusOf("IO-DEVICE", "IO01").getString("io")));
+            ioStatus(io, "0");
             sendIo(io, "1", "0");
             JSONObject command = receive(io, 5000);
             assertNotNull(command, "the trigger's activity was not sent");
@@ -140,10 +141,8 @@ class AreaTriggerRuleIT {
     @Test
     void triggerDoesNotFireWhenTheStatusReachesItsEndFromAnotherValue() throws Exception {
         try (DatagramSocket io = new DatagramSocket()) {
-            sendIo(io, "2", "0");
-            waitFor("IO01 io 2", 10, () -> "2".equals(statusOf("IO-DEVICE", "IO01").getString("io")));
-            sendIo(io, "1", "0");
-            waitFor("IO01 io 1", 10, () -> "1".equals(statusOf("IO-DEVICE", "IO01").getString("io")));
+            ioStatus(io, "2");
+            ioStatus(io, "1");
             assertNull(receive(io, 2000), "the trigger fired");
         }
     }
@@ -183,6 +182,12 @@ class AreaTriggerRuleIT {
         });
     }
 
+    /** Sends IO01's status with out 0 until the program shows the given io. */
+    private static void ioStatus(DatagramSocket socket, String io) throws Exception {
+        sendIo(socket, io, "0");
+        waitFor("IO01 io " + io, 10, () -> io.equals(statusOf("IO-DEVICE", "IO01").getString("io")));
+    }
+
     private static void sendIo(DatagramSocket socket, String io, String out) {
         send(socket, 16002, "{\"id\":\"IO01\",\"io\":\"" + io + "\",\"out\":\"" + out + "\"}");
     }
@@ -195,18 +200,6 @@ class AreaTriggerRuleIT {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    private static JSONObject receive(DatagramSocket socket, int timeoutMs) throws Exception {
-        socket.setSoTimeout(timeoutMs);
-        byte[] buffer = new byte[8192];
-        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
-        try {
-            socket.receive(packet);
-        } catch (SocketTimeoutException e) {
-            return null;
-        }
-        return JSON.parseObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
     }
 
     private static JSONObject statusOf(String deviceType, String deviceName) {

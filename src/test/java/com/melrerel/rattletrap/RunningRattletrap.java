@@ -109,6 +109,11 @@ public final class RunningRattletrap {
     public static JSONObject udp(DatagramSocket socket, JSONObject message, int timeoutMs) throws Exception {
         byte[] data = message.toJSONString().getBytes(StandardCharsets.UTF_8);
         socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 6088));
+        return receive(socket, timeoutMs);
+    }
+
+    /** The next datagram that arrives on the socket, as JSON, or null when none comes in time. */
+    public static JSONObject receive(DatagramSocket socket, int timeoutMs) throws Exception {
         socket.setSoTimeout(timeoutMs);
         byte[] buffer = new byte[8192];
         DatagramPacket reply = new DatagramPacket(buffer, buffer.length);
