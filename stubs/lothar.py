@@ -3,16 +3,37 @@
 # rattletrapInfo) and at run time (POST ~/syncRsp, ~/register, ~/callbackDeviceActivity,
 # /paladin/callback). Data comes from lothar.json beside this file; POSTs are kept in memory
 # and shown on GET /stub/received.
+# Also stands in for each map service "Paladin" of paladinInfo (HTTPS on its port): GET
+# /paladin/debug/debugDeviceActivity|debugDeviceTask/{type}/{name} answer the device's entry of
+# paladin:device:activity | merlin:task in that Paladin's Redis db; POST
+# /paladin/syncMerlinAreaStatus/{areaCode}/{debug} records {sts, cmd_seq} in its paladin:area:status.
 #
 #   python3 stubs/lothar.py [--port P] [--data FILE]            run the HTTPS server until killed
 #   python3 stubs/lothar.py sync [RATTLETRAP_URL] [--token T]   POST ServiceSyncDto to <url>/rattletrap/sync
-import argparse, copy, json, os, ssl, sys, threading, time, urllib.request
+import argparse, copy, json, os, socket, ssl, sys, threading, time, urllib.request
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 
 HERE = os.path.dirname(os.path.abspath(__file__))
 ROOT = os.path.dirname(HERE)
 GETS = ("paladinInfo", "mapArea", "deviceConfig", "deviceChainConfig", "liteFlowActivity", "rattletrapInfo")
 POSTS = ("/rattletrap/syncRsp", "/rattletrap/register", "/rattletrap/callbackDeviceActivity", "/paladin/callback")
+PALADIN_DEBUG = {"debugDeviceActivity": "paladin:device:activity", "debugDeviceTask": "merlin:task"}
+PALADIN_REDIS = ("127.0.0.1", 6379)  # application.yml paladin.redis; the db is paladinInfo[].redisDb
+
+
+def redis(db, *cmd):
+    """One Redis command (RESP) on database db; returns a bulk or simple reply as str, or None."""
+    with socket.create_connection(PALADIN_REDIS, 5) as s:
+        f = s.makefile("rb")
+        for args in (("SELECT", str(db)), cmd):
+            s.sendall(b"*%d\r\n" % len(args) + b"".join(b"$%d\r\n%s\r\n" % (len(a), a) for a in (str(x).encode() for x in args)))
+            line = f.readline()
+            if line.startswith(b"-"):
+                raise RuntimeError(line.decode().strip())
+        if line.startswith(b"$"):
+            n = int(line[1:])
+            return None if n < 0 else f.read(n + 2)[:-2].decode()
+        return line[1:].strip().decode()
 
 
 def envelope(data=None, code=200, msg="success"):
@@ -37,6 +58,8 @@ def make_handler(data):
             if path == "/stub/received":
                 with lock:
                     return self.reply(received)
+            if self.server.paladin:
+                return self.paladin(path, None)
             name = path[len("/rattletrap/"):] if path.startswith("/rattletrap/") else None
             if name in GETS:
                 return self.reply(envelope(data[name]))
@@ -53,6 +76,8 @@ def make_handler(data):
                 received.append({"path": path, "time": time.time(), "body": body,
                                  "X-TOKEN": self.headers.get("X-TOKEN"),
                                  "TUSK-SERVICE-ID": self.headers.get("TUSK-SERVICE-ID")})
+            if self.server.paladin:
+                return self.paladin(path, body)
             if path not in POSTS:
                 return self.reply(envelope(None, 500, "unknown path " + path), 404)
             if path == "/rattletrap/register":
@@ -61,6 +86,18 @@ def make_handler(data):
                 if name not in known:
                     return self.reply(envelope(None, 500, "device %s is not registered in lothar" % name))
             self.reply(envelope())
+
+        def paladin(self, path, body):
+            db = self.server.paladin["redisDb"]
+            parts = path.strip("/").split("/")
+            if len(parts) == 5 and parts[1] == "debug" and parts[2] in PALADIN_DEBUG:
+                value = redis(db, "HGET", PALADIN_DEBUG[parts[2]], parts[4])
+                return self.reply(envelope(json.loads(value) if value else None))
+            if len(parts) == 4 and parts[1] == "syncMerlinAreaStatus" and isinstance(body, dict):
+                old = redis(db, "HGET", "paladin:area:status", parts[2])
+                redis(db, "HSET", "paladin:area:status", parts[2], json.dumps(dict(json.loads(old) if old else {}, **body)))
+                return self.reply(envelope())
+            self.reply(envelope(None, 500, "unknown path " + path), 404)
 
         def log_message(self, fmt, *args):
             sys.stderr.write("[lothar] %s %s\n" % (self.address_string(), fmt % args))
@@ -72,9 +109,17 @@ def serve(args, data):
     port = args.port or data.get("port", 7095)
     ctx = ssl.SSLContext(ssl.PROTOCOL_TLS_SERVER)
     ctx.load_cert_chain(os.path.join(ROOT, data["certfile"]), os.path.join(ROOT, data["keyfile"]))
-    httpd = ThreadingHTTPServer(("127.0.0.1", port), make_handler(data))
+    handler = make_handler(data)
+    for paladin in data.get("paladinInfo", []):
+        threading.Thread(target=listen, args=(ctx, paladin["port"], handler, paladin), daemon=True).start()
+    listen(ctx, port, handler, None)
+
+
+def listen(ctx, port, handler, paladin):
+    httpd = ThreadingHTTPServer(("127.0.0.1", port), handler)
     httpd.socket = ctx.wrap_socket(httpd.socket, server_side=True)
-    print("[lothar] https://127.0.0.1:%d" % port, flush=True)
+    httpd.paladin = paladin
+    print("[%s] https://127.0.0.1:%d" % (paladin["name"] if paladin else "lothar", port), flush=True)
     httpd.serve_forever()
 
 

@@ -142,7 +142,7 @@ public class RattletrapDebugController {
             String deviceType = entry.getKey();
 
             if (null == res.get("deviceReg")) {
-                JSONObject deviceReg = deviceRegReqListener.getOne(deviceName, deviceType);
+                JSONObject deviceReg = JSON.parseObject(JSON.toJSONString(deviceRegReqListener.getOne(deviceName, deviceType)));
                 if (null != deviceReg && deviceReg.containsKey("time")) {
                     long time = deviceReg.getLong("time");
                     deviceReg.put("time", DateUtil.format(new Date(time), DateUtil.DATE_TIME_FORMAT));
@@ -151,7 +151,7 @@ public class RattletrapDebugController {
             }
 
             if (null == res.get("deviceHb")) {
-                JSONObject deviceHb = DeviceHbReqListener.getOne(deviceName, deviceType);
+                JSONObject deviceHb = JSON.parseObject(JSON.toJSONString(DeviceHbReqListener.getOne(deviceName, deviceType)));
                 if (null != deviceHb && deviceHb.containsKey("time")) {
                     long time = deviceHb.getLong("time");
                     deviceHb.put("time", DateUtil.format(new Date(time), DateUtil.DATE_TIME_FORMAT));
@@ -159,7 +159,7 @@ public class RattletrapDebugController {
                 }
             }
             if (null == res.get("deviceStatus")) {
-                JSONObject deviceStatus = DeviceStatusReqListener.getOne(deviceName, deviceType);
+                JSONObject deviceStatus = JSON.parseObject(JSON.toJSONString(DeviceStatusReqListener.getOne(deviceName, deviceType)));
                 if (null != deviceStatus && deviceStatus.containsKey("time")) {
                     long time = deviceStatus.getLong("time");
                     deviceStatus.put("time", DateUtil.format(new Date(time), DateUtil.DATE_TIME_FORMAT));

@@ -41,7 +41,7 @@ public class DebugCallbackActivityFilter implements DebugDeviceFilter {
             return FilterProcessingStatusEnum.CONTINUE.getStatus();
         }
 
-        RattletrapLotharTaskState state = RattletrapLotharTaskStateHelper.getOne(deviceActivity.getDeviceName(), type, deviceActivity.taskDetailId);
+        RattletrapLotharTaskState state = RattletrapLotharTaskStateHelper.getOne(type, deviceActivity.getDeviceName(), deviceActivity.taskDetailId);
         Assert.notNull(state, "[DEBUG_CALLBACK_ACTIVITY]: state is null");
 
         if (TaskStatusLegoEnum.COMPLETED.getStatus().contains(deviceActivity.getStatus())) {

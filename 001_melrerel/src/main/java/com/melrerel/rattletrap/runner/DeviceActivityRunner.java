@@ -1212,7 +1212,7 @@ public class DeviceActivityRunner {
             if (debug == DebugEnum.DEVICE_DEBUG.getCode()) {
                 throw new Exception(String.format("[DEBUG_DEVICE][ACTIVITY_CALLBACK]: deviceName=%s  %s callbackMerlinAreaStatus returns null", deviceName, merlinAreaStatusDto));
             }
-        } else {
+        } else if (ResultEnum.ERROR.getCode().equals(result.getCode())) {
             // 测试模式
             if (debug == DebugEnum.DEVICE_DEBUG.getCode()) {
                 throw new Exception(String.format("[DEBUG_DEVICE][ACTIVITY_CALLBACK]: deviceName=%s  %s callbackMerlinAreaStatus failed", deviceName, merlinAreaStatusDto));

@@ -136,6 +136,9 @@ public class RattletrapDebugServiceImpl implements RattletrapDebugService {
         if (StringUtil.isEmpty(deviceName)) {
             throw new Exception("requestParam's deviceName can not be empty");
         }
+        debugDevice4PaladinActivity(deviceType, deviceName);
+        debugDevice4PaladinTask(deviceType, deviceName);
+        debugDeviceFilterChain.doFilter(deviceType, deviceName);
 
         List<DebugDeviceVo> debugDeviceVoList = new ArrayList<>();
         DebugDeviceVo debugDeviceVo = debugGetExecutingActivity(deviceType, deviceName);
