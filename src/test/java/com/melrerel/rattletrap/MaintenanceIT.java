@@ -43,7 +43,7 @@ class MaintenanceIT {
             online(agv, "AGV51");
             redis(5).hset(PALADIN_ACTIVITY, "AGV51", moveActivity("AGV51", "5101", "{}").toJSONString());
             redis(5).hset("merlin:device_cmd", "AGV51", "{\"cmd\":{\"type\":\"MOVE\",\"seq\":\"5101\"}}");
-            assertEquals(200, code(post("/rattletrap/doDeviceChain", "{\"deviceName\":\"AGV51\",\"deviceType\":\"APR\",\"name\":\"AREA01 AGV51\",\"status\":\"EXECUTING\"}")));
+            assertEquals(200, code(post("/rattletrap/doDeviceChain", "{\"deviceName\":\"AGV51\",\"deviceType\":\"APR\",\"name\":\"AGV51\",\"status\":\"EXECUTING\"}")));
 
             JSONObject snapshot = data(post("/goblin/getDeviceInfo", "{}"));
             assertTrue(snapshot.getJSONObject("DEVICE_REG_INFO").getJSONObject("APR").containsKey("AGV51"));
