@@ -24,9 +24,9 @@ PALADIN_DEBUG = {"debugDeviceActivity": "paladin:device:activity", "debugDeviceT
 PALADIN_REDIS = ("127.0.0.1", 6379)  # application.yml paladin.redis; the db is paladinInfo[].redisDb
 
 
-def redis(db, *cmd):
+def redis(address, db, *cmd):
     """One Redis command (RESP) on database db; returns a bulk or simple reply as str, or None."""
-    with socket.create_connection(PALADIN_REDIS, 5) as s:
+    with socket.create_connection(address, 5) as s:
         f = s.makefile("rb")
         for args in (("SELECT", str(db)), cmd):
             s.sendall(b"*%d\r\n" % len(args) + b"".join(b"$%d\r\n%s\r\n" % (len(a), a) for a in (str(x).encode() for x in args)))
@@ -94,11 +94,11 @@ def make_handler(data):
             db = self.server.paladin["redisDb"]
             parts = path.strip("/").split("/")
             if len(parts) == 5 and parts[1] == "debug" and parts[2] in PALADIN_DEBUG:
-                value = redis(db, "HGET", PALADIN_DEBUG[parts[2]], parts[4])
+                value = redis(PALADIN_REDIS, db, "HGET", PALADIN_DEBUG[parts[2]], parts[4])
                 return self.reply(envelope(json.loads(value) if value else None))
             if len(parts) == 4 and parts[1] == "syncMerlinAreaStatus" and isinstance(body, dict):
-                old = redis(db, "HGET", "paladin:area:status", parts[2])
-                redis(db, "HSET", "paladin:area:status", parts[2], json.dumps(dict(json.loads(old) if old else {}, **body)))
+                old = redis(PALADIN_REDIS, db, "HGET", "paladin:area:status", parts[2])
+                redis(PALADIN_REDIS, db, "HSET", "paladin:area:status", parts[2], json.dumps(dict(json.loads(old) if old else {}, **body)))
                 return self.reply(envelope())
             self.reply(envelope(None, 500, "unknown path " + path), 404)
 
@@ -139,14 +139,10 @@ def sync(args, data):
 
 
 def write_redis(info, hashes):
-    """HSET key version JSON for each hash, over Redis' plain protocol (RESP)."""
-    cmds = [["SELECT", str(info.get("db", 0))]] + [["HSET", k, f, json.dumps(v)] for k, h in hashes.items() for f, v in h.items()]
-    with socket.create_connection((info["host"], info["port"]), timeout=10) as s, s.makefile("rb") as r:
-        for cmd in cmds:
-            s.sendall(b"*%d\r\n" % len(cmd) + b"".join(b"$%d\r\n%s\r\n" % (len(a.encode()), a.encode()) for a in cmd))
-            reply = r.readline()
-            if reply.startswith(b"-"):
-                raise RuntimeError("redis: %s" % reply.decode().strip())
+    """HSET key version JSON for each hash."""
+    for k, h in hashes.items():
+        for f, v in h.items():
+            redis((info["host"], info["port"]), info.get("db", 0), "HSET", k, f, json.dumps(v))
 
 
 def main():
