@@ -1,7 +1,10 @@
 # Stand-in for an AGV or a charger talking JSON over UDP to Rattletrap's device port (6088):
 # REG, then HEARTBEAT (hb_seq) and STATUS (z, x, y, soc, stat, ...) about once a second,
 # optionally one ALARM (alarm_info [{alarm_code, grade, args}]) and one MAINTAIN message.
-# Prints every reply and command that arrives on its socket.
+# Prints every reply and command that arrives on its socket. An AGV acts out each command (MOVE, CHARGE,
+# GET-TRAY, PUT-TRAY, PAUSE, RESUME, CANCEL, ROTATE, SWITCH-MAP) in its next STATUS: cmd_seq, position,
+# theta, tray (cargo), charge/pause state (agv_stat), task_stat 1 = done; it answers SCAN-TRAY-CODE with
+# TRAY-ID-FB (tray_id from --tray).
 #
 #   python3 stubs/device.py --id AGV01 --type AGV [--alarm CODE] [--maintain] [--count N]
 #   python3 stubs/device.py --id 1001 --type CHG --count 5
@@ -9,6 +12,22 @@ import argparse, json, socket, sys, threading, time
 
 # --type -> (dev_type sent by the device, devType of a v4.5+ device)
 TYPES = {"AGV": ("AGV", "APR"), "CHG": ("CHARGING-PILE", "CSE")}
+# command -> agv_stat it leaves the AGV in (0 idle, 13 charging, 23 paused); None keeps it
+AGV_STAT = {"MOVE": 0, "CHARGE": 13, "GET-TRAY": 0, "PUT-TRAY": 0, "SCAN-TRAY-CODE": None, "PAUSE": 23,
+            "RESUME": 0, "CANCEL": 0, "ROTATE": 0, "SWITCH-MAP": None}
+
+
+def act(state, cmd):
+    """Applies an AGV command to the state reported in the next STATUS."""
+    t = cmd.get("msg_type")
+    state.update(cmd_seq=cmd.get("cmd_seq", state["cmd_seq"]), task_stat=1)
+    if AGV_STAT[t] is not None:
+        state["agv_stat"] = AGV_STAT[t]
+    for k in ("x", "y", "z", "theta"):
+        if k in cmd:
+            state[k] = cmd[k]
+    if t in ("GET-TRAY", "PUT-TRAY"):
+        state["cargo"] = 1 if t == "GET-TRAY" else 0
 
 
 def main():
@@ -27,6 +46,7 @@ def main():
     p.add_argument("--maintain", action="store_true", help="send one MAINTAIN message")
     p.add_argument("--count", type=int, default=0, help="HEARTBEAT/STATUS rounds, 0 = until killed")
     p.add_argument("--interval", type=float, default=1.0)
+    p.add_argument("--tray", default="TRAY-0001", help="tray_id answered to SCAN-TRAY-CODE")
     a = p.parse_args()
 
     dev_type, dev_type45 = TYPES[a.type]
@@ -34,6 +54,7 @@ def main():
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     sock.bind(("127.0.0.1", 0))
     target = (a.host, a.port)
+    state = {"z": a.z, "x": a.x, "y": a.y, "theta": 0, "agv_stat": 0, "task_stat": 1, "cmd_seq": 0, "cargo": 0}
 
     def send(msg):
         sock.sendto(json.dumps(dict(base, **msg)).encode(), target)
@@ -43,6 +64,14 @@ def main():
         while True:
             data, addr = sock.recvfrom(65535)
             print("<< %s:%d %s" % (addr[0], addr[1], data.decode("utf-8", "replace")), flush=True)
+            try:
+                cmd = json.loads(data)
+            except ValueError:
+                continue
+            if a.type == "AGV" and cmd.get("msg_type") in AGV_STAT:
+                act(state, cmd)
+                if cmd["msg_type"] == "SCAN-TRAY-CODE":
+                    send({"msg_type": "TRAY-ID-FB", "cmd_seq": cmd.get("cmd_seq"), "tray_id": a.tray})
 
     threading.Thread(target=listen, daemon=True).start()
 
@@ -55,7 +84,7 @@ def main():
         send({"msg_type": "HEARTBEAT", "hb_seq": n})
         status = {"msg_type": "STATUS", "z": a.z, "x": a.x, "y": a.y, "soc": a.soc, "stat": 0}
         if a.type == "AGV":
-            status.update(theta=0, agv_stat=0, task_stat=1, cmd_seq=0, cargo=0)
+            status.update(state)
         else:
             status.update(mode=0, enable=1, err=0)
         send(status)
