@@ -1,0 +1,310 @@
+package com.melrerel.rattletrap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
+import com.rabbitmq.client.ConnectionFactory;
+import com.rabbitmq.client.GetResponse;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static com.melrerel.rattletrap.RunningRattletrap.get;
+import static com.melrerel.rattletrap.RunningRattletrap.post;
+import static com.melrerel.rattletrap.RunningRattletrap.redis;
+import static com.melrerel.rattletrap.RunningRattletrap.stubReceived;
+import static com.melrerel.rattletrap.RunningRattletrap.udp;
+import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Device activities (J7) through the running program: the AGV stand-ins AGV11 and AGV12 and the charger 1001
+ * (stubs/device.py), the TCP device TCP01 and the HTTP device HTTP01 (stubs/field_device.py); AGV13 is played
+ * over UDP by the test itself. Paladin's Redis is database 5.
+ */
+class ActivityIT {
+
+    private static final List<Process> STAND_INS = new ArrayList<>();
+    private static final String TASK_EXCHANGE = "exchange.task.lothar.topic";
+
+    @BeforeAll
+    static void start() throws Exception {
+        RunningRattletrap.startSynced();
+        standIn("AGV11", "stubs/device.py", "--id", "AGV11", "--type", "AGV", "--interval", "0.5");
+        standIn("AGV12", "stubs/device.py", "--id", "AGV12", "--type", "AGV", "--interval", "0.5");
+        standIn("1001", "stubs/device.py", "--id", "1001", "--type", "CHG", "--interval", "0.5");
+        standIn("HTTP01", "stubs/field_device.py", "http", "--id", "HTTP01", "--port", "16101", "--state", "{\"light\":\"off\"}");
+        standIn("TCP01", "stubs/field_device.py", "tcp", "--id", "TCP01", "--port", "16102", "--state", "{\"belt\":\"stop\"}");
+        // what Paladin keeps in its Redis: the charger's map point, a carrier and the tasks it follows
+        redis(5).hset("lothar:map_data", "3000_4000_1", "{\"dataCode\":\"CHG-1001\"}");
+        redis(5).hset("carrier", "1", "{\"height\":150}");
+        redis(5).hset("paladin:lothar_task", "T-AGV12", "{\"monitorTask\":false}");
+        waitFor("AGV11, AGV12 and 1001 reporting", 20, () -> robot("AGV11") != null && robot("AGV12") != null
+                && data("/rattletrap/getChargeInfo").containsKey("1001"));
+    }
+
+    @AfterAll
+    static void stop() {
+        STAND_INS.forEach(Process::destroy);
+    }
+
+    @Test
+    void legoMoveReachesTheAgvIsRefusedASecondTimeWhileBusyAndIsCalledBackThroughLothar() throws Exception {
+        String name = "move-" + System.currentTimeMillis();
+        JSONObject activity = lego("AGV11", "APR", name, name, "{\"cmd_seq\":\"" + name + "\",\"cmd\":{\"type\":\"MOVE\",\"info\":[{\"x\":5000,\"y\":6000,\"z\":1}]}}",
+                "{\"x\":\"==5000\",\"y\":\"==6000\"}", 30);
+        assertEquals(200, JSON.parseObject(post("/rattletrap/doDeviceActivity", activity.toJSONString())).getIntValue("code"));
+        JSONObject second = JSON.parseObject(post("/rattletrap/doDeviceActivity", activity.fluentPut("uid", name + "-2").toJSONString()));
+        assertEquals(500, second.getIntValue("code"));
+        assertTrue(second.getString("msg").contains("already has device activity"), second.getString("msg"));
+
+        JSONObject callback = waitForLotharCallback(name);
+        assertEquals("AGV11", callback.getString("deviceName"));
+        assertEquals(5000, robot("AGV11").getIntValue("x"));
+        assertEquals(6000, robot("AGV11").getIntValue("y"));
+        assertTrue(log("AGV11").contains("\"msg_type\":\"MOVE\""));
+    }
+
+    @Test
+    void paladinChargeReachesTheAgvAndIsCalledBackOnTheTaskExchangeAndResetClearsIt() throws Exception {
+        ConnectionFactory factory = new ConnectionFactory();
+        factory.setHost("127.0.0.1");
+        try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
+            channel.exchangeDeclare(TASK_EXCHANGE, "topic");
+            String queue = channel.queueDeclare().getQueue();
+            channel.queueBind(queue, TASK_EXCHANGE, "task.callback");
+
+            String seq = String.valueOf(System.currentTimeMillis());
+            JSONObject activity = paladin("AGV12", "CHARGE", seq, "T-AGV12", "{\"x\":3000,\"y\":4000,\"z\":1}",
+                    "{\"cmd_seq\":\"=='" + seq + "'\",\"agv_stat\":\"==13\"}");
+            redis(5).hset("paladin:device:activity", "AGV12", activity.toJSONString());
+            assertEquals(activity.getString("uid"), data("/rattletrap/getDeviceActivity?deviceName=AGV12&deviceType=APR").getString("uid"));
+
+            waitFor("AGV12 charging", 15, () -> null != robot("AGV12") && 13 == robot("AGV12").getIntValue("agv_stat"));
+            AtomicReference<GetResponse> published = new AtomicReference<>();
+            waitFor("the callback on " + TASK_EXCHANGE, 15, () -> {
+                try {
+                    published.compareAndSet(null, channel.basicGet(queue, true));
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return null != published.get();
+            });
+            JSONObject callback = JSON.parseObject(new String(published.get().getBody(), StandardCharsets.UTF_8));
+            assertEquals("T-AGV12", callback.getString("taskId"));
+            assertEquals("TD-" + seq, callback.getString("taskDetailId"));
+            assertEquals("AGV12", callback.getString("agvNo"));
+            assertEquals(seq, callback.getString("cmdSeq"));
+            assertEquals("COMPLETED", callback.getString("status"));
+            // the publisher confirm marks the task detail as called back
+            waitFor("the confirmed callback", 10, () -> String.valueOf(
+                    redis(0).hget("rattletrap:lothar:task:state:APR", "AGV12")).contains("CALLBACK"));
+        }
+        assertTrue(log("AGV12").contains("\"chg_id\":1001"), "charger info in the CHARGE command");
+
+        assertEquals(200, JSON.parseObject(get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV12")).getIntValue("code"));
+        assertNull(redis(5).hget("paladin:device:activity", "AGV12"));
+    }
+
+    @Test
+    void activityNotCompletedWithinItsExecutionTimeoutRaisesRd0017UntilReset() throws Exception {
+        JSONObject activity = lego("TCP01", "OTHERS", "TCP01-RUN", "jam-" + System.currentTimeMillis(),
+                "{\"id\":\"TCP01\",\"belt\":\"jam\"}", "{\"belt\":\"=='never'\"}", 1);
+        waitFor("TCP01 free", 15, () -> 200 == JSON.parseObject(postQuietly(activity)).getIntValue("code"));
+        assertEquals(activity.getString("name"), data("/rattletrap/getDeviceActivity?deviceName=TCP01&deviceType=OTHERS").getString("name"));
+
+        waitFor("alarm RD0017 of TCP01", 15, () -> String.valueOf(
+                redis(0).hget("rattletrap:device:alarm:rattletrap:OTHERS", "TCP01")).contains("RD0017"));
+
+        assertEquals(200, JSON.parseObject(get("/rattletrap/resetDeviceActivity?deviceType=OTHERS&deviceName=TCP01")).getIntValue("code"));
+        assertNull(data("/rattletrap/getDeviceActivity?deviceName=TCP01&deviceType=OTHERS").getString("name"));
+    }
+
+    @Test
+    void tcpActivityReachesTheDeviceOverItsConnectionAndCompletesFromItsStatus() throws Exception {
+        String name = "run-" + System.currentTimeMillis();
+        JSONObject activity = lego("TCP01", "OTHERS", "TCP01-RUN", name, "{\"id\":\"TCP01\",\"belt\":\"run\"}", "{\"belt\":\"=='run'\"}", 30);
+        waitFor("TCP01 free", 15, () -> 200 == JSON.parseObject(postQuietly(activity)).getIntValue("code"));
+
+        JSONObject callback = waitForLotharCallback(name);
+        assertEquals("TCP01", callback.getString("deviceName"));
+        assertTrue(log("TCP01").contains("\"belt\":\"run\""), log("TCP01"));
+    }
+
+    @Test
+    void httpActivityIsPostedToTheDeviceUrlAndCompletesFromItsReply() throws Exception {
+        String name = "on-" + System.currentTimeMillis();
+        JSONObject activity = lego("HTTP01", "OTHERS", "HTTP01-ON", name, "{\"light\":\"on\"}", "{\"light\":\"=='on'\"}", 30)
+                .fluentPut("protocol", "http").fluentPut("url", "http://127.0.0.1:16101/light").fluentPut("method", "POST");
+        assertEquals(200, JSON.parseObject(post("/rattletrap/doDeviceActivity", activity.toJSONString())).getIntValue("code"));
+
+        JSONObject callback = waitForLotharCallback(name);
+        assertEquals("HTTP01", callback.getString("deviceName"));
+        JSONArray received = JSON.parseArray(HttpClient.newHttpClient().send(HttpRequest.newBuilder(
+                URI.create("http://127.0.0.1:16101/stub/received")).build(), HttpResponse.BodyHandlers.ofString()).body());
+        JSONObject request = received.getJSONObject(received.size() - 1);
+        assertEquals("POST", request.getString("method"));
+        assertEquals("/light", request.getString("path"));
+        assertEquals("on", request.getJSONObject("body").getString("light"));
+    }
+
+    @Test
+    void eachAgvCommandTypePutsItsRequestOnTheWire() throws Exception {
+        try (DatagramSocket agv = new DatagramSocket()) {
+            assertNotNull(udp(agv, message("REG", "AGV13").fluentPut("version", "v4.5.0").fluentPut("devType", "APR")
+                    .fluentPut("host", "127.0.0.1"), 5000));
+            String point = "{\"x\":3000,\"y\":4000,\"z\":1,\"theta\":90}";
+            JSONObject tray = new JSONObject().fluentPut("lift_bottom", 10).fluentPut("do_height", 100).fluentPut("height", 150);
+            JSONObject charger = new JSONObject().fluentPut("chg_ip", "127.0.0.1").fluentPut("chg_id", 1001).fluentPut("chg_port", 9000);
+            Object[][] cases = {
+                    {"MOVE", new JSONObject().fluentPut("x", 3000).fluentPut("y", 4000).fluentPut("z", 1)},
+                    {"CHARGE", new JSONObject().fluentPut("x", 3000).fluentPut("chg_info", charger)},
+                    {"GET-TRAY", new JSONObject().fluentPut("x", 3000).fluentPut("tray_info", tray).fluentPut("no_scan", 0)},
+                    {"PUT-TRAY", new JSONObject().fluentPut("y", 4000).fluentPut("tray_info", tray).fluentPut("op_mode", 0)},
+                    {"SCAN-TRAY-CODE", new JSONObject().fluentPut("z", 1).fluentPut("tray_info", tray).fluentPut("no_scan", 0)},
+                    {"PAUSE", new JSONObject()},
+                    {"RESUME", new JSONObject()},
+                    {"CANCEL", new JSONObject()},
+                    {"ROTATE", new JSONObject().fluentPut("theta", 90)},
+                    {"SWITCH-MAP", new JSONObject().fluentPut("z", 1).fluentPut("x", 3000)},
+            };
+            for (Object[] c : cases) {
+                String type = (String) c[0];
+                udp(agv, message("HEARTBEAT", "AGV13").fluentPut("hb_seq", 1), 200);
+                udp(agv, message("STATUS", "AGV13").fluentPut("z", 1).fluentPut("x", 0).fluentPut("y", 0).fluentPut("soc", 90)
+                        .fluentPut("theta", 0).fluentPut("agv_stat", 0).fluentPut("task_stat", 1).fluentPut("cmd_seq", "0"), 200);
+                String seq = String.valueOf(System.currentTimeMillis());
+                redis(5).hset("paladin:device:activity", "AGV13", paladin("AGV13", type, seq, "T-AGV13", point,
+                        "{\"cmd_seq\":\"=='" + seq + "'\"}").toJSONString());
+                JSONObject command = receive(agv, type, seq);
+                assertNotNull(command, "no " + type + " command");
+                assertEquals("AGV", command.getString("dev_type"), type);
+                JSONObject expected = (JSONObject) c[1];
+                for (String key : expected.keySet()) {
+                    assertEquals(expected.get(key), command.get(key), type + " " + key + " in " + command);
+                }
+            }
+        }
+        get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV13");
+    }
+
+    /** The next command of this type and cmd_seq that arrives within 10 s, or null. */
+    private static JSONObject receive(DatagramSocket socket, String type, String seq) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        byte[] buffer = new byte[8192];
+        while (System.currentTimeMillis() < end) {
+            DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
+            socket.setSoTimeout(1000);
+            try {
+                socket.receive(packet);
+            } catch (SocketTimeoutException e) {
+                continue;
+            }
+            JSONObject json = JSON.parseObject(new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8));
+            if (type.equals(json.getString("msg_type")) && seq.equals(json.getString("cmd_seq"))) {
+                return json;
+            }
+        }
+        return null;
+    }
+
+    /** An activity as Lego posts it: uid names the configured activity (its protocol), name tells this one apart. */
+    private static JSONObject lego(String device, String type, String uid, String name, String request, String response, int timeout) {
+        return new JSONObject().fluentPut("deviceName", device).fluentPut("deviceType", type).fluentPut("uid", uid)
+                .fluentPut("name", name).fluentPut("request", request).fluentPut("response", response)
+                .fluentPut("executionTimeout", timeout);
+    }
+
+    /** An activity as Paladin writes it to paladin:device:activity, with its task detail. */
+    private static JSONObject paladin(String name, String type, String seq, String taskId, String point, String response) {
+        JSONObject info = JSON.parseObject(point).fluentPut("action", type);
+        JSONObject request = new JSONObject().fluentPut("cmd_seq", seq)
+                .fluentPut("cmd", new JSONObject().fluentPut("type", type).fluentPut("info", List.of(info)));
+        JSONObject detail = new JSONObject().fluentPut("taskDetailId", "TD-" + seq).fluentPut("idx", 0).fluentPut("action", type)
+                .fluentPut("actions", List.of(type)).fluentPut("destX", info.get("x")).fluentPut("destY", info.get("y"))
+                .fluentPut("destZ", info.get("z")).fluentPut("carrierId", "1").fluentPut("liftBottom", 10).fluentPut("doHeight", 100)
+                .fluentPut("noScan", 0);
+        return new JSONObject().fluentPut("deviceName", name).fluentPut("deviceType", "APR").fluentPut("uid", "P-" + seq)
+                .fluentPut("uuid", "P-" + seq).fluentPut("cmd_seq", seq).fluentPut("serviceId", 2).fluentPut("source", "paladin")
+                .fluentPut("name", type).fluentPut("status", "CREATED").fluentPut("taskId", taskId).fluentPut("carrierType", 1)
+                .fluentPut("request", request.toJSONString()).fluentPut("response", response).fluentPut("executionTimeout", 30)
+                .fluentPut("taskLotharDetailDto", detail);
+    }
+
+    private static JSONObject waitForLotharCallback(String name) throws InterruptedException {
+        AtomicReference<JSONObject> found = new AtomicReference<>();
+        waitFor("Lothar's callbackDeviceActivity of " + name, 20, () -> {
+            try {
+                for (Object o : stubReceived()) {
+                    JSONObject r = (JSONObject) o;
+                    if ("/rattletrap/callbackDeviceActivity".equals(r.getString("path")) && name.equals(r.getJSONObject("body").getString("name"))) {
+                        found.set(r.getJSONObject("body"));
+                    }
+                }
+            } catch (Exception e) {
+                return false;
+            }
+            return null != found.get();
+        });
+        return found.get();
+    }
+
+    private static String postQuietly(JSONObject activity) {
+        try {
+            return post("/rattletrap/doDeviceActivity", activity.toJSONString());
+        } catch (Exception e) {
+            return "{}";
+        }
+    }
+
+    private static void standIn(String name, String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of("python3"));
+        command.addAll(List.of(args));
+        STAND_INS.add(new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(logFile(name)).start());
+    }
+
+    private static File logFile(String name) {
+        return new File("target/activity-" + name + "-it.log");
+    }
+
+    private static String log(String name) throws Exception {
+        return Files.readString(logFile(name).toPath());
+    }
+
+    private static JSONObject message(String type, String id) {
+        return new JSONObject().fluentPut("msg_type", type).fluentPut("id", id).fluentPut("dev_type", "AGV");
+    }
+
+    private static JSONObject robot(String name) {
+        return data("/rattletrap/getRobotInfo").getJSONObject(name);
+    }
+
+    private static JSONObject data(String path) {
+        try {
+            JSONObject data = JSON.parseObject(get(path)).getJSONObject("data");
+            return null == data ? new JSONObject() : data;
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+}
