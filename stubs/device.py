@@ -4,7 +4,7 @@
 # Prints every reply and command that arrives on its socket. An AGV acts out each command (MOVE, CHARGE,
 # GET-TRAY, PUT-TRAY, PAUSE, RESUME, CANCEL, ROTATE, SWITCH-MAP) in its next STATUS: cmd_seq, position,
 # theta, tray (cargo), charge/pause state (agv_stat), task_stat 1 = done; it answers SCAN-TRAY-CODE with
-# TRAY-ID-FB (tray_id from --tray).
+# TRAY-ID-FB (tray_id from --tray), repeated with each STATUS until Rattletrap acknowledges it.
 #
 #   python3 stubs/device.py --id AGV01 --type AGV [--alarm CODE] [--maintain] [--count N]
 #   python3 stubs/device.py --id 1001 --type CHG --count 5
@@ -54,6 +54,7 @@ def main():
     sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
     sock.bind(("127.0.0.1", 0))
     target = (a.host, a.port)
+    feedback = []
     state = {"z": a.z, "x": a.x, "y": a.y, "theta": 0, "agv_stat": 0, "task_stat": 1, "cmd_seq": 0, "cargo": 0}
 
     def send(msg):
@@ -68,10 +69,12 @@ def main():
                 cmd = json.loads(data)
             except ValueError:
                 continue
+            if cmd.get("msg_type") == "TRAY-ID-FB":
+                feedback.clear()
             if a.type == "AGV" and cmd.get("msg_type") in AGV_STAT:
                 act(state, cmd)
-                if cmd["msg_type"] == "SCAN-TRAY-CODE":
-                    send({"msg_type": "TRAY-ID-FB", "cmd_seq": cmd.get("cmd_seq"), "tray_id": a.tray})
+                feedback[:] = [{"msg_type": "TRAY-ID-FB", "cmd_seq": cmd.get("cmd_seq"), "tray_id": a.tray}] \
+                    if cmd["msg_type"] == "SCAN-TRAY-CODE" else []
 
     threading.Thread(target=listen, daemon=True).start()
 
@@ -88,6 +91,8 @@ def main():
         else:
             status.update(mode=0, enable=1, err=0)
         send(status)
+        for fb in list(feedback):
+            send(fb)
         if n == 1 and a.alarm:
             send({"msg_type": "ALARM", "alarm_info": [{"alarm_code": a.alarm, "grade": a.grade, "args": []}]})
         if n == 1 and a.maintain:

@@ -127,6 +127,19 @@ class ActivityIT {
     }
 
     @Test
+    void scanTrayCodeCompletesOnTheAgvsTrayIdFeedback() throws Exception {
+        String seq = String.valueOf(System.currentTimeMillis());
+        JSONObject activity = paladin("AGV12", "SCAN-TRAY-CODE", seq, "T-AGV12", "{\"x\":1000,\"y\":2000,\"z\":1}",
+                "{\"cmd_seq\":\"=='" + seq + "'\"}");
+        redis(5).hset("paladin:device:activity", "AGV12", activity.toJSONString());
+
+        waitFor("the scan completed", 15, () -> String.valueOf(redis(0).hget("rattletrap:device:activity:state:APR:AGV12",
+                activity.getString("uid"))).matches(".*\"status\":\"(COMPLETED|CALLBACK)\".*"));
+        assertTrue(log("AGV12").contains("\"msg_type\":\"SCAN-TRAY-CODE\""));
+        get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV12");
+    }
+
+    @Test
     void activityNotCompletedWithinItsExecutionTimeoutRaisesRd0017UntilReset() throws Exception {
         JSONObject activity = lego("TCP01", "OTHERS", "TCP01-RUN", "jam-" + System.currentTimeMillis(),
                 "{\"id\":\"TCP01\",\"belt\":\"jam\"}", "{\"belt\":\"=='never'\"}", 1);

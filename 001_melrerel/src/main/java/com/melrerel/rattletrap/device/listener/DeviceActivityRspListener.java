@@ -27,7 +27,7 @@ public class DeviceActivityRspListener {
 
     public static JSONObject doActivityRsp(JSONObject reqJson) throws Exception {
         String msgType = reqJson.getString("msg_type");
-        String msgId = "scan_tray_code_msg_id_" + reqJson.getString("deviceName");
+        String msgId = "scan_tray_code_msg_id_" + reqJson.getString("id");
         // 托盘扫码回复
         if (DeviceMsgTypeEnum.TRAY_ID_FEEDBACK.getDevice().equals(msgType)) {
             if (FutureHelper.update(msgId, reqJson)) {
