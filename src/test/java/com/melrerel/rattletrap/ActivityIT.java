@@ -33,6 +33,7 @@ import static com.melrerel.rattletrap.RunningRattletrap.stubReceived;
 import static com.melrerel.rattletrap.RunningRattletrap.udp;
 import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -219,6 +220,17 @@ class ActivityIT {
             }
         }
         get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV13");
+    }
+
+    @Test
+    void resetCapabilityStoresTheCapabilityItClears() throws Exception {
+        String key = "rattletrap:device:monitor:activity:APR:AGV13:lift";
+        redis(0).hset(key, "AGV13", "{\"@type\":\"com.melrerel.rattletrap.core.RattletrapDeviceActivity\",\"deviceName\":\"AGV13\","
+                + "\"deviceType\":\"APR\",\"capabilities\":{\"lift\":true,\"move\":true}}");
+        assertEquals(200, JSON.parseObject(get("/rattletrap/resetCapability/APR/AGV13/lift")).getIntValue("code"));
+        JSONObject capabilities = JSON.parseObject(redis(0).hget(key, "AGV13")).getJSONObject("capabilities");
+        assertFalse(capabilities.getBooleanValue("lift"));
+        assertTrue(capabilities.getBooleanValue("move"));
     }
 
     /** The next command of this type and cmd_seq that arrives within 10 s, or null. */

@@ -139,6 +139,7 @@ public class RattletrapServiceImpl implements RattletrapService {
             return;
         }
         rattletrapDeviceActivity.getCapabilities().put(capability, false);
+        MonitorDeviceActivityHelper.update(rattletrapDeviceActivity, capability);
         LogUtil.debug(deviceName, "[DEVICE_ACTIVITY][RESET][CAPABILITY][SUCCESS]: deviceName={} capability={}",
                 deviceName, capability);
     }
