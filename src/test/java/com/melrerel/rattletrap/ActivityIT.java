@@ -26,6 +26,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.melrerel.rattletrap.RunningRattletrap.data;
 import static com.melrerel.rattletrap.RunningRattletrap.get;
 import static com.melrerel.rattletrap.RunningRattletrap.post;
 import static com.melrerel.rattletrap.RunningRattletrap.redis;
@@ -322,14 +323,5 @@ class ActivityIT {
 
     private static JSONObject robot(String name) {
         return data("/rattletrap/getRobotInfo").getJSONObject(name);
-    }
-
-    private static JSONObject data(String path) {
-        try {
-            JSONObject data = JSON.parseObject(get(path)).getJSONObject("data");
-            return null == data ? new JSONObject() : data;
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 }

@@ -15,6 +15,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.melrerel.rattletrap.RunningRattletrap.data;
 import static com.melrerel.rattletrap.RunningRattletrap.get;
 import static com.melrerel.rattletrap.RunningRattletrap.redis;
 import static com.melrerel.rattletrap.RunningRattletrap.udp;
@@ -156,14 +157,5 @@ class DeviceIT {
 
     private static JSONObject message(String type, String id, String devType) {
         return new JSONObject().fluentPut("msg_type", type).fluentPut("id", id).fluentPut("dev_type", devType);
-    }
-
-    private static JSONObject data(String path) {
-        try {
-            JSONObject data = JSON.parseObject(get(path)).getJSONObject("data");
-            return null == data ? new JSONObject() : data;
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 }

@@ -94,6 +94,16 @@ public final class RunningRattletrap {
                 HttpResponse.BodyHandlers.ofString()).body();
     }
 
+    /** The data of the program's reply to GET path, or an empty object when there is none. */
+    public static JSONObject data(String path) {
+        try {
+            JSONObject data = JSON.parseObject(get(path)).getJSONObject("data");
+            return null == data ? new JSONObject() : data;
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
     public static String post(String path, String json) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();
