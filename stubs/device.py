@@ -2,10 +2,13 @@
 # REG, then HEARTBEAT (hb_seq) and STATUS (z, x, y, soc, stat, ...) about once a second,
 # optionally one ALARM (alarm_info [{alarm_code, grade, args}]) and one MAINTAIN message.
 # Prints every reply and command that arrives on its socket.
+# With --mqtt PORT it speaks MQTT 5 over TLS to the broker instead (mosquitto/mosquitto.conf, 8883): each message
+# goes to its device/<kind>/req topic; replies and commands come from device/reg|heartbeat/<id>/rsp, device/<id>/cmd.
 #
 #   python3 stubs/device.py --id AGV01 --type AGV [--alarm CODE] [--maintain] [--count N]
 #   python3 stubs/device.py --id 1001 --type CHG --count 5
-import argparse, json, socket, sys, threading, time
+#   python3 stubs/device.py --id AGV41 --type AGV --mqtt 8883
+import argparse, io, json, queue, socket, ssl, struct, sys, threading, time
 
 # --type -> (dev_type sent by the device, devType of a v4.5+ device)
 TYPES = {"AGV": ("AGV", "APR"), "CHG": ("CHARGING-PILE", "CSE")}
@@ -27,12 +30,21 @@ def main():
     p.add_argument("--maintain", action="store_true", help="send one MAINTAIN message")
     p.add_argument("--count", type=int, default=0, help="HEARTBEAT/STATUS rounds, 0 = until killed")
     p.add_argument("--interval", type=float, default=1.0)
+    p.add_argument("--mqtt", type=int, metavar="PORT", help="MQTT 5 over TLS to this broker port instead of UDP")
+    p.add_argument("--cafile", default="mosquitto/ca.crt")
+    p.add_argument("--cert", default="001_melrerel/src/main/resources/ssl/client.crt")
+    p.add_argument("--key", default="001_melrerel/src/main/resources/ssl/client.key")
+    p.add_argument("--user", default="rattletrap")
+    p.add_argument("--password", default="rattletrap")
     a = p.parse_args()
 
     dev_type, dev_type45 = TYPES[a.type]
     base = {"id": a.id, "dev_type": dev_type}
-    sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
-    sock.bind(("127.0.0.1", 0))
+    if a.mqtt:
+        sock = MqttSocket(a)
+    else:
+        sock = socket.socket(socket.AF_INET, socket.SOCK_DGRAM)
+        sock.bind(("127.0.0.1", 0))
     target = (a.host, a.port)
 
     def send(msg):
@@ -65,6 +77,94 @@ def main():
             send({"msg_type": "MAINTAIN", "version": a.version, "mileage": 1234, "run_time": 3600})
         time.sleep(a.interval)
     time.sleep(0.5)
+
+
+def packet(kind, body):
+    n, head = len(body), bytes([kind])
+    while True:
+        head += bytes([n & 0x7F | (0x80 if n > 0x7F else 0)])
+        n >>= 7
+        if not n:
+            return head + body
+
+
+def string(text):
+    data = text.encode()
+    return struct.pack(">H", len(data)) + data
+
+
+def varint(read):
+    n = shift = 0
+    while True:
+        b = read(1)[0]
+        n, shift = n | (b & 0x7F) << shift, shift + 7
+        if b < 0x80:
+            return n
+
+
+class MqttSocket:
+    """The MQTT mode: just enough MQTT 5 (CONNECT with user and client certificate, SUBSCRIBE, PUBLISH at QoS 0,
+    PINGREQ) over TLS, in the shape of the UDP socket: sendto() publishes, recvfrom() returns the next message
+    arriving on the device's topics. One thread owns the connection and opens it again when the broker is back."""
+    TOPICS = {"REG": "device/reg/req", "HEARTBEAT": "device/heartbeat/req", "STATUS": "device/status/req",
+              "ALARM": "device/alarm/req", "MAINTAIN": "device/oam/req"}  # any other (TRAY-ID-FB…): device/cmd/rsp
+
+    def __init__(self, a):
+        self.a, self.out, self.inbox = a, queue.Queue(), queue.Queue()
+        threading.Thread(target=self.run, daemon=True).start()
+
+    def sendto(self, data, _target):
+        topic = self.TOPICS.get(json.loads(data)["msg_type"], "device/cmd/rsp")
+        self.out.put(packet(0x30, string(topic) + b"\0" + data))
+
+    def recvfrom(self, _size):
+        return self.inbox.get()
+
+    def run(self):
+        while True:
+            try:
+                self.session()
+            except (OSError, ValueError) as e:
+                print("MQTT: %s, connecting again in 2 s" % e, flush=True)
+            time.sleep(2)
+
+    def session(self):
+        a = self.a
+        context = ssl.create_default_context(cafile=a.cafile)
+        context.load_cert_chain(a.cert, a.key)
+        with context.wrap_socket(socket.create_connection((a.host, a.mqtt)), server_hostname=a.host) as s:
+            def read(n):
+                data = b""
+                while len(data) < n:
+                    chunk = s.recv(n - len(data))
+                    if not chunk:
+                        raise ValueError("closed by the broker")
+                    data += chunk
+                return data
+            s.sendall(packet(0x10, string("MQTT") + b"\5\xc2\0\x1e\0" + string("device-" + a.id)
+                             + string(a.user) + string(a.password)))
+            topics = ("device/reg/%s/rsp", "device/heartbeat/%s/rsp", "device/%s/cmd")
+            s.sendall(packet(0x82, b"\0\1\0" + b"".join(string(t % a.id) + b"\0" for t in topics)))
+            ping = time.time()
+            while True:
+                while not self.out.empty():
+                    s.sendall(self.out.get())
+                if time.time() - ping > 15:
+                    s.sendall(b"\xc0\0")
+                    ping = time.time()
+                s.settimeout(0.1)
+                try:
+                    kind = read(1)[0]
+                except socket.timeout:
+                    continue
+                s.settimeout(5)
+                body = io.BytesIO(read(varint(read)))
+                if kind == 0x20 and body.getvalue()[1]:
+                    raise ValueError("CONNECT refused, reason %d" % body.getvalue()[1])
+                if kind >> 4 == 3:
+                    topic = body.read(struct.unpack(">H", body.read(2))[0]).decode()
+                    body.read(varint(body.read))
+                    self.inbox.put((body.read(), (topic, a.mqtt)))
 
 
 if __name__ == "__main__":

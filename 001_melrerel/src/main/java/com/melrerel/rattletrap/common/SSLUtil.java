@@ -43,6 +43,13 @@ public class SSLUtil {
 
     @NotNull
     public static SSLContext getClientSslContext() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException, KeyManagementException {
+        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
+        sslContext.init(getKeyManagerFactory().getKeyManagers(), getTrustManagerFactory().getTrustManagers(), null);
+
+        return sslContext;
+    }
+
+    public static KeyManagerFactory getKeyManagerFactory() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException, UnrecoverableKeyException {
         RabbitConfig rabbitConfig = SpringContextUtil.getBean(RabbitConfig.class);
         Assert.notNull(rabbitConfig, "rabbitConfig is null");
 
@@ -51,21 +58,23 @@ public class SSLUtil {
             keyStore.load(keyStoreStream, rabbitConfig.getKeyStorePassword().toCharArray());
         }
 
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(rabbitConfig.getKeyStoreAlgorithm());
+        kmf.init(keyStore, rabbitConfig.getKeyStorePassword().toCharArray());
+        return kmf;
+    }
+
+    public static TrustManagerFactory getTrustManagerFactory() throws KeyStoreException, IOException, NoSuchAlgorithmException, CertificateException {
+        RabbitConfig rabbitConfig = SpringContextUtil.getBean(RabbitConfig.class);
+        Assert.notNull(rabbitConfig, "rabbitConfig is null");
+
         KeyStore trustStore = KeyStore.getInstance(rabbitConfig.getTrustStoreType());
         try (FileInputStream trustStoreStream = new FileInputStream(rabbitConfig.getTrustStorePath())) {
             trustStore.load(trustStoreStream, rabbitConfig.getTrustStorePassword().toCharArray());
         }
 
-        KeyManagerFactory kmf = KeyManagerFactory.getInstance(rabbitConfig.getKeyStoreAlgorithm());
-        kmf.init(keyStore, rabbitConfig.getKeyStorePassword().toCharArray());
-
         TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(rabbitConfig.getTrustStoreAlgorithm());
         trustManagerFactory.init(trustStore);
-
-        SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
-        sslContext.init(kmf.getKeyManagers(), trustManagerFactory.getTrustManagers(), null);
-
-        return sslContext;
+        return trustManagerFactory;
     }
 
     public static SslContext getServerSslContext() throws IOException {

@@ -12,6 +12,7 @@ import com.melrerel.common.middleware.googledapper.util.LoggerUtil;
 import com.melrerel.common.middleware.rabbitmq.util.RabbitUtil;
 import com.melrerel.common.task.enums.ProtocolTypeEnum;
 import com.melrerel.rattletrap.common.LogUtil;
+import com.melrerel.rattletrap.common.SSLUtil;
 import com.melrerel.rattletrap.common.SpringContextUtil;
 import com.melrerel.rattletrap.component.rabbitmq.mqtt.MqttConfig;
 import com.melrerel.rattletrap.device.listener.DeviceActivityRspListener;
@@ -21,6 +22,8 @@ import com.melrerel.rattletrap.device.listener.DeviceStatusReqListener;
 import com.melrerel.rattletrap.threadpool.ThreadPool4DeviceStatus;
 
 import java.util.concurrent.TimeUnit;
+
+import lombok.SneakyThrows;
 
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -84,12 +87,17 @@ public class MqttClientV5Config {
     }
 
     @NotNull
+    @SneakyThrows
     private Mqtt5Client createMqtt5Client(String identifier, final String topic) {
         return MqttClient.builder()
                 .useMqttVersion5()
                 .identifier(identifier)
                 .serverHost(mqttConfig.getHost())
                 .serverPort(Integer.parseInt(mqttConfig.getPort()))
+                .sslConfig()
+                .keyManagerFactory(SSLUtil.getKeyManagerFactory())
+                .trustManagerFactory(SSLUtil.getTrustManagerFactory())
+                .applySslConfig()
                 .automaticReconnect()
                 .initialDelay(1, TimeUnit.SECONDS)
                 .maxDelay(60, TimeUnit.SECONDS)
