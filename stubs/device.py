@@ -2,9 +2,10 @@
 # REG, then HEARTBEAT (hb_seq) and STATUS (z, x, y, soc, stat, ...) about once a second,
 # optionally one ALARM (alarm_info [{alarm_code, grade, args}]) and one MAINTAIN message.
 # Prints every reply and command that arrives on its socket. An AGV acts out each command (MOVE, CHARGE,
-# GET-TRAY, PUT-TRAY, PAUSE, RESUME, CANCEL, ROTATE, SWITCH-MAP) in its next STATUS: cmd_seq, position,
-# theta, tray (cargo), charge/pause state (agv_stat), task_stat 1 = done; it answers SCAN-TRAY-CODE with
-# TRAY-ID-FB (tray_id from --tray), repeated with each STATUS until Rattletrap acknowledges it.
+# GET-TRAY, PUT-TRAY, PAUSE, RESUME, CANCEL, ROTATE, SWITCH-MAP) in its next STATUS: cmd_seq, position and
+# theta (task_pos x, y, z, dir of the last task of its task_list), tray (cargo), charge/pause state (agv_stat),
+# task_stat 1 = done; it answers SCAN-TRAY-CODE with TRAY-ID-FB (tray_id from --tray), repeated with each
+# STATUS until Rattletrap acknowledges it.
 #
 #   python3 stubs/device.py --id AGV01 --type AGV [--alarm CODE] [--maintain] [--count N]
 #   python3 stubs/device.py --id 1001 --type CHG --count 5
@@ -23,11 +24,13 @@ def act(state, cmd):
     state.update(cmd_seq=cmd.get("cmd_seq", state["cmd_seq"]), task_stat=1)
     if AGV_STAT[t] is not None:
         state["agv_stat"] = AGV_STAT[t]
-    for k in ("x", "y", "z", "theta"):
-        if k in cmd:
-            state[k] = cmd[k]
-    if t in ("GET-TRAY", "PUT-TRAY"):
-        state["cargo"] = 1 if t == "GET-TRAY" else 0
+    for task in cmd.get("task_list") or [{"type": t}]:  # the last task's position and direction (dir) stay
+        pos = task.get("task_pos") or {}
+        state.update({k: pos[k] for k in ("x", "y", "z") if k in pos})
+        if "dir" in pos:
+            state["theta"] = pos["dir"]
+        if task.get("type") in ("GET-TRAY", "PUT-TRAY"):
+            state["cargo"] = 1 if task["type"] == "GET-TRAY" else 0
 
 
 def main():

@@ -188,20 +188,20 @@ class ActivityIT {
         try (DatagramSocket agv = new DatagramSocket()) {
             assertNotNull(udp(agv, message("REG", "AGV13").fluentPut("version", "v4.5.0").fluentPut("devType", "APR")
                     .fluentPut("host", "127.0.0.1"), 5000));
-            String point = "{\"x\":3000,\"y\":4000,\"z\":1,\"theta\":90}";
-            JSONObject tray = new JSONObject().fluentPut("lift_bottom", 10).fluentPut("do_height", 100).fluentPut("height", 150);
+            String point = "{\"x\":3000,\"y\":4000,\"z\":1,\"tDir\":90}";
+            JSONObject tray = new JSONObject().fluentPut("lift_bottom", 10).fluentPut("do_height", 100);
             JSONObject charger = new JSONObject().fluentPut("chg_ip", "127.0.0.1").fluentPut("chg_id", 1001).fluentPut("chg_port", 9000);
             Object[][] cases = {
-                    {"MOVE", new JSONObject().fluentPut("x", 3000).fluentPut("y", 4000).fluentPut("z", 1)},
-                    {"CHARGE", new JSONObject().fluentPut("x", 3000).fluentPut("chg_info", charger)},
-                    {"GET-TRAY", new JSONObject().fluentPut("x", 3000).fluentPut("tray_info", tray).fluentPut("no_scan", 0)},
-                    {"PUT-TRAY", new JSONObject().fluentPut("y", 4000).fluentPut("tray_info", tray).fluentPut("op_mode", 0)},
-                    {"SCAN-TRAY-CODE", new JSONObject().fluentPut("z", 1).fluentPut("tray_info", tray).fluentPut("no_scan", 0)},
+                    {"MOVE", new JSONObject()},
+                    {"CHARGE", new JSONObject().fluentPut("chg_info", charger)},
+                    {"GET-TRAY", new JSONObject().fluentPut("tray_info", tray).fluentPut("no_scan", 0).fluentPut("op_mode", 0)},
+                    {"PUT-TRAY", new JSONObject().fluentPut("tray_info", tray).fluentPut("no_scan", 0).fluentPut("op_mode", 0)},
+                    {"SCAN-TRAY-CODE", new JSONObject().fluentPut("tray_info", tray).fluentPut("no_scan", 0)},
                     {"PAUSE", new JSONObject()},
                     {"RESUME", new JSONObject()},
                     {"CANCEL", new JSONObject()},
-                    {"ROTATE", new JSONObject().fluentPut("theta", 90)},
-                    {"SWITCH-MAP", new JSONObject().fluentPut("z", 1).fluentPut("x", 3000)},
+                    {"ROTATE", new JSONObject()},
+                    {"SWITCH-MAP", new JSONObject()},
             };
             for (Object[] c : cases) {
                 String type = (String) c[0];
@@ -214,10 +214,10 @@ class ActivityIT {
                 JSONObject command = receive(agv, type, seq);
                 assertNotNull(command, "no " + type + " command");
                 assertEquals("AGV", command.getString("dev_type"), type);
-                JSONObject expected = (JSONObject) c[1];
-                for (String key : expected.keySet()) {
-                    assertEquals(expected.get(key), command.get(key), type + " " + key + " in " + command);
-                }
+                // task_list holds the one cmd.info entry: its type, its point (dir from tDir) and what the command type adds
+                JSONObject expected = ((JSONObject) c[1]).fluentPut("type", type)
+                        .fluentPut("task_pos", JSON.parseObject("{\"x\":3000,\"y\":4000,\"z\":1,\"dir\":90}"));
+                assertEquals(List.of(expected), command.getJSONArray("task_list"), type + " in " + command);
             }
         }
         get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV13");
