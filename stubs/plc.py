@@ -3,14 +3,15 @@
 #   modbus   a Modbus TCP server (read holding registers 0x03, write single register 0x06)
 #   fins     an Omron FINS/TCP server (node-address handshake, memory-area read 0x0101 and write 0x0102)
 #   ctrlbox  the Tusk control box for a Modbus RTU device: it registers and beats over UDP to the device's
-#            UDP port on Rattletrap, turns each FORWARD-SEND {target_id,seq,send_len,data} into an RTU frame
-#            for its slave (same functions as modbus) and returns the slave's answer as FORWARD-RECV
-#            {source_id,seq,recv_len,data} (data in base64)
+#            UDP port on Rattletrap (or to 6088, for the debug forwardSend/forwardRecv), turns each FORWARD-SEND
+#            {target_id,seq,send_len,data} into an RTU frame for its slave (same functions as modbus) and returns
+#            the slave's answer as FORWARD-RECV {source_id,seq,recv_len,data} (data in base64)
 # Initial values: --set ADDRESS=VALUE ... (for fins: words of the DM area). Prints every read and write.
 #
 #   python3 stubs/plc.py modbus --port 16200 --set 100=5 101=6
 #   python3 stubs/plc.py fins --port 16202 --set 200=7
 #   python3 stubs/plc.py ctrlbox --id 1610 --port 16203 --set 300=8
+#   python3 stubs/plc.py ctrlbox --id 1620 --port 6088 --set 300=8
 import argparse, base64, json, socket, socketserver, struct, sys, threading, time
 
 DM = 0x82

@@ -8,6 +8,7 @@ import com.rabbitmq.client.Channel;
 import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.ConnectionFactory;
 
+import java.io.File;
 import java.net.DatagramSocket;
 import java.util.List;
 
@@ -26,7 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The maintenance, simulator, debug and chain-runner endpoints (J15) with the AGVs AGV51 and AGV52, and the
- * Paladin stand-in (stubs/lothar.py on paladinInfo's port 7096, its Redis db 5).
+ * Paladin stand-in (stubs/lothar.py on paladinInfo's port 7096, its Redis db 5), and the control box 1620 (stubs/plc.py
+ * ctrlbox on UDP 6088).
  */
 class MaintenanceIT {
 
@@ -107,12 +109,20 @@ class MaintenanceIT {
             assertEquals(JSON.parseObject("{\"cmd_seq\":\"5102\",\"soc\":51}"), JSON.parseObject(debugged.getString("expectRsp")));
             assertEquals(JSON.parseObject("{\"cmd_seq\":0,\"soc\":51}"), JSON.parseObject(debugged.getString("rsp")));
 
-            // the Tusk control box's FORWARD-RECV, read back as hex
-            udp(agv, new JSONObject().fluentPut("msg_type", "FORWARD-RECV").fluentPut("source_id", "AGV51").fluentPut("data", "AQL/"), 200);
-            waitFor("AGV51's FORWARD-RECV", 5, () -> {
-                JSONObject recv = data(getQuietly("/rattletrap/debug/forwardRecv/AGV51"));
-                return recv.containsKey("data") && List.of("0x01", "0x02", "0xFF").equals(recv.getJSONArray("data").toJavaList(String.class));
-            });
+            // a Modbus RTU read of registers 300-301 sent through the Tusk control box 1620 on 6088, its answer read back as hex
+            Process box = new ProcessBuilder("python3", "stubs/plc.py", "ctrlbox", "--id", "1620", "--port", "6088", "--interval", "0.3",
+                    "--set", "300=16", "301=255").redirectErrorStream(true).redirectOutput(new File("target/ctrlbox-1620-it.log")).start();
+            try {
+                String send = "{\"deviceName\":\"1620\",\"deviceId\":1620,\"hexStrings\":[\"01\",\"03\",\"01\",\"2C\",\"00\",\"02\",\"04\",\"3E\"]}";
+                waitFor("1620's heartbeat on 6088", 10, () -> 200 == code(postQuietly("/rattletrap/debug/forwardSend", send)));
+                waitFor("1620's FORWARD-RECV", 5, () -> {
+                    JSONObject recv = data(getQuietly("/rattletrap/debug/forwardRecv/1620"));
+                    return recv.containsKey("data") && List.of("0x01", "0x03", "0x04", "0x00", "0x10", "0x00", "0xFF", "0xBB", "0xB6")
+                            .equals(recv.getJSONArray("data").toJavaList(String.class));
+                });
+            } finally {
+                box.destroy();
+            }
 
             // a completed merlinArea activity of the configured charger 1001 is called back to Paladin in debug mode
             assertNotNull(udp(charger, message("REG", "1001").fluentPut("dev_type", "CHARGING-PILE").fluentPut("version", "v4.5.0")
@@ -217,6 +227,14 @@ class MaintenanceIT {
     private static JSONObject data(String reply) {
         JSONObject data = JSON.parseObject(reply).getJSONObject("data");
         return null == data ? new JSONObject() : data;
+    }
+
+    private static String postQuietly(String path, String json) {
+        try {
+            return post(path, json);
+        } catch (Exception e) {
+            return "{}";
+        }
     }
 
     private static String getQuietly(String path) {
