@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
  * Area and elevator activities (J8), device triggers (J10) and message-forwarding rules (J13), through the running
- * program synced against the Lothar stand-in: the door DOOR01 of area AREA01 (stubs/door.py), the elevator ELE01 of
+ * program synced against the Lothar stand-in: the door DOOR01 of area AREA01 (stubs/field_device.py tcp), the elevator ELE01 of
  * area ELE-AREA01 (UDP 16300), the IO device IO01 (UDP 16002) with trigger IO01-ON, and the rule that forwards AGV61's
  * state reports to the HTTP sink (stubs/sink.py, 16301).
  */
@@ -44,8 +44,8 @@ class AreaTriggerRuleIT {
     @BeforeAll
     static void start() throws Exception {
         RunningRattletrap.startSynced();
-        door = new ProcessBuilder("python3", "stubs/door.py").redirectErrorStream(true)
-                .redirectOutput(new File("target/door-it.log")).start();
+        door = new ProcessBuilder("python3", "stubs/field_device.py", "tcp", "--id", "DOOR01", "--port", "16001",
+                "--state", "{\"door\":\"0\"}").redirectErrorStream(true).redirectOutput(new File("target/door-it.log")).start();
         sink = new ProcessBuilder("python3", "stubs/sink.py").redirectErrorStream(true).redirectOutput(SINK_LOG).start();
         // Lothar writes the map areas into each Paladin's Redis
         redis(5).hset("lothar:map_area", "AREA01", "{\"areaCode\":\"AREA01\",\"areaType\":1,\"mapZ\":1,\"mode\":1}");
