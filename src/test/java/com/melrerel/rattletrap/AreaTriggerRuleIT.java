@@ -20,6 +20,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.melrerel.rattletrap.RunningRattletrap.deviceStatus;
 import static com.melrerel.rattletrap.RunningRattletrap.get;
 import static com.melrerel.rattletrap.RunningRattletrap.receive;
 import static com.melrerel.rattletrap.RunningRattletrap.redis;
@@ -102,7 +103,7 @@ class AreaTriggerRuleIT {
                 JSONObject status = JSON.parseObject(redis(5).hget("paladin:area:status", "AREA01"));
                 return cmdSeq.equals(status.getString("cmd_seq")) && 1 == status.getIntValue("sts");
             });
-            assertEquals("1", statusOf("DOOR", "DOOR01").getString("door"), "the door reports open");
+            assertEquals("1", deviceStatus("DOOR", "DOOR01").getString("door"), "the door reports open");
         } finally {
             redis(5).hdel("paladin:area:activity", "AREA01");
         }
@@ -185,7 +186,7 @@ class AreaTriggerRuleIT {
     /** Sends IO01's status with out 0 until the program shows the given io. */
     private static void ioStatus(DatagramSocket socket, String io) throws Exception {
         sendIo(socket, io, "0");
-        waitFor("IO01 io " + io, 10, () -> io.equals(statusOf("IO-DEVICE", "IO01").getString("io")));
+        waitFor("IO01 io " + io, 10, () -> io.equals(deviceStatus("IO-DEVICE", "IO01").getString("io")));
     }
 
     private static void sendIo(DatagramSocket socket, String io, String out) {
@@ -199,17 +200,6 @@ class AreaTriggerRuleIT {
             Thread.sleep(300);
         } catch (Exception e) {
             throw new IllegalStateException(e);
-        }
-    }
-
-    private static JSONObject statusOf(String deviceType, String deviceName) {
-        try {
-            JSONObject statusMap = JSON.parseArray(get("/rattletrap/liteFlow/business/executeGetDeviceStatusMapByDevType/" + deviceType))
-                    .getJSONObject(0).getJSONObject("tusk_cmp_step").getJSONObject("output_params").getJSONObject("device_status_map");
-            JSONObject status = null == statusMap ? null : statusMap.getJSONObject(deviceName);
-            return null == status ? new JSONObject() : status;
-        } catch (Exception e) {
-            return new JSONObject();
         }
     }
 }

@@ -23,6 +23,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.melrerel.rattletrap.DeviceIT.message;
 import static com.melrerel.rattletrap.RunningRattletrap.get;
 import static com.melrerel.rattletrap.RunningRattletrap.post;
 import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
@@ -165,10 +166,6 @@ class MqttIT {
     private static JSONObject status(String id, int x) {
         return message("STATUS", id, "AGV").fluentPut("z", 1).fluentPut("x", x).fluentPut("y", 2000).fluentPut("soc", 80)
                 .fluentPut("stat", 0).fluentPut("theta", 0).fluentPut("agv_stat", 0).fluentPut("task_stat", 1).fluentPut("cmd_seq", 0);
-    }
-
-    private static JSONObject message(String type, String id, String devType) {
-        return new JSONObject().fluentPut("msg_type", type).fluentPut("id", id).fluentPut("dev_type", devType);
     }
 
     private static JSONObject robot(String id) {

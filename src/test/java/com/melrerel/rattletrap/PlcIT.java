@@ -1,7 +1,6 @@
 package com.melrerel.rattletrap;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.github.xingshuangs.iot.protocol.s7.service.S7PLCServer;
 
@@ -17,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.slf4j.LoggerFactory;
 
-import static com.melrerel.rattletrap.RunningRattletrap.get;
+import static com.melrerel.rattletrap.RunningRattletrap.deviceStatusMap;
 import static com.melrerel.rattletrap.RunningRattletrap.post;
 import static com.melrerel.rattletrap.RunningRattletrap.redis;
 import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
@@ -59,7 +58,7 @@ class PlcIT {
                                                          String request, String written) throws Exception {
         JSONObject expected = values(registers);
         waitFor(device + "'s status " + expected, 30, () -> {
-            JSONObject status = status().getJSONObject(device);
+            JSONObject status = deviceStatusMap("PLC").getJSONObject(device);
             return null != status && expected.keySet().stream()
                     .allMatch(key -> expected.getInteger(key).equals(status.getInteger(key)));
         });
@@ -70,7 +69,7 @@ class PlcIT {
                 .fluentPut("response", "{\"" + key + "\":\"==" + values(written).get(key) + "\"}").fluentPut("executionTimeout", 30);
         assertEquals(200, call("/rattletrap/doDeviceActivity", activity.toJSONString()).getIntValue("code"));
         waitFor(device + "'s " + written, 20, () ->
-                values(written).getInteger(key).equals(status().getJSONObject(device).getInteger(key)));
+                values(written).getInteger(key).equals(deviceStatusMap("PLC").getJSONObject(device).getInteger(key)));
     }
 
     @Test
@@ -88,7 +87,7 @@ class PlcIT {
     @Test
     void aPlcThatDoesNotAnswerRaisesRd0011AndOneThatAnswersDoesNot() throws Exception {
         waitFor("alarm RD0011 of MB09", 20, () -> alarm("MB09").contains("RD0011"));
-        waitFor("MB01's status", 20, () -> status().containsKey("MB01"));
+        waitFor("MB01's status", 20, () -> deviceStatusMap("PLC").containsKey("MB01"));
         assertFalse(alarm("MB01").contains("RD0011"));
     }
 
@@ -106,17 +105,6 @@ class PlcIT {
             values.put(pair.split("=")[0], Integer.valueOf(pair.split("=")[1]));
         }
         return values;
-    }
-
-    /** The PLC statuses as the user sees them: deviceName -> status. */
-    private static JSONObject status() {
-        try {
-            JSONArray steps = JSON.parseArray(get("/rattletrap/liteFlow/business/executeGetDeviceStatusMapByDevType/PLC"));
-            return steps.getJSONObject(0).getJSONObject("tusk_cmp_step").getJSONObject("output_params")
-                    .getJSONObject("device_status_map");
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 
     private static String alarm(String device) {

@@ -104,6 +104,23 @@ public final class RunningRattletrap {
         }
     }
 
+    /** The statuses of a device type as its status view shows them (deviceName -> status), or an empty object. */
+    public static JSONObject deviceStatusMap(String deviceType) {
+        try {
+            JSONObject statusMap = JSON.parseArray(get("/rattletrap/liteFlow/business/executeGetDeviceStatusMapByDevType/" + deviceType))
+                    .getJSONObject(0).getJSONObject("tusk_cmp_step").getJSONObject("output_params").getJSONObject("device_status_map");
+            return null == statusMap ? new JSONObject() : statusMap;
+        } catch (Exception e) {
+            return new JSONObject();
+        }
+    }
+
+    /** One device's status in its type's status view, or an empty object. */
+    public static JSONObject deviceStatus(String deviceType, String deviceName) {
+        JSONObject status = deviceStatusMap(deviceType).getJSONObject(deviceName);
+        return null == status ? new JSONObject() : status;
+    }
+
     public static String post(String path, String json) throws Exception {
         return HTTP.send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", "application/json")
                 .POST(HttpRequest.BodyPublishers.ofString(json)).build(), HttpResponse.BodyHandlers.ofString()).body();

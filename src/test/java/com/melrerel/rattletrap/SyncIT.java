@@ -14,6 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import static com.melrerel.rattletrap.RunningRattletrap.deviceStatus;
 import static com.melrerel.rattletrap.RunningRattletrap.get;
 import static com.melrerel.rattletrap.RunningRattletrap.post;
 import static com.melrerel.rattletrap.RunningRattletrap.redis;
@@ -73,16 +74,5 @@ class SyncIT {
             assertEquals(500, JSON.parseObject(post("/rattletrap/sync", body)).getIntValue("code"), body);
         }
         assertEquals("127.0.0.1:7095", JSON.parseObject(get("/rattletrap/checkLotharInfo")).getJSONObject("data").getString("host"));
-    }
-
-    /** The status view of a device type: the step list of the chain that collects the statuses. */
-    private static JSONObject deviceStatus(String deviceType, String deviceName) {
-        try {
-            JSONObject statusMap = JSON.parseArray(get("/rattletrap/liteFlow/business/executeGetDeviceStatusMapByDevType/" + deviceType))
-                    .getJSONObject(0).getJSONObject("tusk_cmp_step").getJSONObject("output_params").getJSONObject("device_status_map");
-            return statusMap.containsKey(deviceName) ? statusMap.getJSONObject(deviceName) : new JSONObject();
-        } catch (Exception e) {
-            return new JSONObject();
-        }
     }
 }
