@@ -9,9 +9,9 @@
 # With --mqtt PORT it speaks MQTT 5 over TLS to the broker instead (mosquitto/mosquitto.conf, 8883): each message
 # goes to its device/<kind>/req topic; replies and commands come from device/reg|heartbeat/<id>/rsp, device/<id>/cmd.
 #
-#   python3 stubs/device.py --id AGV01 --type AGV [--alarm CODE] [--maintain] [--count N]
+#   python3 stubs/device.py --id 101 --type AGV [--alarm CODE] [--maintain] [--count N]
 #   python3 stubs/device.py --id 1001 --type CHG --count 5
-#   python3 stubs/device.py --id AGV41 --type AGV --mqtt 8883
+#   python3 stubs/device.py --id 141 --type AGV --mqtt 8883
 import argparse, io, json, queue, socket, ssl, struct, sys, threading, time
 
 # --type -> (dev_type sent by the device, devType of a v4.5+ device)
@@ -38,7 +38,7 @@ def act(state, cmd):
 
 def main():
     p = argparse.ArgumentParser(description="AGV / charger stand-in (UDP JSON)")
-    p.add_argument("--id", required=True, help="device name, e.g. AGV01 or 1001")
+    p.add_argument("--id", required=True, help="device name, e.g. 101 or 1001")
     p.add_argument("--type", default="AGV", choices=sorted(TYPES))
     p.add_argument("--host", default="127.0.0.1")
     p.add_argument("--port", type=int, default=6088)

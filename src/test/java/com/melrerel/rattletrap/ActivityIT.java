@@ -9,6 +9,7 @@ import com.rabbitmq.client.ConnectionFactory;
 import com.rabbitmq.client.GetResponse;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
@@ -21,6 +22,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,8 +42,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Device activities (J7) through the running program: the AGV stand-ins AGV11 and AGV12 and the charger 1001
- * (stubs/device.py), the TCP device TCP01 and the HTTP device HTTP01 (stubs/field_device.py); AGV13 is played
+ * Device activities (J7) through the running program: the AGV stand-ins 111 and 112 and the charger 1001
+ * (stubs/device.py), the TCP device TCP01 and the HTTP device HTTP01 (stubs/field_device.py); 113 is played
  * over UDP by the test itself. Paladin's Redis is database 5.
  */
 class ActivityIT {
@@ -52,16 +54,16 @@ class ActivityIT {
     @BeforeAll
     static void start() throws Exception {
         RunningRattletrap.startSynced();
-        standIn("AGV11", "stubs/device.py", "--id", "AGV11", "--type", "AGV", "--interval", "0.5");
-        standIn("AGV12", "stubs/device.py", "--id", "AGV12", "--type", "AGV", "--interval", "0.5");
+        standIn("111", "stubs/device.py", "--id", "111", "--type", "AGV", "--interval", "0.5");
+        standIn("112", "stubs/device.py", "--id", "112", "--type", "AGV", "--interval", "0.5");
         standIn("1001", "stubs/device.py", "--id", "1001", "--type", "CHG", "--interval", "0.5");
         standIn("HTTP01", "stubs/field_device.py", "http", "--id", "HTTP01", "--port", "16101", "--state", "{\"light\":\"off\"}");
         standIn("TCP01", "stubs/field_device.py", "tcp", "--id", "TCP01", "--port", "16102", "--state", "{\"belt\":\"stop\"}");
         // what Paladin keeps in its Redis: the charger's map point, a carrier and the tasks it follows
         redis(5).hset("lothar:map_data", "3000_4000_1", "{\"dataCode\":\"CHG-1001\"}");
         redis(5).hset("carrier", "1", "{\"height\":150}");
-        redis(5).hset("paladin:lothar_task", "T-AGV12", "{\"monitorTask\":false}");
-        waitFor("AGV11, AGV12 and 1001 reporting", 20, () -> robot("AGV11") != null && robot("AGV12") != null
+        redis(5).hset("paladin:lothar_task", "T-112", "{\"monitorTask\":false}");
+        waitFor("111, 112 and 1001 reporting", 20, () -> robot("111") != null && robot("112") != null
                 && data("/rattletrap/getChargeInfo").containsKey("1001"));
     }
 
@@ -73,7 +75,7 @@ class ActivityIT {
     @Test
     void legoMoveReachesTheAgvIsRefusedASecondTimeWhileBusyAndIsCalledBackThroughLothar() throws Exception {
         String name = "move-" + System.currentTimeMillis();
-        JSONObject activity = lego("AGV11", "APR", name, name, "{\"cmd_seq\":\"" + name + "\",\"cmd\":{\"type\":\"MOVE\",\"info\":[{\"x\":5000,\"y\":6000,\"z\":1}]}}",
+        JSONObject activity = lego("111", "APR", name, name, "{\"cmd_seq\":\"" + name + "\",\"cmd\":{\"type\":\"MOVE\",\"info\":[{\"x\":5000,\"y\":6000,\"z\":1}]}}",
                 "{\"x\":\"==5000\",\"y\":\"==6000\"}", 30);
         assertEquals(200, JSON.parseObject(post("/rattletrap/doDeviceActivity", activity.toJSONString())).getIntValue("code"));
         JSONObject second = JSON.parseObject(post("/rattletrap/doDeviceActivity", activity.fluentPut("uid", name + "-2").toJSONString()));
@@ -81,10 +83,10 @@ class ActivityIT {
         assertTrue(second.getString("msg").contains("already has device activity"), second.getString("msg"));
 
         JSONObject callback = waitForLotharCallback(name);
-        assertEquals("AGV11", callback.getString("deviceName"));
-        assertEquals(5000, robot("AGV11").getIntValue("x"));
-        assertEquals(6000, robot("AGV11").getIntValue("y"));
-        assertTrue(log("AGV11").contains("\"msg_type\":\"MOVE\""));
+        assertEquals("111", callback.getString("deviceName"));
+        assertEquals(5000, robot("111").getIntValue("x"));
+        assertEquals(6000, robot("111").getIntValue("y"));
+        assertTrue(log("111").contains("\"msg_type\":\"MOVE\""));
     }
 
     @Test
@@ -97,12 +99,12 @@ class ActivityIT {
             channel.queueBind(queue, TASK_EXCHANGE, "task.callback");
 
             String seq = String.valueOf(System.currentTimeMillis());
-            JSONObject activity = paladin("AGV12", "CHARGE", seq, "T-AGV12", "{\"x\":3000,\"y\":4000,\"z\":1}",
+            JSONObject activity = paladin("112", "CHARGE", seq, "T-112", "{\"x\":3000,\"y\":4000,\"z\":1}",
                     "{\"cmd_seq\":\"=='" + seq + "'\",\"agv_stat\":\"==13\"}");
-            redis(5).hset("paladin:device:activity", "AGV12", activity.toJSONString());
-            assertEquals(activity.getString("uid"), data("/rattletrap/getDeviceActivity?deviceName=AGV12&deviceType=APR").getString("uid"));
+            redis(5).hset("paladin:device:activity", "112", activity.toJSONString());
+            assertEquals(activity.getString("uid"), data("/rattletrap/getDeviceActivity?deviceName=112&deviceType=APR").getString("uid"));
 
-            waitFor("AGV12 charging", 15, () -> null != robot("AGV12") && 13 == robot("AGV12").getIntValue("agv_stat"));
+            waitFor("112 charging", 15, () -> null != robot("112") && 13 == robot("112").getIntValue("agv_stat"));
             AtomicReference<GetResponse> published = new AtomicReference<>();
             waitFor("the callback on " + TASK_EXCHANGE, 15, () -> {
                 try {
@@ -113,46 +115,48 @@ class ActivityIT {
                 return null != published.get();
             });
             JSONObject callback = JSON.parseObject(new String(published.get().getBody(), StandardCharsets.UTF_8));
-            assertEquals("T-AGV12", callback.getString("taskId"));
+            assertEquals("T-112", callback.getString("taskId"));
             assertEquals("TD-" + seq, callback.getString("taskDetailId"));
-            assertEquals("AGV12", callback.getString("agvNo"));
+            assertEquals("112", callback.getString("agvNo"));
             assertEquals(seq, callback.getString("cmdSeq"));
             assertEquals("COMPLETED", callback.getString("status"));
             // the publisher confirm marks the task detail as called back
             waitFor("the confirmed callback", 10, () -> String.valueOf(
-                    redis(0).hget("rattletrap:lothar:task:state:APR", "AGV12")).contains("CALLBACK"));
+                    redis(0).hget("rattletrap:lothar:task:state:APR", "112")).contains("CALLBACK"));
         }
-        assertTrue(log("AGV12").contains("\"chg_id\":1001"), "charger info in the CHARGE command");
+        assertTrue(log("112").contains("\"chg_id\":1001"), "charger info in the CHARGE command");
 
-        assertEquals(200, JSON.parseObject(get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV12")).getIntValue("code"));
-        assertNull(redis(5).hget("paladin:device:activity", "AGV12"));
+        assertEquals(200, JSON.parseObject(get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=112")).getIntValue("code"));
+        assertNull(redis(5).hget("paladin:device:activity", "112"));
     }
 
     @Test
     void scanTrayCodeCompletesOnTheAgvsTrayIdFeedback() throws Exception {
         String seq = String.valueOf(System.currentTimeMillis());
-        JSONObject activity = paladin("AGV12", "SCAN-TRAY-CODE", seq, "T-AGV12", "{\"x\":1000,\"y\":2000,\"z\":1}",
+        JSONObject activity = paladin("112", "SCAN-TRAY-CODE", seq, "T-112", "{\"x\":1000,\"y\":2000,\"z\":1}",
                 "{\"cmd_seq\":\"=='" + seq + "'\"}");
-        redis(5).hset("paladin:device:activity", "AGV12", activity.toJSONString());
+        redis(5).hset("paladin:device:activity", "112", activity.toJSONString());
 
-        waitFor("the scan completed", 15, () -> String.valueOf(redis(0).hget("rattletrap:device:activity:state:APR:AGV12",
+        waitFor("the scan completed", 15, () -> String.valueOf(redis(0).hget("rattletrap:device:activity:state:APR:112",
                 activity.getString("uid"))).matches(".*\"status\":\"(COMPLETED|CALLBACK)\".*"));
-        assertTrue(log("AGV12").contains("\"msg_type\":\"SCAN-TRAY-CODE\""));
-        get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV12");
+        assertTrue(log("112").contains("\"msg_type\":\"SCAN-TRAY-CODE\""));
+        waitFor("the feedback acknowledged to 112", 5, () -> received("112").anyMatch(m ->
+                "TRAY-ID-FB".equals(m.getString("msg_type")) && Integer.valueOf(112).equals(m.get("id"))));
+        get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=112");
     }
 
     @Test
-    void activityNotCompletedWithinItsExecutionTimeoutRaisesRd0017UntilReset() throws Exception {
-        JSONObject activity = lego("TCP01", "OTHERS", "TCP01-RUN", "jam-" + System.currentTimeMillis(),
-                "{\"id\":\"TCP01\",\"belt\":\"jam\"}", "{\"belt\":\"=='never'\"}", 1);
-        waitFor("TCP01 free", 15, () -> 200 == JSON.parseObject(postQuietly(activity)).getIntValue("code"));
-        assertEquals(activity.getString("name"), data("/rattletrap/getDeviceActivity?deviceName=TCP01&deviceType=OTHERS").getString("name"));
-
-        waitFor("alarm RD0017 of TCP01", 15, () -> String.valueOf(
-                redis(0).hget("rattletrap:device:alarm:rattletrap:OTHERS", "TCP01")).contains("RD0017"));
-
-        assertEquals(200, JSON.parseObject(get("/rattletrap/resetDeviceActivity?deviceType=OTHERS&deviceName=TCP01")).getIntValue("code"));
-        assertNull(data("/rattletrap/getDeviceActivity?deviceName=TCP01&deviceType=OTHERS").getString("name"));
+    void agvActivityNotCompletedWithinItsExecutionTimeoutRaisesRd0017WhichReachesTheAgvAsPlatformAlarm() throws Exception {
+        String seq = String.valueOf(System.currentTimeMillis());
+        redis(5).hset("paladin:device:activity", "111", paladin("111", "MOVE", seq, "T-111", "{\"x\":7000,\"y\":8000,\"z\":1}",
+                "{\"cmd_seq\":\"=='never'\"}").fluentPut("executionTimeout", 1).toJSONString());
+        try {
+            waitFor("RD0017 in a PLATFORM-ALARM to 111", 15, () -> received("111").anyMatch(m ->
+                    "PLATFORM-ALARM".equals(m.getString("msg_type")) && "RD0017".equals(m.getString("alarm_code"))));
+            assertTrue(String.valueOf(redis(0).hget("rattletrap:device:alarm:rattletrap:APR", "111")).contains("RD0017"));
+        } finally {
+            get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=111");
+        }
     }
 
     @Test
@@ -186,7 +190,7 @@ class ActivityIT {
     @Test
     void eachAgvCommandTypePutsItsRequestOnTheWire() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            assertNotNull(udp(agv, message("REG", "AGV13").fluentPut("version", "v4.5.0").fluentPut("devType", "APR")
+            assertNotNull(udp(agv, message("REG", "113").fluentPut("version", "v4.5.0").fluentPut("devType", "APR")
                     .fluentPut("host", "127.0.0.1"), 5000));
             String point = "{\"x\":3000,\"y\":4000,\"z\":1,\"tDir\":90}";
             JSONObject tray = new JSONObject().fluentPut("lift_bottom", 10).fluentPut("do_height", 100);
@@ -205,11 +209,11 @@ class ActivityIT {
             };
             for (Object[] c : cases) {
                 String type = (String) c[0];
-                udp(agv, message("HEARTBEAT", "AGV13").fluentPut("hb_seq", 1), 200);
-                udp(agv, message("STATUS", "AGV13").fluentPut("z", 1).fluentPut("x", 0).fluentPut("y", 0).fluentPut("soc", 90)
+                udp(agv, message("HEARTBEAT", "113").fluentPut("hb_seq", 1), 200);
+                udp(agv, message("STATUS", "113").fluentPut("z", 1).fluentPut("x", 0).fluentPut("y", 0).fluentPut("soc", 90)
                         .fluentPut("theta", 0).fluentPut("agv_stat", 0).fluentPut("task_stat", 1).fluentPut("cmd_seq", "0"), 200);
                 String seq = String.valueOf(System.currentTimeMillis());
-                redis(5).hset("paladin:device:activity", "AGV13", paladin("AGV13", type, seq, "T-AGV13", point,
+                redis(5).hset("paladin:device:activity", "113", paladin("113", type, seq, "T-113", point,
                         "{\"cmd_seq\":\"=='" + seq + "'\"}").toJSONString());
                 JSONObject command = receive(agv, type, seq);
                 assertNotNull(command, "no " + type + " command");
@@ -220,16 +224,16 @@ class ActivityIT {
                 assertEquals(List.of(expected), command.getJSONArray("task_list"), type + " in " + command);
             }
         }
-        get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=AGV13");
+        get("/rattletrap/resetDeviceActivity?deviceType=APR&deviceName=113");
     }
 
     @Test
     void resetCapabilityStoresTheCapabilityItClears() throws Exception {
-        String key = "rattletrap:device:monitor:activity:APR:AGV13:lift";
-        redis(0).hset(key, "AGV13", "{\"@type\":\"com.melrerel.rattletrap.core.RattletrapDeviceActivity\",\"deviceName\":\"AGV13\","
+        String key = "rattletrap:device:monitor:activity:APR:113:lift";
+        redis(0).hset(key, "113", "{\"@type\":\"com.melrerel.rattletrap.core.RattletrapDeviceActivity\",\"deviceName\":\"113\","
                 + "\"deviceType\":\"APR\",\"capabilities\":{\"lift\":true,\"move\":true}}");
-        assertEquals(200, JSON.parseObject(get("/rattletrap/resetCapability/APR/AGV13/lift")).getIntValue("code"));
-        JSONObject capabilities = JSON.parseObject(redis(0).hget(key, "AGV13")).getJSONObject("capabilities");
+        assertEquals(200, JSON.parseObject(get("/rattletrap/resetCapability/APR/113/lift")).getIntValue("code"));
+        JSONObject capabilities = JSON.parseObject(redis(0).hget(key, "113")).getJSONObject("capabilities");
         assertFalse(capabilities.getBooleanValue("lift"));
         assertTrue(capabilities.getBooleanValue("move"));
     }
@@ -277,7 +281,7 @@ class ActivityIT {
                 .fluentPut("taskLotharDetailDto", detail);
     }
 
-    private static JSONObject waitForLotharCallback(String name) throws InterruptedException {
+    static JSONObject waitForLotharCallback(String name) throws InterruptedException {
         AtomicReference<JSONObject> found = new AtomicReference<>();
         waitFor("Lothar's callbackDeviceActivity of " + name, 20, () -> {
             try {
@@ -315,6 +319,16 @@ class ActivityIT {
 
     private static String log(String name) throws Exception {
         return Files.readString(logFile(name).toPath());
+    }
+
+    /** The messages that a stand-in received, as it logs them ("<< host:port message", which may share its line with a ">> TYPE"). */
+    private static Stream<JSONObject> received(String name) {
+        try {
+            return Files.readAllLines(logFile(name).toPath()).stream().filter(line -> line.contains("<< ") && line.contains("{"))
+                    .map(line -> JSON.parseObject(line.substring(line.indexOf('{', line.indexOf("<< ")), line.lastIndexOf('}') + 1)));
+        } catch (IOException e) {
+            return Stream.empty();
+        }
     }
 
     private static JSONObject message(String type, String id) {

@@ -80,7 +80,7 @@ class AgvMapIT {
         assertEquals("MOVE", config.getString("name"));
 
         JSONObject command = JSON.parseObject(post("/rattletrap/tsl/parse", "{\"deviceType\":\"AGV-R\",\"type\":\"functions\","
-                + "\"name\":\"PICK\",\"paramType\":\"in\",\"dataSource\":{\"id\":\"AGV22\",\"cmd_seq\":\"7\",\"cmd\":{\"type\":\"MOVE\","
+                + "\"name\":\"PICK\",\"paramType\":\"in\",\"dataSource\":{\"id\":\"122\",\"cmd_seq\":\"7\",\"cmd\":{\"type\":\"MOVE\","
                 + "\"info\":[{\"x\":1000,\"y\":2000,\"z\":1,\"rollInfo\":[{\"lhd\":1,\"rattletrapCmdSeq\":\"9\"}]}]}}}")).getJSONObject("data");
         assertEquals("7", command.getString("cmd_seq"));
         JSONObject task = command.getJSONArray("task_list").getJSONObject(0);

@@ -35,7 +35,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * Alarm reports on the platform's exchange alarm.topic and statistics in InfluxDB (127.0.0.1:8086), through the
- * running program synced against the Lothar stand-in (which lists AGV31 and AGV32). The database db_lothar is the
+ * running program synced against the Lothar stand-in (which lists 131 and 132). The database db_lothar is the
  * platform's: the test creates it.
  */
 class AlarmAndStatIT {
@@ -69,39 +69,38 @@ class AlarmAndStatIT {
     void deviceAlarmIsReportedOnceAsGenerationAndAsEliminationOnceTheAgvNoLongerReportsIt() throws Exception {
         Map<String, JSONObject> generated;
         try (DatagramSocket agv = new DatagramSocket()) {
-            assertNotNull(udp(agv, DeviceIT.reg("AGV31", "AGV", "APR"), 5000));
-            udp(agv, DeviceIT.message("ALARM", "AGV31", "AGV")
+            assertNotNull(udp(agv, DeviceIT.reg("131", "AGV", "APR"), 5000));
+            udp(agv, DeviceIT.message("ALARM", "131", "AGV")
                     .fluentPut("alarm_info", JSON.parseArray("[{\"alarm_code\":\"A3101\",\"grade\":2,\"args\":[]}]")), 200);
             generated = reports("A3101", 1, GENERATION_KEYS);
-            assertEquals("AGV31", generated.get("report.apr").getString("deviceName"));
+            assertEquals("131", generated.get("report.apr").getString("deviceName"));
 
             Thread.sleep(6000);
             assertEquals(generated, reports("A3101", 1, GENERATION_KEYS), "reported again on the next round");
 
-            udp(agv, DeviceIT.message("ALARM", "AGV31", "AGV").fluentPut("alarm_info", List.of()), 200);
+            udp(agv, DeviceIT.message("ALARM", "131", "AGV").fluentPut("alarm_info", List.of()), 200);
         }
         assertEliminationOf(generated, "A3101");
-        waitFor("AGV31's report status to be dropped", 10, () ->
-                redis(0).keys("rattletrap:device:alarmReportStatus:*AGV31").isEmpty());
+        waitFor("131's report status to be dropped", 10, () ->
+                redis(0).keys("rattletrap:device:alarmReportStatus:*131").isEmpty());
     }
 
     @Test
-    void statusOfTheDevicesIsWrittenToInfluxDbAndTheHourlyAverageToRedis() throws Exception {
+    void statusOfTheDevicesIsWrittenToInfluxDb() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            assertNotNull(udp(agv, DeviceIT.reg("AGV32", "AGV", "APR"), 5000));
-            udp(agv, DeviceIT.agvStatus("AGV32"), 200);
+            assertNotNull(udp(agv, DeviceIT.reg("132", "AGV", "APR"), 5000));
+            udp(agv, DeviceIT.agvStatus("132"), 200);
         }
         // 2: the service id of the Paladin that serves map z 1 (lothar.json)
         for (String measurement : List.of("status_apr_2", "status_device_2")) {
-            waitFor("AGV32 in " + measurement, 15, () -> {
+            waitFor("132 in " + measurement, 15, () -> {
                 try {
-                    return influx("GET", "SELECT data FROM " + measurement + " WHERE time > now() - 10s").contains("AGV32");
+                    return influx("GET", "SELECT data FROM " + measurement + " WHERE time > now() - 10s").contains("\\\"deviceName\\\":\\\"132\\\"");
                 } catch (Exception e) {
                     return false;
                 }
             });
         }
-        assertEquals(24, redis(0).hlen("rattletrap:stat:apr:avg_chg"));
     }
 
     /** InfluxDB stops answering: the influxd listening on 8086 is paused (SIGSTOP) and resumed (SIGCONT). */

@@ -33,7 +33,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 /**
  * Area and elevator activities (J8), device triggers (J10) and message-forwarding rules (J13), through the running
  * program synced against the Lothar stand-in: the door DOOR01 of area AREA01 (stubs/field_device.py tcp), the elevator ELE01 of
- * area ELE-AREA01 (UDP 16300), the IO device IO01 (UDP 16002) with trigger IO01-ON, and the rule that forwards AGV61's
+ * area ELE-AREA01 (UDP 16300), the IO device IO01 (UDP 16002) with trigger IO01-ON, and the rule that forwards 161's
  * state reports to the HTTP sink (stubs/sink.py, 16301).
  */
 class AreaTriggerRuleIT {
@@ -68,7 +68,7 @@ class AreaTriggerRuleIT {
             JSONObject request = new JSONObject().fluentPut("source", "paladin").fluentPut("type", "activity")
                     .fluentPut("triggeredType", "merlinArea").fluentPut("areaCode", "AREA01").fluentPut("uuid", "uuid-it-11")
                     .fluentPut("cmd_seq", "11").fluentPut("serviceId", 2)
-                    .fluentPut("request", "{\"cmd\":{\"infoObj\":{\"code\":1},\"robots\":[\"AGV01\"]}}");
+                    .fluentPut("request", "{\"cmd\":{\"infoObj\":{\"code\":1},\"robots\":[\"101\"]}}");
             channel.basicPublish("device.req.topic", "device.activity.req", null, request.toJSONString().getBytes(StandardCharsets.UTF_8));
 
             AtomicReference<JSONObject> reply = new AtomicReference<>();
@@ -96,7 +96,7 @@ class AreaTriggerRuleIT {
         // Paladin's cmd_seq is the activity's creation time in ms (its execution timeout counts from it)
         String cmdSeq = String.valueOf(System.currentTimeMillis());
         redis(5).hset("paladin:area:status", "AREA01", "{\"mode\":1,\"sts\":2,\"cmd_seq\":\"0\"}");
-        redis(5).hset("paladin:area:activity", "AREA01", "{\"areaCode\":\"AREA01\",\"robots\":[\"AGV01\"],\"cmdSeq\":\"" + cmdSeq
+        redis(5).hset("paladin:area:activity", "AREA01", "{\"areaCode\":\"AREA01\",\"robots\":[\"101\"],\"cmdSeq\":\"" + cmdSeq
                 + "\",\"serviceId\":2,\"areaActivityType\":1}");
         try {
             waitFor("AREA01 passable with the activity's cmd_seq", 30, () -> {
@@ -134,7 +134,7 @@ class AreaTriggerRuleIT {
             waitFor("trigger IO01-ON completed", 15, () -> {
                 sendIo(io, "1", "1");
                 String run = redis(0).hget("rattletrap:device:trigger:IO-DEVICE:IO01", "IO01-ON");
-                return null == run || run.contains("COMPLETED");
+                return null != run && run.contains("COMPLETED");
             });
         }
     }
@@ -151,17 +151,17 @@ class AreaTriggerRuleIT {
     @Test
     void stateReportOfTheRuleDeviceIsForwardedToTheSink() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            assertNotNull(udp(agv, new JSONObject().fluentPut("msg_type", "REG").fluentPut("id", "AGV61").fluentPut("dev_type", "AGV")
+            assertNotNull(udp(agv, new JSONObject().fluentPut("msg_type", "REG").fluentPut("id", "161").fluentPut("dev_type", "AGV")
                     .fluentPut("version", "v4.5.0").fluentPut("devType", "APR").fluentPut("host", "127.0.0.1"), 5000));
             // the debug endpoint runs deviceStatusUpdateChain on the device's next status
             CompletableFuture<String> update = CompletableFuture.supplyAsync(() -> {
                 try {
-                    return get("/rattletrap/liteFlow/business/executeUpdateDeviceStatus/AGV61/APR");
+                    return get("/rattletrap/liteFlow/business/executeUpdateDeviceStatus/161/APR");
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
             });
-            JSONObject status = new JSONObject().fluentPut("msg_type", "STATUS").fluentPut("id", "AGV61").fluentPut("dev_type", "AGV")
+            JSONObject status = new JSONObject().fluentPut("msg_type", "STATUS").fluentPut("id", "161").fluentPut("dev_type", "AGV")
                     .fluentPut("z", 1).fluentPut("x", 1000).fluentPut("y", 2000).fluentPut("soc", 66).fluentPut("stat", 0)
                     .fluentPut("theta", 0).fluentPut("agv_stat", 0).fluentPut("task_stat", 1).fluentPut("cmd_seq", 0);
             waitFor("the status update chain", 10, () -> {
@@ -173,10 +173,10 @@ class AreaTriggerRuleIT {
                 return update.isDone();
             });
         }
-        waitFor("AGV61's report at the sink", 10, () -> {
+        waitFor("161's report at the sink", 10, () -> {
             try {
                 String received = Files.readString(SINK_LOG.toPath());
-                return received.contains("POST /sink") && received.contains("\"device\":\"AGV61\"") && received.contains("\"soc\":\"66\"");
+                return received.contains("POST /sink") && received.contains("\"device\":\"161\"") && received.contains("\"soc\":\"66\"");
             } catch (Exception e) {
                 return false;
             }

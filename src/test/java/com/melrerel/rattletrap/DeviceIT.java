@@ -27,8 +27,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Devices over UDP 6088, through the running program synced against the Lothar stand-in (which lists AGV01,
- * AGV02 and the charger 1001).
+ * Devices over UDP 6088, through the running program synced against the Lothar stand-in (which lists 101,
+ * 102 and the charger 1001).
  */
 class DeviceIT {
 
@@ -40,9 +40,9 @@ class DeviceIT {
     @Test
     void registrationIsAnsweredOnceLotharAcceptsTheDevice() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            JSONObject reply = udp(agv, reg("AGV01", "AGV", "APR"), 5000);
+            JSONObject reply = udp(agv, reg("101", "AGV", "APR"), 5000);
             assertNotNull(reply, "no reply to REG");
-            assertEquals("AGV01", reply.getString("id"));
+            assertEquals("101", reply.getString("id"));
             assertEquals("AGV", reply.getString("dev_type"));
             assertEquals("REG", reply.getString("msg_type"));
             assertNotNull(reply.get("ntp_date"));
@@ -54,19 +54,19 @@ class DeviceIT {
     @Test
     void registrationThatLotharRefusesGetsNoReplyAndRaisesRd0005() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            assertNull(udp(agv, reg("AGV99", "AGV", "APR"), 3000));
+            assertNull(udp(agv, reg("199", "AGV", "APR"), 3000));
         }
-        waitFor("alarm RD0005 of AGV99", 10, () -> String.valueOf(
-                redis(0).hget("rattletrap:device:alarm:rattletrap:APR", "AGV99")).contains("RD0005"));
+        waitFor("alarm RD0005 of 199", 10, () -> String.valueOf(
+                redis(0).hget("rattletrap:device:alarm:rattletrap:APR", "199")).contains("RD0005"));
     }
 
     @Test
     void heartbeatIsAnsweredWithItsSeqOnlyAfterRegistration() throws Exception {
         try (DatagramSocket agv = new DatagramSocket(); DatagramSocket stranger = new DatagramSocket()) {
-            assertNull(udp(stranger, message("HEARTBEAT", "AGV77", "AGV").fluentPut("hb_seq", 1), 3000));
+            assertNull(udp(stranger, message("HEARTBEAT", "177", "AGV").fluentPut("hb_seq", 1), 3000));
 
-            assertNotNull(udp(agv, reg("AGV01", "AGV", "APR"), 5000));
-            JSONObject reply = udp(agv, message("HEARTBEAT", "AGV01", "AGV").fluentPut("hb_seq", 42), 5000);
+            assertNotNull(udp(agv, reg("101", "AGV", "APR"), 5000));
+            JSONObject reply = udp(agv, message("HEARTBEAT", "101", "AGV").fluentPut("hb_seq", 42), 5000);
             assertNotNull(reply, "no reply to HEARTBEAT");
             assertEquals(42, reply.getIntValue("hb_seq"));
         }
@@ -75,19 +75,19 @@ class DeviceIT {
     @Test
     void statusShowsTheDeviceAndIsPushedToPaladinRedis() throws Exception {
         try (DatagramSocket agv = new DatagramSocket(); DatagramSocket charger = new DatagramSocket()) {
-            assertNotNull(udp(agv, reg("AGV01", "AGV", "APR"), 5000));
+            assertNotNull(udp(agv, reg("101", "AGV", "APR"), 5000));
             assertNotNull(udp(charger, reg("1001", "CHARGING-PILE", "CSE"), 5000));
-            udp(agv, agvStatus("AGV01"), 200);
+            udp(agv, agvStatus("101"), 200);
             udp(charger, message("STATUS", "1001", "CHARGING-PILE").fluentPut("z", 1).fluentPut("mode", 0)
                     .fluentPut("enable", 1).fluentPut("err", 0), 200);
         }
-        waitFor("AGV01 in getRobotInfo", 10, () -> data("/rattletrap/getRobotInfo").containsKey("AGV01"));
-        assertEquals(77, data("/rattletrap/getRobotInfo").getJSONObject("AGV01").getIntValue("soc"));
+        waitFor("101 in getRobotInfo", 10, () -> data("/rattletrap/getRobotInfo").containsKey("101"));
+        assertEquals(77, data("/rattletrap/getRobotInfo").getJSONObject("101").getIntValue("soc"));
         waitFor("1001 in getChargeInfo", 10, () -> data("/rattletrap/getChargeInfo").containsKey("1001"));
-        waitFor("AGV01 and 1001 in the Paladin's paladin:device:status", 10, () ->
-                redis(5).hkeys("paladin:device:status").containsAll(java.util.List.of("AGV01", "1001")));
-        waitFor("AGV01 in the Paladin's paladin:device_cmd_sts_update", 10, () ->
-                redis(5).hkeys("paladin:device_cmd_sts_update").contains("AGV01"));
+        waitFor("101 and 1001 in the Paladin's paladin:device:status", 10, () ->
+                redis(5).hkeys("paladin:device:status").containsAll(java.util.List.of("101", "1001")));
+        waitFor("101 in the Paladin's paladin:device_cmd_sts_update", 10, () ->
+                redis(5).hkeys("paladin:device_cmd_sts_update").contains("101"));
     }
 
     @Test
@@ -99,14 +99,14 @@ class DeviceIT {
             String queue = channel.queueDeclare().getQueue();
             channel.queueBind(queue, "alarm.topic", "#");
 
-            assertNotNull(udp(agv, reg("AGV01", "AGV", "APR"), 5000));
-            JSONObject alarm = message("ALARM", "AGV01", "AGV");
+            assertNotNull(udp(agv, reg("101", "AGV", "APR"), 5000));
+            JSONObject alarm = message("ALARM", "101", "AGV");
             alarm.put("alarm_info", JSON.parseArray("[{\"alarm_code\":\"A0102\",\"grade\":3,\"args\":[]}]"));
             udp(agv, alarm, 200);
-            udp(agv, message("MAINTAIN", "AGV01", "AGV").fluentPut("mileage", 1234), 200);
+            udp(agv, message("MAINTAIN", "101", "AGV").fluentPut("mileage", 1234), 200);
 
             waitFor("the alarm in rattletrap:device:alarm:APR", 10, () ->
-                    String.valueOf(redis(0).hget("rattletrap:device:alarm:APR", "AGV01")).contains("A0102"));
+                    String.valueOf(redis(0).hget("rattletrap:device:alarm:APR", "101")).contains("A0102"));
             AtomicReference<GetResponse> published = new AtomicReference<>();
             waitFor("the alarm on alarm.topic", 10, () -> {
                 try {
@@ -121,29 +121,29 @@ class DeviceIT {
             });
             assertEquals("high.A0102", published.get().getEnvelope().getRoutingKey());
             waitFor("the maintenance data in rattletrap:device:oam:APR", 10, () ->
-                    String.valueOf(redis(0).hget("rattletrap:device:oam:APR", "AGV01")).contains("1234"));
+                    String.valueOf(redis(0).hget("rattletrap:device:oam:APR", "101")).contains("1234"));
 
-            udp(agv, message("ALARM", "AGV01", "AGV").fluentPut("alarm_info", new JSONArray()), 200);
-            waitFor("an empty ALARM to clear AGV01's alarms", 10, () -> null == redis(0).hget("rattletrap:device:alarm:APR", "AGV01"));
+            udp(agv, message("ALARM", "101", "AGV").fluentPut("alarm_info", new JSONArray()), 200);
+            waitFor("an empty ALARM to clear 101's alarms", 10, () -> null == redis(0).hget("rattletrap:device:alarm:APR", "101"));
         }
     }
 
     @Test
     void deviceGoesOfflineWhenHeartbeatsStopAndCanThenBeDeleted() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            assertNotNull(udp(agv, reg("AGV02", "AGV", "APR"), 5000));
-            assertNotNull(udp(agv, message("HEARTBEAT", "AGV02", "AGV").fluentPut("hb_seq", 1), 5000));
-            udp(agv, agvStatus("AGV02"), 200);
+            assertNotNull(udp(agv, reg("102", "AGV", "APR"), 5000));
+            assertNotNull(udp(agv, message("HEARTBEAT", "102", "AGV").fluentPut("hb_seq", 1), 5000));
+            udp(agv, agvStatus("102"), 200);
         }
-        waitFor("AGV02 in getRobotInfo", 10, () -> data("/rattletrap/getRobotInfo").containsKey("AGV02"));
-        assertEquals(500, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=AGV02&deviceType=APR")).getIntValue("code"));
+        waitFor("102 in getRobotInfo", 10, () -> data("/rattletrap/getRobotInfo").containsKey("102"));
+        assertEquals(500, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=102&deviceType=APR")).getIntValue("code"));
 
-        waitFor("AGV02 offline", 90, () -> data("/rattletrap/getRobotInfo").getJSONObject("AGV02").getBooleanValue("offline"));
-        waitFor("alarm PA0030 of AGV02", 10, () -> String.valueOf(
-                redis(0).hget("rattletrap:device:alarm:rattletrap:APR", "AGV02")).contains("PA0030"));
+        waitFor("102 offline", 90, () -> data("/rattletrap/getRobotInfo").getJSONObject("102").getBooleanValue("offline"));
+        waitFor("alarm PA0030 of 102", 10, () -> String.valueOf(
+                redis(0).hget("rattletrap:device:alarm:rattletrap:APR", "102")).contains("PA0030"));
 
-        assertEquals(200, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=AGV02&deviceType=APR")).getIntValue("code"));
-        assertFalse(data("/rattletrap/getRobotInfo").containsKey("AGV02"));
+        assertEquals(200, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=102&deviceType=APR")).getIntValue("code"));
+        assertFalse(data("/rattletrap/getRobotInfo").containsKey("102"));
     }
 
     static JSONObject reg(String id, String devType, String type) {

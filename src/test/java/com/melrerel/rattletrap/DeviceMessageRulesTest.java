@@ -33,11 +33,11 @@ class DeviceMessageRulesTest {
     @Test
     void templateTakesPlainTieredAndJsonPathValuesAndDropsMissingOnes() {
         JSONObject template = JSON.parseObject("{\"id\":\"id\",\"code\":\"request.alarm_code\",\"first\":\"$.list[0]\",\"gone\":\"nothing\"}");
-        JSONObject source = JSON.parseObject("{\"id\":\"AGV01\",\"request\":{\"alarm_code\":\"A0102\"},\"list\":[7,8]}");
+        JSONObject source = JSON.parseObject("{\"id\":\"101\",\"request\":{\"alarm_code\":\"A0102\"},\"list\":[7,8]}");
 
         JSONObject parsed = JsonParseUtil.parse(template, source);
 
-        assertEquals("AGV01", parsed.getString("id"));
+        assertEquals("101", parsed.getString("id"));
         assertEquals("A0102", parsed.getString("code"));
         assertEquals(7, parsed.getIntValue("first"));
         assertFalse(parsed.containsKey("gone"));

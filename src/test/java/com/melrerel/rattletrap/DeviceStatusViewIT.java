@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The live device status the front end (Hyjal) follows over WSS 6652 /deviceInfo, its REST views and an SVG view,
- * with AGV21 registered on map 1 (z 1) with an alarm.
+ * with 121 registered on map 1 (z 1) with an alarm.
  */
 class DeviceStatusViewIT {
 
@@ -34,9 +34,9 @@ class DeviceStatusViewIT {
     static void start() throws Exception {
         RunningRattletrap.startSynced();
         try (DatagramSocket agv = new DatagramSocket()) {
-            assertNotNull(udp(agv, DeviceIT.reg("AGV21", "AGV", "APR"), 5000));
-            udp(agv, DeviceIT.agvStatus("AGV21"), 300);
-            udp(agv, DeviceIT.message("ALARM", "AGV21", "AGV").fluentPut("alarm_info",
+            assertNotNull(udp(agv, DeviceIT.reg("121", "AGV", "APR"), 5000));
+            udp(agv, DeviceIT.agvStatus("121"), 300);
+            udp(agv, DeviceIT.message("ALARM", "121", "AGV").fluentPut("alarm_info",
                     JSON.parseArray("[{\"alarm_code\":\"RD0021\",\"grade\":2,\"args\":[]}]")), 300);
         }
     }
@@ -48,7 +48,7 @@ class DeviceStatusViewIT {
             for (int i = 0; i < 3; i++) {
                 JSONObject push = hyjal.next();
                 assertEquals("device_status_map_1", push.getString("request"));
-                assertEquals("AGV21", named(push.getJSONObject("map").getJSONArray("APR"), "AGV21").getString("id"));
+                assertEquals("121", named(push.getJSONObject("map").getJSONArray("APR"), "121").getString("id"));
             }
         }
         try (Hyjal hyjal = new Hyjal()) {
@@ -61,20 +61,20 @@ class DeviceStatusViewIT {
     void oneOffQueriesAnswerWithTheDevicesTheyName() throws Exception {
         try (Hyjal hyjal = new Hyjal()) {
             hyjal.send("device_status_type_APR");
-            JSONObject byType = named(hyjal.next().getJSONObject("map").getJSONArray("APR"), "AGV21");
+            JSONObject byType = named(hyjal.next().getJSONObject("map").getJSONArray("APR"), "121");
             assertEquals("v4.5.0", byType.getString("version"), "registration");
             assertTrue(byType.getString("alarm_info").contains("RD0021"), "alarms");
 
-            hyjal.send("device_status_map_id_1_APR_AGV21");
+            hyjal.send("device_status_map_id_1_APR_121");
             JSONObject single = hyjal.next().getJSONObject("map").getJSONObject("APR");
-            assertEquals("AGV21", single.getString("deviceName"));
+            assertEquals("121", single.getString("deviceName"));
             assertTrue(single.getString("alarm_info").contains("RD0021"));
             assertNotNull(single.getJSONObject("task"), "activity");
 
-            hyjal.send("{\"APR\":[\"AGV21\"]}");
+            hyjal.send("{\"APR\":[\"121\"]}");
             JSONArray byNames = hyjal.next().getJSONObject("map").getJSONArray("APR");
             assertEquals(1, byNames.size());
-            assertEquals("AGV21", byNames.getJSONObject(0).getString("deviceName"));
+            assertEquals("121", byNames.getJSONObject(0).getString("deviceName"));
         }
     }
 
@@ -84,7 +84,7 @@ class DeviceStatusViewIT {
         JSONObject statuses = steps.stream().map(s -> (JSONObject) s)
                 .filter(s -> "getDeviceStatusMapByTuskServiceIdCmp".equals(s.getString("nodeId"))).findFirst().orElseThrow()
                 .getJSONObject("tusk_cmp_step").getJSONObject("output_params").getJSONObject("device_status_map");
-        assertEquals("AGV21", statuses.getJSONObject("ROBOT:APR:AGV21").getString("deviceName"));
+        assertEquals("121", statuses.getJSONObject("ROBOT:APR:121").getString("deviceName"));
     }
 
     @Test

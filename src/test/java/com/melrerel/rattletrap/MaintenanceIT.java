@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The maintenance, simulator, debug and chain-runner endpoints (J15) with the AGVs AGV51 and AGV52, and the
+ * The maintenance, simulator, debug and chain-runner endpoints (J15) with the AGVs 151 and 152, and the
  * Paladin stand-in (stubs/lothar.py on paladinInfo's port 7096, its Redis db 5), and the control box 1620 (stubs/plc.py
  * ctrlbox on UDP 6088).
  */
@@ -42,49 +42,51 @@ class MaintenanceIT {
     @Test
     void goblinSnapshotShowsRegistrationStatusPaladinActivityMerlinCommandAndPostedChain() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            online(agv, "AGV51");
-            redis(5).hset(PALADIN_ACTIVITY, "AGV51", moveActivity("AGV51", "5101", "{}").toJSONString());
-            redis(5).hset("merlin:device_cmd", "AGV51", "{\"cmd\":{\"type\":\"MOVE\",\"seq\":\"5101\"}}");
-            assertEquals(200, code(post("/rattletrap/doDeviceChain", "{\"deviceName\":\"AGV51\",\"deviceType\":\"APR\",\"name\":\"AGV51\",\"status\":\"EXECUTING\"}")));
+            online(agv, "151");
+            redis(5).hset(PALADIN_ACTIVITY, "151", moveActivity("151", "5101", "{}").toJSONString());
+            redis(5).hset("merlin:device_cmd", "151", "{\"cmd\":{\"type\":\"MOVE\",\"seq\":\"5101\"}}");
+            assertEquals(200, code(post("/rattletrap/doDeviceChain", "{\"deviceName\":\"151\",\"deviceType\":\"APR\",\"name\":\"151\",\"status\":\"EXECUTING\"}")));
 
             JSONObject snapshot = data(post("/goblin/getDeviceInfo", "{}"));
-            assertTrue(snapshot.getJSONObject("DEVICE_REG_INFO").getJSONObject("APR").containsKey("AGV51"));
-            assertTrue(snapshot.getString("DEVICE_STATUS_INFO").contains("\"deviceName\":\"AGV51\""));
+            assertTrue(snapshot.getJSONObject("DEVICE_REG_INFO").getJSONObject("APR").containsKey("151"));
+            assertTrue(snapshot.getString("DEVICE_STATUS_INFO").contains("\"deviceName\":\"151\""));
             assertTrue(snapshot.getString("DEVICE_CONFIG_INFO").contains("DOOR01"));
-            assertEquals("5101", snapshot.getJSONObject("DEVICE_ACTIVITY_INFO").getJSONObject("AGV51").getString("cmd_seq"));
-            assertTrue(snapshot.getJSONObject("MERLIN_DEVICE_CMD_INFO").containsKey("AGV51"));
-            assertEquals("CREATED", snapshot.getJSONObject("DEVICE_CHAIN_INFO").getJSONObject("AGV51").getString("status"));
-            assertTrue(JSON.parseObject(get("/rattletrap/thread/pool/deviceStatus/size")).getIntValue("data") >= 0);
+            assertEquals("5101", snapshot.getJSONObject("DEVICE_ACTIVITY_INFO").getJSONObject("151").getString("cmd_seq"));
+            assertTrue(snapshot.getJSONObject("MERLIN_DEVICE_CMD_INFO").containsKey("151"));
+            assertEquals("CREATED", snapshot.getJSONObject("DEVICE_CHAIN_INFO").getJSONObject("151").getString("status"));
+            JSONObject pool = JSON.parseObject(get("/rattletrap/thread/pool/deviceStatus/size"));
+            assertEquals(200, pool.getIntValue("code"), pool.toJSONString());
+            assertTrue(pool.getInteger("data") >= 0, pool.toJSONString());
         } finally {
-            redis(5).hdel(PALADIN_ACTIVITY, "AGV51");
-            redis(5).hdel("merlin:device_cmd", "AGV51");
+            redis(5).hdel(PALADIN_ACTIVITY, "151");
+            redis(5).hdel("merlin:device_cmd", "151");
         }
     }
 
     @Test
     void nagaResetRemovesTheSimulatedDeviceFromMemoryAndBothRedisesAndRefusesADeviceWithoutZ() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            online(agv, "AGV52");
-            udp(agv, message("MAINTAIN", "AGV52").fluentPut("mileage", 52), 200);
+            online(agv, "152");
+            udp(agv, message("MAINTAIN", "152").fluentPut("mileage", 52), 200);
         }
         for (String key : List.of(PALADIN_ACTIVITY, "merlin:device_cmd", "merlin:task")) {
-            redis(5).hset(key, "AGV52", "{\"deviceName\":\"AGV52\",\"deviceType\":\"APR\"}");
+            redis(5).hset(key, "152", "{\"deviceName\":\"152\",\"deviceType\":\"APR\"}");
         }
-        waitFor("AGV52 in Paladin's status and Rattletrap's OAM", 10, () -> null != redis(5).hget("paladin:device:status", "AGV52")
-                && null != redis(0).hget("rattletrap:device:oam:APR", "AGV52"));
+        waitFor("152 in Paladin's status and Rattletrap's OAM", 10, () -> null != redis(5).hget("paladin:device:status", "152")
+                && null != redis(0).hget("rattletrap:device:oam:APR", "152"));
 
-        JSONObject noZ = JSON.parseObject(post("/rattletrap/naga/reset", "{\"simDevices\":[{\"devId\":\"AGV52\",\"devType\":\"APR\",\"devStatus\":{}}]}"));
+        JSONObject noZ = JSON.parseObject(post("/rattletrap/naga/reset", "{\"simDevices\":[{\"devId\":\"152\",\"devType\":\"APR\",\"devStatus\":{}}]}"));
         assertEquals(500, noZ.getIntValue("code"));
-        assertTrue(noZ.getString("msg").contains("AGV52"));
+        assertTrue(noZ.getString("msg").contains("152"));
 
         assertEquals(200, code(post("/rattletrap/naga/reset",
-                "{\"simDevices\":[{\"devId\":\"AGV52\",\"devType\":\"APR\",\"devStatus\":{\"cooZ\":1}}]}")));
-        JSONObject device = data(get("/rattletrap/debug/device/AGV52"));
+                "{\"simDevices\":[{\"devId\":\"152\",\"devType\":\"APR\",\"devStatus\":{\"cooZ\":1}}]}")));
+        JSONObject device = data(get("/rattletrap/debug/device/152"));
         assertTrue(device.values().stream().allMatch(v -> null == v), device.toJSONString());
         for (String key : List.of(PALADIN_ACTIVITY, "merlin:device_cmd", "merlin:task", "paladin:device:status", "paladin:device_cmd_sts_update")) {
-            assertFalse(redis(5).hexists(key, "AGV52"), key);
+            assertFalse(redis(5).hexists(key, "152"), key);
         }
-        assertFalse(redis(0).hexists("rattletrap:device:oam:APR", "AGV52"));
+        assertFalse(redis(0).hexists("rattletrap:device:oam:APR", "152"));
     }
 
     @Test
@@ -94,18 +96,18 @@ class MaintenanceIT {
         assertFalse(JSON.parseObject(post("/rattletrap/debug/complete", "{\"srcJson\":{\"door\":0},\"targetJson\":{\"door\":\"==1\"}}")).getBooleanValue("data"));
 
         try (DatagramSocket agv = new DatagramSocket(); DatagramSocket charger = new DatagramSocket()) {
-            online(agv, "AGV51");
-            assertEquals(51, data(get("/rattletrap/debug/device/AGV51")).getJSONObject("deviceStatus").getIntValue("soc"));
+            online(agv, "151");
+            assertEquals(51, data(get("/rattletrap/debug/device/151")).getJSONObject("deviceStatus").getIntValue("soc"));
 
             // one activity sent to the device, and its status against the expected response
-            JSONObject activity = new JSONObject().fluentPut("deviceName", "AGV51").fluentPut("deviceType", "APR").fluentPut("protocol", "udp")
-                    .fluentPut("msgFormat", "JSON").fluentPut("dataFlow", "Tusk>>>Third").fluentPut("uid", "AGV51-DEBUG")
+            JSONObject activity = new JSONObject().fluentPut("deviceName", "151").fluentPut("deviceType", "APR").fluentPut("protocol", "udp")
+                    .fluentPut("msgFormat", "JSON").fluentPut("dataFlow", "Tusk>>>Third").fluentPut("uid", "151-DEBUG")
                     .fluentPut("request", "{\"cmd_seq\":\"5102\",\"soc\":51}").fluentPut("response", "{\"soc\":\"==51\"}");
-            JSONObject config = new JSONObject().fluentPut("deviceName", "AGV51").fluentPut("deviceId", "AGV51").fluentPut("type", "APR")
+            JSONObject config = new JSONObject().fluentPut("deviceName", "151").fluentPut("deviceId", "151").fluentPut("type", "APR")
                     .fluentPut("protocol", "udp").fluentPut("statusParse", "{\"status\":{\"soc\":\"soc\"}}").fluentPut("portResource", 16751);
             JSONObject debugged = data(post("/rattletrap/debug/debugDeviceActivity",
                     new JSONObject().fluentPut("deviceActivity", activity).fluentPut("deviceConfig", config).toJSONString()));
-            assertEquals("5102", udp(agv, message("HEARTBEAT", "AGV51").fluentPut("hb_seq", 2), 3000).getString("cmd_seq"));
+            assertEquals("5102", udp(agv, message("HEARTBEAT", "151").fluentPut("hb_seq", 2), 3000).getString("cmd_seq"));
             assertEquals(JSON.parseObject("{\"cmd_seq\":\"5102\",\"soc\":51}"), JSON.parseObject(debugged.getString("expectRsp")));
             assertEquals(JSON.parseObject("{\"cmd_seq\":0,\"soc\":51}"), JSON.parseObject(debugged.getString("rsp")));
 
@@ -163,19 +165,19 @@ class MaintenanceIT {
             channel.basicConsume("queue_device_activity_serviceId_rsp", true, (tag, delivery) -> channel.basicPublish("",
                     delivery.getProperties().getReplyTo(), new AMQP.BasicProperties.Builder()
                             .correlationId(delivery.getProperties().getCorrelationId()).build(), delivery.getBody()), tag -> { });
-            assertEquals(200, code(post("/rattletrap/debug/amqt/sendMsg", "{\"deviceName\":\"AGV51\"}")));
+            assertEquals(200, code(post("/rattletrap/debug/amqt/sendMsg", "{\"deviceName\":\"151\"}")));
         }
     }
 
     @Test
     void chainRunnersRunOnThePostedDeviceChainAndSurviveAReload() throws Exception {
         try (DatagramSocket agv = new DatagramSocket()) {
-            online(agv, "AGV51");
-            String robot = "{\"deviceName\":\"AGV51\",\"deviceType\":\"APR\"}";
+            online(agv, "151");
+            String robot = "{\"deviceName\":\"151\",\"deviceType\":\"APR\"}";
             assertTrue(JSON.parseObject(post("/rattletrap/liteFlow/robot/activity/business", robot)).getString("data").contains("没有设备活动"));
-            redis(5).hset(PALADIN_ACTIVITY, "AGV51", moveActivity("AGV51", "5104", "{}").toJSONString());
-            String chain = "{\"deviceName\":\"AGV51\",\"deviceType\":\"APR\",\"chainId\":\"getDeviceActivityByDeviceNameAndRobotChain\","
-                    + "\"inputParamMap\":{\"device_name\":\"AGV51\",\"device_type\":\"APR\"}}";
+            redis(5).hset(PALADIN_ACTIVITY, "151", moveActivity("151", "5104", "{}").toJSONString());
+            String chain = "{\"deviceName\":\"151\",\"deviceType\":\"APR\",\"chainId\":\"getDeviceActivityByDeviceNameAndRobotChain\","
+                    + "\"inputParamMap\":{\"device_name\":\"151\",\"device_type\":\"APR\"}}";
 
             JSONArray steps = JSON.parseObject(post("/rattletrap/liteFlow/business", chain)).getJSONArray("data");
             JSONObject last = steps.getJSONObject(steps.size() - 1);
@@ -183,21 +185,21 @@ class MaintenanceIT {
             assertEquals("5104", last.getJSONObject("tusk_cmp_step").getJSONObject("output_params")
                     .getJSONObject("paladin_device_activity").getString("cmd_seq"));
             assertFalse(JSON.parseObject(post("/rattletrap/liteFlow/robot/activity/business", robot)).getString("data").contains("没有设备活动"));
-            assertTrue(JSON.parseObject(post("/rattletrap/liteFlow/device/activity/business", robot)).getString("data").contains("AGV51"));
+            assertTrue(JSON.parseObject(post("/rattletrap/liteFlow/device/activity/business", robot)).getString("data").contains("151"));
 
             assertEquals(200, code(get("/liteflow/reload")));
-            assertEquals(200, code(get("/liteflow/start/doDeviceActivityChain?deviceName=AGV51&deviceType=APR")));
+            assertEquals(200, code(get("/liteflow/start/doDeviceActivityChain?deviceName=151&deviceType=APR")));
             assertEquals(steps.size(), JSON.parseObject(post("/rattletrap/liteFlow/business", chain)).getJSONArray("data").size());
         } finally {
-            redis(5).hdel(PALADIN_ACTIVITY, "AGV51");
+            redis(5).hdel(PALADIN_ACTIVITY, "151");
         }
     }
 
     @Test
     void debuggingAnUnknownDeviceAnswersWithAnError() throws Exception {
-        JSONObject debugDevice = JSON.parseObject(get("/rattletrap/debug/debugDevice?deviceType=APR&deviceName=AGV5X"));
+        JSONObject debugDevice = JSON.parseObject(get("/rattletrap/debug/debugDevice?deviceType=APR&deviceName=159"));
         assertEquals(500, debugDevice.getIntValue("code"));
-        assertTrue(debugDevice.getString("msg").contains("AGV5X"));
+        assertTrue(debugDevice.getString("msg").contains("159"));
     }
 
     /** REG, HEARTBEAT and a STATUS with soc 51 from the given socket, so the device is registered and fresh. */

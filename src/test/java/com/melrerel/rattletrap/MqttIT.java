@@ -32,7 +32,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 
 /**
  * Devices over MQTT 5 (the TLS listener of mosquitto/mosquitto.conf), through the running program synced against
- * the Lothar stand-in (which lists AGV41 and AGV42). The test's own client plays the devices.
+ * the Lothar stand-in (which lists 141 and 142). The test's own client plays the devices.
  */
 class MqttIT {
 
@@ -72,44 +72,46 @@ class MqttIT {
 
     @Test
     void registrationAndHeartbeatAreAnsweredOnTheDevicesRspTopics() throws Exception {
-        JSONObject reply = register("AGV41", "AGV", "APR");
-        assertEquals("AGV41", reply.getString("id"));
+        JSONObject reply = register("141", "AGV", "APR");
+        assertEquals("141", reply.getString("id"));
         assertEquals("https://127.0.0.1:8080/rattletrap/", reply.getString("map_opt_url"));
 
-        publish("device/heartbeat/req", message("HEARTBEAT", "AGV41", "AGV").fluentPut("hb_seq", 41));
-        JSONObject heartbeat = receive("device/heartbeat/AGV41/rsp", "\"hb_seq\":41");
-        assertNotNull(heartbeat, "no reply on device/heartbeat/AGV41/rsp");
+        publish("device/heartbeat/req", message("HEARTBEAT", "141", "AGV").fluentPut("hb_seq", 41));
+        JSONObject heartbeat = receive("device/heartbeat/141/rsp", "\"hb_seq\":41");
+        assertNotNull(heartbeat, "no reply on device/heartbeat/141/rsp");
     }
 
     @Test
     void activityToAnMqttAgvArrivesOnItsCmdTopic() throws Exception {
-        register("AGV42", "AGV", "APR");
-        publish("device/status/req", status("AGV42", 1000));
-        waitFor("AGV42's MQTT status", 10, () -> "mqtt".equals(robot("AGV42").getString("protocol")));
+        register("142", "AGV", "APR");
+        publish("device/status/req", status("142", 1000));
+        waitFor("142's MQTT status", 10, () -> "mqtt".equals(robot("142").getString("protocol")));
 
-        String request = message("MOVE", "AGV42", "AGV").fluentPut("cmd_seq", "4242").toJSONString();
-        JSONObject activity = new JSONObject().fluentPut("deviceName", "AGV42").fluentPut("deviceType", "APR")
-                .fluentPut("uid", "AGV42-GO").fluentPut("name", "GO").fluentPut("request", request)
+        String request = message("MOVE", "142", "AGV").fluentPut("cmd_seq", "4242").toJSONString();
+        String name = "go-" + System.currentTimeMillis();
+        JSONObject activity = new JSONObject().fluentPut("deviceName", "142").fluentPut("deviceType", "APR")
+                .fluentPut("uid", "142-GO").fluentPut("name", name).fluentPut("request", request)
                 .fluentPut("response", "{\"x\":\"==4242\"}");
         assertEquals(200, JSON.parseObject(post("/rattletrap/doDeviceActivity", activity.toJSONString())).getIntValue("code"));
 
-        assertNotNull(receive("device/AGV42/cmd", "\"cmd_seq\":\"4242\""), "no command on device/AGV42/cmd");
-        publish("device/status/req", status("AGV42", 4242).fluentPut("cmd_seq", "4242"));
+        assertNotNull(receive("device/142/cmd", "\"cmd_seq\":\"4242\""), "no command on device/142/cmd");
+        publish("device/status/req", status("142", 4242).fluentPut("cmd_seq", "4242"));
+        assertEquals("142", ActivityIT.waitForLotharCallback(name).getString("deviceName"));
     }
 
-    /** An AGV's platform alarm carries its id as a number (dealWithAlarm), so AGV41 gets it as a device of type OTHERS. */
     @Test
-    void platformAlarmReachesTheMqttDeviceThroughTheGateway() throws Exception {
-        register("AGV41", "OTHERS", "OTHERS");
-        JSONObject alarm = message("ALARM", "AGV41", "OTHERS").fluentPut("deviceName", "AGV41").fluentPut("deviceType", "OTHERS")
+    void platformAlarmReachesTheMqttAgvThroughTheGateway() throws Exception {
+        register("141", "AGV", "APR");
+        JSONObject alarm = message("ALARM", "141", "APR").fluentPut("deviceName", "141").fluentPut("deviceType", "APR")
                 .fluentPut("rattletrap", "").fluentPut("alarm_info", JSON.parseArray("[{\"alarm_code\":\"RD0017\",\"args\":[\"late\"]}]"));
         ConnectionFactory factory = new ConnectionFactory();
         factory.setHost("127.0.0.1");
         try (Connection connection = factory.newConnection(); Channel channel = connection.createChannel()) {
             channel.basicPublish("device.req.topic", "device.alarm.req", null, alarm.toJSONString().getBytes(StandardCharsets.UTF_8));
         }
-        JSONObject platformAlarm = receive("device/AGV41/cmd", "PLATFORM-ALARM");
-        assertNotNull(platformAlarm, "no PLATFORM-ALARM on device/AGV41/cmd");
+        JSONObject platformAlarm = receive("device/141/cmd", "PLATFORM-ALARM");
+        assertNotNull(platformAlarm, "no PLATFORM-ALARM on device/141/cmd");
+        assertEquals(141, platformAlarm.get("id"));
         assertEquals("RD0017", platformAlarm.getString("alarm_code"));
         assertEquals("late", platformAlarm.getJSONArray("alarms").getString(0));
     }
@@ -122,10 +124,10 @@ class MqttIT {
         waitFor("the hivemq client to connect", 10, () -> state(client).equals("CONNECTED"));
         assertEquals(200, JSON.parseObject(get(base + "subscribe/" + client + "/MqttIT-status")).getIntValue("code"));
 
-        register("AGV41", "AGV", "APR");
-        waitFor("a status on MqttIT-status to reach AGV41", 10, () -> {
-            publish("MqttIT-status", status("AGV41", 4141));
-            return 4141 == robot("AGV41").getIntValue("x");
+        register("141", "AGV", "APR");
+        waitFor("a status on MqttIT-status to reach 141", 10, () -> {
+            publish("MqttIT-status", status("141", 4141));
+            return 4141 == robot("141").getIntValue("x");
         });
         get(base + "disconnect/" + client);
         waitFor("the hivemq client to disconnect", 10, () -> state(client).equals("DISCONNECTED"));
