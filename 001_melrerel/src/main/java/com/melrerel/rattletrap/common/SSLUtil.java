@@ -7,6 +7,7 @@ import io.netty.handler.ssl.SslContextBuilder;
 
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -82,6 +83,12 @@ public class SSLUtil {
     }
 
     public static SslContext getClientSslContext2() throws IOException {
-        return SslContextBuilder.forClient().keyManager(new ClassPathResource("server.crt").getInputStream(), new ClassPathResource("server.key").getInputStream()).trustManager(new ClassPathResource("truststore.jks").getInputStream()).build();
+        TrustManagerFactory trustManagerFactory;
+        try {
+            trustManagerFactory = getTrustManagerFactory();
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
+        return SslContextBuilder.forClient().keyManager(new ClassPathResource("server.crt").getInputStream(), new ClassPathResource("server.key").getInputStream()).trustManager(trustManagerFactory).build();
     }
 }
