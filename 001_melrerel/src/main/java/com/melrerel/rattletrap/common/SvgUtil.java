@@ -109,20 +109,30 @@ public class SvgUtil {
         return true;
     }
 
+    private static final Pattern NUMBER_PATTERN = Pattern.compile("[-+]?[0-9]*\\.?[0-9]+");
+
     // 解析点
     public static Point[] extractPoints(String d) {
-        String[] parts = d.split(" ");
-        Point[] points = new Point[4];
-        int index = 0;
-        for (int i = 0; i < parts.length; i++) {
-            if (parts[i].equals("M") || parts[i].equals("L")) {
-                double x = Double.parseDouble(parts[i + 1]);
-                double y = Double.parseDouble(parts[i + 2]);
-                points[index++] = new Point(x, y);
-                i += 2;
+        List<Point> points = new ArrayList<>();
+        Matcher matcher = QUADRILATERAL_PATTERN.matcher(d);
+        double curX = 0;
+        double curY = 0;
+        while (matcher.find()) {
+            String seg = matcher.group();
+            Matcher num = NUMBER_PATTERN.matcher(seg.substring(1));
+            num.find();
+            double x = Double.parseDouble(num.group());
+            num.find();
+            double y = Double.parseDouble(num.group());
+            if (Character.isLowerCase(seg.charAt(0))) {
+                x += curX;
+                y += curY;
             }
+            curX = x;
+            curY = y;
+            points.add(new Point(x, y));
         }
-        return points;
+        return points.toArray(new Point[0]);
     }
 
     // 判断两个向量的叉积是否不为零，不平行时返回true
