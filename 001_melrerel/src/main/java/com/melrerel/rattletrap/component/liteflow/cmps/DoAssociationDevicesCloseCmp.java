@@ -77,7 +77,7 @@ public class DoAssociationDevicesCloseCmp extends NodeIfComponent {
             chainParam.getInputParamMap().put("callback", false);
             chainParam.getInputParamMap().put("cmd_seq", areaChainParam.getInputParamMap().get("cmd_seq"));
             flowExecutor.execute2Resp(chainParam.getChainId(), chainParam, DeviceActivityContext.class);
-            closed = chainParam.isActivityFinish();
+            closed = chainParam.isActivityFinish() && closed;
         }
         newOutputParamsMap.put("relationship_execute_result", closed);
         newCmpStepMap.put("output_params", newOutputParamsMap);
