@@ -106,7 +106,7 @@ public class GetDeviceActivityMapByDeviceTypeCmp extends NodeIfComponent {
             // 获取活动数据
             RattletrapDeviceChain chainParam = new RattletrapDeviceChain();
             chainParam.setDeviceName(deviceName);
-            chainParam.setDeviceType(deviceStatus.getString("deviceType"));
+            chainParam.setDeviceType(deviceStatus.getString("dev_type"));
 
             DebugDeviceVo debugDeviceVo = rattletrapLiteFlowService.debugDeviceAreaActivityBusiness(chainParam);
             if (null == debugDeviceVo) {
