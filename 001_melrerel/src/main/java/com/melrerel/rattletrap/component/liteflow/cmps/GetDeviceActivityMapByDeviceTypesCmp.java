@@ -149,7 +149,7 @@ public class GetDeviceActivityMapByDeviceTypesCmp extends NodeIfComponent {
 
             DebugDeviceVo debugDeviceVo = rattletrapLiteFlowService.debugDeviceAreaActivityBusiness(chainParam);
             if (null == debugDeviceVo) {
-                return map;
+                continue;
             }
 
             for (DebugDeviceVo.Cmp cmp : debugDeviceVo.getCmps()) {
