@@ -74,7 +74,7 @@ public class GetDeviceAlarmByDeviceNameAndDeviceTypeCmp extends NodeIfComponent 
 
         // 二 获取输入参数
         // 从chain中取出设备名称
-        String deviceName = String.valueOf(deviceChain.getInputParamMap().get("device_name"));
+        String deviceName = Objects.toString(deviceChain.getInputParamMap().get("device_name"), "");
         if (StringUtil.isEmpty(deviceName)) {
             String msg = String.format("[DEVICE_CHAIN]: chainId=%s deviceName is nonexistent", deviceChain.getChainId());
             throw new Exception(msg);
@@ -84,7 +84,7 @@ public class GetDeviceAlarmByDeviceNameAndDeviceTypeCmp extends NodeIfComponent 
         newInputParamsMap.put("device_name", deviceName);
 
         // 从chain中取出设备类型
-        String deviceType = String.valueOf(deviceChain.getInputParamMap().get("device_type"));
+        String deviceType = Objects.toString(deviceChain.getInputParamMap().get("device_type"), "");
         if (StringUtil.isEmpty(deviceType)) {
             String msg = String.format("[DEVICE_CHAIN]: chainId=%s deviceType is nonexistent", deviceChain.getChainId());
             throw new Exception(msg);
