@@ -65,7 +65,7 @@ public class GetDeviceCmdStatusCmp extends NodeIfComponent {
 
         // 二 获取输入参数
         // 从chain中取出设备名称
-        String deviceName = String.valueOf(deviceChain.getInputParamMap().get("device_name"));
+        String deviceName = Objects.toString(deviceChain.getInputParamMap().get("device_name"), "");
         if (StringUtil.isEmpty(deviceName)) {
             throw new Exception("deviceName is nonexistent");
         }
