@@ -70,7 +70,7 @@ public class GetDeviceHbCmp extends NodeIfComponent {
         LinkedHashMap<String, Object> newOutputParamsMap = new LinkedHashMap<>();
 
         // 三 处理逻辑
-        JSONObject deviceHb = DeviceHbReqListener.getOne(deviceChain.getDeviceName(), deviceChain.getDeviceName());
+        JSONObject deviceHb = DeviceHbReqListener.getOne(deviceChain.getDeviceName(), deviceChain.getDeviceType());
 
         // 非AGV且非充电设备按设备ID取心跳
         if (!DeviceTypeEnum.AGV_DEVICE_LIST.contains(deviceChain.getDeviceType()) &&
