@@ -85,7 +85,7 @@ public class GetDeviceRelationshipCmp extends NodeIfComponent {
         String[] exclusionDoors = exclusionDoorStr.split(",");
         List<String> exclusionDeviceList = new ArrayList<String>();
         for (String door : exclusionDoors) {
-            if (door.contains(deviceName)) {
+            if (Arrays.asList(door.split("&")).contains(deviceName)) {
                 exclusionDeviceList = Arrays.stream(door.split("&")).collect(Collectors.toList());
                 exclusionDeviceList.remove(deviceName);
             }
