@@ -9,6 +9,7 @@ import com.melrerel.rattletrap.paladin.PaladinLettuceClient;
 import com.yomahub.liteflow.annotation.LiteflowComponent;
 import com.yomahub.liteflow.core.NodeComponent;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -73,7 +74,7 @@ public class GetPaladinAreaActivityByPaladinLettuceClientAndRobotCmp extends Nod
 
             //判断当前区域活动的机器人是否包含该设备
             if (null != areaActivity.getString("robots") &&
-                    areaActivity.getString("robots").contains(deviceChain.getDeviceName())) {
+                    Arrays.asList(areaActivity.getString("robots").split("[\\[\\]\",\\s]+")).contains(deviceChain.getDeviceName())) {
                 paladinAreaActivity = areaActivity;
             }
         }
