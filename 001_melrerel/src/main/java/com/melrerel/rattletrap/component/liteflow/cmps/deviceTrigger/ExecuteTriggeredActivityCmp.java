@@ -54,7 +54,7 @@ public class ExecuteTriggeredActivityCmp extends NodeComponent {
         return true;
     }
 
-    @TuskRedissonLock(prefixKey = "rattletrap:device:trigger:lock:", key1 = "#deviceType", key2 = "#deviceName")
+    @TuskRedissonLock(prefixKey = "rattletrap:device:trigger:lock:", key1 = "#deviceName", key2 = "#deviceType")
     private void updateDeviceTriggerExecute(String deviceType, String deviceName,
                                             DeviceTrigger deviceTrigger) {
         deviceTrigger.setStatus(TaskStatusLegoEnum.EXECUTING.getStatus());
