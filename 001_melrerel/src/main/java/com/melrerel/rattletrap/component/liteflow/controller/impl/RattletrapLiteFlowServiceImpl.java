@@ -281,7 +281,7 @@ public class RattletrapLiteFlowServiceImpl implements RattletrapLiteFlowService 
         Map<String, Object> lastAreaChainTuskCmpOutputParamMap = (Map<String, Object>) lastAreaChainTuskCmpStep.get("output_params");
         List<JSONObject> doAreaActivityChainResList = (List<JSONObject>) lastAreaChainTuskCmpOutputParamMap.get("chain_cmp_step_list");
         for(JSONObject res : doAreaActivityChainResList){
-            if(StringUtil.isEquals(res.getString("nodeId"), "doAreaChainCmp")){
+            if(!res.getBoolean("isSuccess")){
                 msg += res.getString("exception");
                 DebugDeviceVo.Cmp cmp = new DebugDeviceVo.Cmp();
                 cmp.setId("executeDeviceActivity");
