@@ -262,7 +262,7 @@ public class ElevatorFlowHelper {
 
         // 响应
         JSONObject response = new JSONObject();
-        response.put("control_state", "=='Uncontrol'");
+        response.put("control_state", "=='UnControl'");
 
         newDeviceActivity.setRequest(request.toJSONString());
         newDeviceActivity.setResponse(response.toJSONString());
