@@ -122,6 +122,10 @@ public class ExecutingRattletrapDeviceActivityHelper {
         Set set = keys();
         for (Object str : set) {
             String[] strArray = str.toString().split(":");
+            String tag = strArray[strArray.length - 3];
+            if (StringUtil.isEquals("state", tag)) {
+                continue;
+            }
             String deviceType = strArray[strArray.length - 2];
             String deviceName = strArray[strArray.length - 1];
             List list = getList(deviceName, deviceType);
