@@ -88,8 +88,8 @@ public class PromiseHelper {
         return promise;
     }
 
-    private static Object awaitPromise(DefaultPromise<Object> promise) throws InterruptedException {
-        promise.await(TIME_OUT, TimeUnit.SECONDS);
+    private static Object awaitPromise(DefaultPromise<Object> promise, long timeOut) throws InterruptedException {
+        promise.await(timeOut, TimeUnit.SECONDS);
         return promise.getNow();
     }
 
@@ -114,7 +114,7 @@ public class PromiseHelper {
             ctx.channel().writeAndFlush(cmd);
             LogUtil.debug(deviceName, "[REQUEST]: deviceName={} promiseKey={}, cmd={}",
                 deviceName, promiseKey, cmd);
-            res = PromiseHelper.awaitPromise(promise);
+            res = PromiseHelper.awaitPromise(promise, null == timeOut ? TIME_OUT : timeOut);
             if (!promise.isSuccess()) {
                 throw new Exception(promise.cause().getMessage());
             }
@@ -152,7 +152,7 @@ public class PromiseHelper {
             channel
                 .writeAndFlush(new DatagramPacket(Unpooled.copiedBuffer(cmd), socketAddress));
             log.debug("[REQUEST]: promiseKey={} cmd={}", promiseKey, cmd);
-            res = PromiseHelper.awaitPromise(promise);
+            res = PromiseHelper.awaitPromise(promise, null == timeOut ? TIME_OUT : timeOut);
             if (!promise.isSuccess()) {
                 throw new Exception(promise.cause().getMessage());
             }
