@@ -36,10 +36,13 @@ public class RattletrapDeviceActivityStateHelper {
     public static List<RattletrapDeviceActivityState> getList() {
         List<RattletrapDeviceActivityState> activityStateList = new ArrayList<>();
 
-        List<Object> list = RattletrapLettuceClient.getInstance().hGetList(KEY);
-        for (Object obj : list) {
-            RattletrapDeviceActivityState activityState = JSON.parseObject(JSON.toJSONString(obj), RattletrapDeviceActivityState.class);
-            activityStateList.add(activityState);
+        Set<String> keys = RattletrapLettuceClient.getInstance().keys(KEY + "*");
+        for (String key : keys) {
+            List<Object> list = RattletrapLettuceClient.getInstance().hGetList(key);
+            for (Object obj : list) {
+                RattletrapDeviceActivityState activityState = JSON.parseObject(JSON.toJSONString(obj), RattletrapDeviceActivityState.class);
+                activityStateList.add(activityState);
+            }
         }
 
         return activityStateList;
@@ -51,7 +54,8 @@ public class RattletrapDeviceActivityStateHelper {
     }
 
     public void delete(String deviceName) {
-        RattletrapLettuceClient.getInstance().hdel(KEY, deviceName);
+        Set<String> keys = RattletrapLettuceClient.getInstance().keys(KEY + "*:" + deviceName);
+        RattletrapLettuceClient.getInstance().batchDelete(keys);
     }
     public static boolean checkCompletion(RattletrapDeviceActivityState activityState, String cmdSeq) {
         if(!ObjectUtil.equals(activityState.getCmdSeq(),cmdSeq)){
