@@ -10,6 +10,7 @@ import com.melrerel.rattletrap.component.redis.redission.TuskRedissonLock;
 import com.melrerel.rattletrap.core.FutureHelper;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -22,8 +23,7 @@ public class DeviceActivityRspListener {
     private static final Logger log = LoggerFactory.getLogger(DeviceActivityRspListener.class);
 
     private static final String KEY = "rattletrap:device:activity:rsp:";
-    private static volatile CompletableFuture<JSONObject> resultFuture;
-    private static volatile String deviceName;
+    private static final ConcurrentHashMap<String, CompletableFuture<JSONObject>> FUTURES = new ConcurrentHashMap<>();
 
     public static JSONObject doActivityRsp(JSONObject reqJson) throws Exception {
         String msgType = reqJson.getString("msg_type");
@@ -59,29 +59,25 @@ public class DeviceActivityRspListener {
 
     @TuskRedissonLock(prefixKey = KEY, key1 = "#name")
     public static JSONObject getActivityRsp(String name) throws Exception {
+        CompletableFuture<JSONObject> future = new CompletableFuture<>();
         try {
-            deviceName = name;
-            resultFuture = new CompletableFuture<>();
-            return resultFuture.get(5, TimeUnit.SECONDS);
+            FUTURES.put(name, future);
+            return future.get(5, TimeUnit.SECONDS);
         } catch (Exception e) {
-            LogUtil.error(deviceName, "[GET_ACTIVITY_RSP]: deviceName={} {}", name, e.getMessage());
+            LogUtil.error(name, "[GET_ACTIVITY_RSP]: deviceName={} {}", name, e.getMessage());
         } finally {
-            resetFuture();
+            FUTURES.remove(name, future);
         }
         return null;
     }
 
     public static boolean setActivityRsp(JSONObject rsp) throws Exception {
-        if (!ObjectUtil.isNull(resultFuture) && rsp.getString("id").equals(deviceName)) {
-            resultFuture.complete(rsp);
+        CompletableFuture<JSONObject> future = FUTURES.get(rsp.getString("id"));
+        if (!ObjectUtil.isNull(future)) {
+            future.complete(rsp);
             return true;
         }
         return false;
-    }
-
-    private static void resetFuture() {
-        resultFuture = null;
-        deviceName = "";
     }
 
 }
