@@ -75,7 +75,7 @@ public class TuskPlcConfig extends DeviceConfig {
                 getDeviceName(),
                 getIp(),
                 getPort());
-            connectedCondition.signal();
+            connectedCondition.signalAll();
         } catch (Exception e) {
             throw e;
         } finally {
@@ -92,7 +92,7 @@ public class TuskPlcConfig extends DeviceConfig {
                 getDeviceName(),
                 getIp(),
                 getPort());
-            connectedCondition.signal();
+            connectedCondition.signalAll();
         } catch (Exception e) {
             throw e;
         } finally {
@@ -101,18 +101,22 @@ public class TuskPlcConfig extends DeviceConfig {
     }
 
     public void waitForConnectSuccess() throws Exception {
-        waitForOptSuccess(this.connected);
+        waitForOptSuccess(true);
     }
 
     public void waitForHandshakeSuccess() throws Exception {
-        waitForOptSuccess(this.handshake);
+        waitForOptSuccess(false);
     }
 
     private void waitForOptSuccess(boolean tag) throws Exception {
         lock.lock();
         try {
-            if (!tag && !connectedCondition.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS)) {
-                throw new Exception("connect fail, please check network or device's status");
+            long nanos = TimeUnit.SECONDS.toNanos(CONNECTION_TIMEOUT);
+            while (!(tag ? this.connected : this.handshake)) {
+                if (nanos <= 0L) {
+                    throw new Exception("connect fail, please check network or device's status");
+                }
+                nanos = connectedCondition.awaitNanos(nanos);
             }
         } catch (Exception e) {
             throw e;
