@@ -78,10 +78,10 @@ public class TuskPlcMsgDecoder extends ByteToMessageDecoder {
      */
     private void doRspMsg(ByteBuf in,JSONObject plcRspTemplate,List<Object> out,TuskPlcConfig tuskPlcConfig) throws Exception {
         if(in.readableBytes() < TuskPlcCmdHelper.getMsgHeaderLength(plcRspTemplate)){
-            String msg = String.format("in.readableBytes() < msgHeaderLength=%s",TuskPlcCmdHelper.getMsgHeaderLength(plcRspTemplate));
-            throw new Exception(msg);
+            return;
         }
         in.markReaderIndex();
+        int frameEnd = -1;
         int size = plcRspTemplate.size();
         JSONObject res = new JSONObject();
         //开始解析json
@@ -102,9 +102,9 @@ public class TuskPlcMsgDecoder extends ByteToMessageDecoder {
                     int length = TuskPlcCmdHelper.getIntValue(fieldTemplate, rspValue);
                     if(in.readableBytes() < length){
                         in.resetReaderIndex();
-                        String msg = String.format("in.readableBytes() < msgLength=%s",length);
-                        throw new Exception(msg);
+                        return;
                     }
+                    frameEnd = in.readerIndex() + length;
                 }
 
                 boolean check = fieldTemplate.getBooleanValue(FIELD_CHECK);
@@ -114,6 +114,11 @@ public class TuskPlcMsgDecoder extends ByteToMessageDecoder {
                         String msg = String.format("parsing failed index=%s name=%s rspValue=%s expectedValue=%s",
                                 i, fieldTemplate.getString(FIELD_NAME),
                                 ByteUtil.bytesToHexString(rspValue),ByteUtil.bytesToHexString(exceptedValue));
+                        if(frameEnd >= 0){
+                            in.readerIndex(frameEnd);
+                        } else {
+                            in.skipBytes(in.readableBytes());
+                        }
                         throw new Exception(msg);
                     }
                 }
