@@ -86,7 +86,7 @@ public class RattletrapInit implements CommandLineRunner {
                     Publisher.notifyListeners(new Event("INIT"));
 
                     rattletrapInitHelper.syncRattletrapInfo();
-                } catch (InterruptedException e1) {
+                } catch (InterruptedException | RuntimeException e1) {
                     LoggerUtil.logError("updateInitInfo2Lothar", e1);
                 } finally {
                     Thread.currentThread().setContextClassLoader(originalClassLoader);
