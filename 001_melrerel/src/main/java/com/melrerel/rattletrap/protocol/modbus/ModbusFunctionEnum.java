@@ -4,7 +4,7 @@ public enum ModbusFunctionEnum {
 
     READ_HOLDING_REGISTERS((byte) 0x03),
     WRITE_SINGLE_REGISTER((byte) 0x06),
-    WRITE_MULTIPLE_REGISTERS((byte) 0x0A),
+    WRITE_MULTIPLE_REGISTERS((byte) 0x10),
     ;
     byte code;
 
