@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,7 +46,7 @@ public class ModbusRtuHelper {
     /**
      * 控制器设备连接信息
      */
-    public static Map<String, TuskPlcConfig> TUSK_PLC_CONFIG_MAP = new HashMap<>();
+    public static Map<String, TuskPlcConfig> TUSK_PLC_CONFIG_MAP = Collections.synchronizedMap(new HashMap<>());
 
 
     public static void main(String[] args) throws Exception {
