@@ -107,6 +107,7 @@ public class TuskModbusClient4TcpMasterHelper {
 
             Thread.sleep(2000);
         }
+        deviceNameAndHostMap.put(deviceConfig.getDeviceName(), host);
     }
 
     /**
