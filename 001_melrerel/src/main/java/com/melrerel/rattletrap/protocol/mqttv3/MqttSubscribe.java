@@ -49,17 +49,23 @@ public class MqttSubscribe {
 					// device/status/req 额外按编号拆分为10个订阅，每个订阅使用独立的clientId
 					for (int i = 1; i <= 10; i++) {
 						String clientId = "rattletrap_" + topic + "_" + i;
-						MqttClient mqttClient = getMqttClient(clientId);
-						TuskMqttCallback tuskMqttCallback = new TuskMqttCallback(mqttClient, topic + "/" + i, clientId);
-						tuskMqttCallback.start();
+						startSubscription(clientId, topic + "/" + i);
 					}
 				}
 
 				String clientId = "rattletrap_" + topic;
-				MqttClient mqttClient = getMqttClient(clientId);
-				TuskMqttCallback tuskMqttCallback = new TuskMqttCallback(mqttClient, topic, clientId);
-				tuskMqttCallback.start();
+				startSubscription(clientId, topic);
 			}
+		} catch (Exception e) {
+			LoggerUtil.logError("createMqttClient", e);
+		}
+	}
+
+	private void startSubscription(String clientId, String subTopic) {
+		try {
+			MqttClient mqttClient = getMqttClient(clientId);
+			TuskMqttCallback tuskMqttCallback = new TuskMqttCallback(mqttClient, subTopic, clientId);
+			tuskMqttCallback.start();
 		} catch (Exception e) {
 			LoggerUtil.logError("createMqttClient", e);
 		}
@@ -67,7 +73,16 @@ public class MqttSubscribe {
 
 	public MqttClient getMqttClient(String clientId) throws MqttException {
 		MqttClient mqttClient = new MqttClient("tcp://" + mqttConfig.getHost() + ":" + mqttConfig.getPort(), clientId, new MemoryPersistence());
-		mqttClient.connect(mqttConnectOptions());
+		try {
+			mqttClient.connect(mqttConnectOptions());
+		} catch (MqttException e) {
+			try {
+				mqttClient.close();
+			} catch (MqttException closeException) {
+				e.addSuppressed(closeException);
+			}
+			throw e;
+		}
 		return mqttClient;
 	}
 
