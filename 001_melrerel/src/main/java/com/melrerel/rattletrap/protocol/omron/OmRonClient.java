@@ -75,8 +75,10 @@ public class OmRonClient extends DeviceConfig {
     public void waitForHandshakeSuccess() throws Exception {
         lock.lock();
         try {
-            boolean success = connectedCondition.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
-            if (!handshaked && !success) {
+            if (!handshaked) {
+                connectedCondition.await(CONNECTION_TIMEOUT, TimeUnit.SECONDS);
+            }
+            if (!handshaked) {
                 String msg = String.format("[OM_RON][CONNECT][FAIL]: %s", this.toString());
                 throw new Exception(msg);
             }
