@@ -226,13 +226,13 @@ public class OmRonCmdHelper {
     public Map<String, String> writeSingleSync(String ip, int port, OmRonCmd cmd) throws Exception {
         String host = ip + ":" + port;
         Map<String, String> map = new LinkedHashMap<>(2);
+        connect(ip, port, cmd);
         OmRonMsg request = createWriteCmd(cmd);
         ThreadLocalUtil.setMapValue("req", getWriteCmdMsg(request));
-        connect(ip, port, cmd);
         updateCurrentRequestCmd(host, OmRonCmdTypeEnum.OPERATION.getName(), OmRonCmdCodeEnum.WRITE.getName());
         map.put("req", getWriteCmdMsg(request));
         try {
-            OmRonMsg response = sendCmdSync(cmd.getDeviceName(), SERVICE_ID.intValue(), request);
+            OmRonMsg response = sendCmdSync(cmd.getDeviceName(), getRspServiceId(request), request);
             log.debug("[OM_RON][WRITE_SINGLE][SUCCESS]: host={}", host);
 
             map.put("rsp", getWriteCmdRspMsg(response));
@@ -256,7 +256,7 @@ public class OmRonCmdHelper {
         OmRonMsg request = createReadCmd(cmd);
         map.put("req", getReadCmdMsg(request));
         try {
-            OmRonMsg response = sendCmdSync(cmd.getDeviceName(), SERVICE_ID.intValue(), request);
+            OmRonMsg response = sendCmdSync(cmd.getDeviceName(), getRspServiceId(request), request);
             log.debug("[OM_RON][READ_SINGLE][SUCCESS]: host={}", cmd.getDeviceName());
             OmRonMsg.OmRonMsgFrame frame = response.getFrame();
             map.put("rsp", getReadCmdRspMsg(response));
@@ -381,6 +381,7 @@ public class OmRonCmdHelper {
             msgHeader.setMsgLength(ByteUtil.getBbs(26 + data.length, msgHeader.getMsgLength().length));
         } catch (Exception e) {
             LoggerUtil.logError("createWriteCmd", e);
+            throw e;
         }
         return omRonMsg;
     }
@@ -402,6 +403,7 @@ public class OmRonCmdHelper {
             msgHeader.setMsgLength(ByteUtil.getBbs(26, msgHeader.getMsgLength().length));
         } catch (Exception e) {
             LoggerUtil.logError("createReadCmd", e);
+            throw e;
         }
         return omRonMsg;
     }
@@ -473,6 +475,7 @@ public class OmRonCmdHelper {
             omRonMsgFrame.setServiceId(serviceId);
         } catch (Exception e) {
             LoggerUtil.logError("createOmRonMsgFrame", e);
+            throw e;
         }
 
         return omRonMsgFrame;
@@ -486,6 +489,7 @@ public class OmRonCmdHelper {
             omRonOptReqMsgFrame.setChannelCount(channelCount);
         } catch (Exception e) {
             LoggerUtil.logError("createOmRonOptReqMsgFrame", e);
+            throw e;
         }
         return omRonOptReqMsgFrame;
     }
@@ -547,6 +551,15 @@ public class OmRonCmdHelper {
     private String getWriteExpectResponseMsg(OmRonMsg res, OmRonMsg cmd) {
         OmRonMsg expectOmRonMsg = new OmRonMsg();
         BeanUtils.copyProperties(res, expectOmRonMsg);
+        OmRonMsg.OmRonMsgHeader expectHeader = new OmRonMsg.OmRonMsgHeader();
+        BeanUtils.copyProperties(res.getHeader(), expectHeader);
+        expectOmRonMsg.setHeader(expectHeader);
+        OmRonMsg.OmRonMsgFrame expectFrame = new OmRonMsg.OmRonMsgFrame();
+        BeanUtils.copyProperties(res.getFrame(), expectFrame);
+        expectOmRonMsg.setFrame(expectFrame);
+        OmRonMsg.OmRonOptRspMsgFrame expectOptRspFrame = new OmRonMsg.OmRonOptRspMsgFrame();
+        BeanUtils.copyProperties(res.getOptRspFrame(), expectOptRspFrame);
+        expectOmRonMsg.setOptRspFrame(expectOptRspFrame);
         updateWriteExpectResponse(cmd, expectOmRonMsg);
         return getWriteCmdRspMsg(expectOmRonMsg);
     }
