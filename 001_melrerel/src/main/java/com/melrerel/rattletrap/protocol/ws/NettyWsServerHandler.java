@@ -32,6 +32,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
@@ -47,7 +48,7 @@ public class NettyWsServerHandler extends SimpleChannelInboundHandler<Object> {
 
    private final CopyOnWriteArrayList<ChannelHandlerContext> channels = new CopyOnWriteArrayList<>();
 
-   private final Map<String, String> devicesStatusRequestMap = new HashMap<>();
+   private final Map<String, String> devicesStatusRequestMap = new ConcurrentHashMap<>();
 
    private static String host;
 
