@@ -311,7 +311,7 @@ public class DeviceActivityRunner {
     public void runActivityAlarm() {
         Map<String, RattletrapDeviceActivity> map = new HashMap<>();
         map.putAll(ExecutingRattletrapDeviceActivityHelper.getList().stream().collect(
-                Collectors.toMap(AbstractDevice::getDeviceName, rattletrapDeviceActivity -> rattletrapDeviceActivity)
+                Collectors.toMap(AbstractDevice::getDeviceName, rattletrapDeviceActivity -> rattletrapDeviceActivity, (first, second) -> second)
         ));
         map.putAll(ExecutingPaladinDeviceActivityHelper.getMap());
         for (Map.Entry<String, RattletrapDeviceActivity> entry : map.entrySet()) {
@@ -719,7 +719,7 @@ public class DeviceActivityRunner {
                 }
             }
             // 若request与设备状态相等，无需下发请求
-            if (null != key && deviceStatus.getInteger(key) == request) {
+            if (null != key && null != deviceStatus && Objects.equals(deviceStatus.getInteger(key), request)) {
                 continue;
             }
             TuskPlcCmd tuskPlcCmd = tuskPlcCmdHelper.getTuskPlcCmd(deviceConfig);
@@ -1285,7 +1285,11 @@ public class DeviceActivityRunner {
             if (null == deviceActivity) {
                 continue;
             }
-            doDeviceActivity4Tcp(DebugEnum.NORMAL.getCode(), JSON.parseObject(JSON.toJSONString(deviceActivity), RattletrapDeviceActivity.class), new RattletrapDeviceActivityState(), deviceConfig, true);
+            try {
+                doDeviceActivity4Tcp(DebugEnum.NORMAL.getCode(), JSON.parseObject(JSON.toJSONString(deviceActivity), RattletrapDeviceActivity.class), new RattletrapDeviceActivityState(), deviceConfig, true);
+            } catch (Exception e) {
+                LoggerUtil.logError("autoSendLiftHB", e);
+            }
         }
     }
 
