@@ -202,7 +202,7 @@ public class TuskServiceAlarmHelper {
             Duration duration = Duration.between(DateUtil.localDateTime(alarm.getLong("time")), now);
             if (duration.toSeconds() > timeout) {
                 // 超过timeout秒未更新的告警被清理
-                RattletrapLettuceClient.getInstance().hdel((String) entry.getKey(), alarm.getString("deviceName"));
+                delete((String) entry.getKey());
                 LogUtil.trace(alarm.getString("deviceName"), "[DEVICE_ALARM][CLEAR]: deviceName={} {}", alarm.getString("deviceName"), alarm);
             }
         }
