@@ -205,8 +205,8 @@ public class RattletrapDebugServiceImpl implements RattletrapDebugService {
             debugDeviceVo.getCmps().add(cmp);
         }
         // executeDeviceActivity
-        DebugDeviceVo.Cmp executeActivityCmp = getActivityCmp(debugDeviceVo4Activity.getCmps(), "getDeviceActivity");
-        DebugDeviceVo.Cmp executeAreaActivityCmp = getActivityCmp(debugDeviceVo4AreaActivity.getCmps(), "getDeviceActivity");
+        DebugDeviceVo.Cmp executeActivityCmp = getActivityCmp(debugDeviceVo4Activity.getCmps(), "executeDeviceActivity");
+        DebugDeviceVo.Cmp executeAreaActivityCmp = getActivityCmp(debugDeviceVo4AreaActivity.getCmps(), "executeDeviceActivity");
         if (executeActivityCmp.isSuccess() || executeAreaActivityCmp.isSuccess()) {
             DebugDeviceVo.Cmp cmp = new DebugDeviceVo.Cmp();
             cmp.setId("executeDeviceActivity");
