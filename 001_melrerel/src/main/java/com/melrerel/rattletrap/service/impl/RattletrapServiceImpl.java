@@ -38,6 +38,7 @@ import com.melrerel.rattletrap.runner.ProtocolRunner;
 import com.melrerel.rattletrap.service.RattletrapService;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -209,7 +210,7 @@ public class RattletrapServiceImpl implements RattletrapService {
         DeviceConfig deviceConfig = DeviceConfigHelper.getOne(deviceTrigger.getDeviceName(), deviceTrigger.getDeviceType());
         Assert.notNull(deviceConfig, "[DEVICE_TRIGGER][OPT]: deviceName={} deviceType={} not found",
                 deviceTrigger.getDeviceName(), deviceTrigger.getDeviceType());
-        protocolRunner.checkDeviceTriggerConfig(deviceConfig, deviceConfig.getDeviceTriggerList());
+        protocolRunner.checkDeviceTriggerConfig(deviceConfig, Collections.singletonList(deviceTrigger));
         DeviceTriggerConfigHelper.update(deviceTrigger);
         LogUtil.debug(deviceTrigger.getDeviceName(), "[DEVICE_TRIGGER][UPDATE]: deviceName={} deviceType={} triggerId={}",
                 deviceConfig.getDeviceName(), deviceTrigger.getDeviceType(), deviceTrigger);
