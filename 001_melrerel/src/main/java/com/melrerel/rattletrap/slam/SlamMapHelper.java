@@ -113,7 +113,7 @@ public class SlamMapHelper {
         File[] files = getFiles(path);
 
         File latestFile = files[0];
-        int version = 0;
+        int version = -1;
         for (File file : files) {
             int v;
             String fileName = file.getName();
@@ -128,7 +128,7 @@ public class SlamMapHelper {
                 if (v < version){
                     continue;
                 }
-                if (file.lastModified() > latestFile.lastModified()) {
+                if (version < 0 || v > version || file.lastModified() > latestFile.lastModified()) {
                     latestFile = file;
                     version = v;
                 }
