@@ -49,6 +49,7 @@ public class DeviceActivity extends AbstractDevice {
      */
     @Getter
     @Setter
+    @Builder.Default
     public String protocol = ProtocolTypeEnum.UNKNOWN.getType();
 
     /**
