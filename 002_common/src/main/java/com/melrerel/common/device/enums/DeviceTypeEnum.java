@@ -62,6 +62,7 @@ public enum DeviceTypeEnum {
         F_SERIES.add(CSF.getValue());
 
         C_SERIES.add(AGV_C.getValue());
+        C_SERIES.add(CHG_C.getValue());
         C_SERIES.add(CSC.getValue());
 
         R_SERIES.add(AGV_R.getValue());
