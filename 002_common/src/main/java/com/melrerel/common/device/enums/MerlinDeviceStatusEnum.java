@@ -23,7 +23,7 @@ public enum MerlinDeviceStatusEnum {
 
     static {
         for (MerlinDeviceStatusEnum obj : MerlinDeviceStatusEnum.values()) {
-            STATUS_MAP.put(obj.getCode(), obj.getName());
+            STATUS_MAP.putIfAbsent(obj.getCode(), obj.getName());
         }
     }
 
