@@ -11,6 +11,7 @@ import lombok.NoArgsConstructor;
 @NoArgsConstructor
 @Builder
 public class MapAreaLoc {
+    @Builder.Default
     private String shape = MapAreaShapeEnum.RECT.getShape();
     private MapAreaPointBo from;
     private MapAreaPointBo to;
