@@ -77,7 +77,7 @@ public final class TuskLogUtil {
         Object[] args = joinPoint.getArgs();
         String param = "";
         if (null != args && args.length != 0) {
-            param = args[0].toString();
+            param = String.valueOf(args[0]);
         }
 
         if (null == args || args.length == 0) {
@@ -116,7 +116,7 @@ public final class TuskLogUtil {
         for (int i = 0; i < content.length; i++) {
             builder.append("[").append(content[i++]).append("]:{}");
             if (i < content.length) {
-                list.add(content[i].toString().replaceAll("\\s+", ""));
+                list.add(String.valueOf(content[i]).replaceAll("\\s+", ""));
             }
         }
 
