@@ -66,7 +66,7 @@ public class RedisTemplateFactory {
     
     public RedisTemplate<Object, Object> createRedisTemplate(String name) {
     	String host = environment.getProperty("spring.redis.host");
-        int db = Integer.parseInt(Objects.requireNonNull(environment.getProperty("spring.redis.database")));
+        int db = Integer.parseInt(Objects.requireNonNull(environment.getProperty("spring.redis.database", "0")));
     	
         return createRedisTemplate(name, host, db);
     }
