@@ -67,7 +67,7 @@ public class RedisTemplateFactory5<k, v, mk, mv> {
     
     public RedisTemplate<k, v> createRedisTemplate(String name) {
     	String host = environment.getProperty("spring.redis.host");
-        int db = Integer.parseInt(Objects.requireNonNull(environment.getProperty("spring.redis.database")));
+        int db = Integer.parseInt(Objects.requireNonNull(environment.getProperty("spring.redis.database", "0")));
     	
         return createRedisTemplate(name, host, db);
     }
