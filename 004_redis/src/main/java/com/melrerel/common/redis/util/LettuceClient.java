@@ -3,6 +3,7 @@ package com.melrerel.common.redis.util;
 import com.melrerel.common.redis.factory.RedisTemplateFactory;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -34,12 +35,16 @@ public class LettuceClient {
 
     private static LettuceClient handler = null;
 
+    private static final Map<String, LettuceClient> handlers = new HashMap<>();
+
     // RedisTemplate名称
     public static String DEFAULT_CLIENT_NAME = "DEF";
 
-    public static LettuceClient getInstance(String name) {
+    public static synchronized LettuceClient getInstance(String name) {
+        handler = handlers.get(name);
         if (null == handler) {
             handler = new LettuceClient(name);
+            handlers.put(name, handler);
         }
         return handler;
     }
