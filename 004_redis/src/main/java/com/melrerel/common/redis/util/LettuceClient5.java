@@ -3,6 +3,7 @@ package com.melrerel.common.redis.util;
 import com.melrerel.common.redis.factory.RedisTemplateFactory5;
 
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -28,13 +29,13 @@ public class LettuceClient5<k, v, mk, mv> {
 
     private static LettuceClient5 handler = null;
 
+    private static final Map<String, LettuceClient5> handlers = new HashMap<>();
+
     // RedisTemplate名称
     public static String DEFAULT_CLIENT_NAME = "DEF5";
 
-    public static LettuceClient5 getInstance(String name) {
-        if (null == handler) {
-            handler = new LettuceClient5(name);
-        }
+    public static synchronized LettuceClient5 getInstance(String name) {
+        handler = handlers.computeIfAbsent(name, n -> new LettuceClient5(n));
         return handler;
     }
 
