@@ -32,7 +32,7 @@ public class RedisUtil {
         return RedisInfo
                 .builder()
                 .host(environment.getProperty("spring.redis.host"))
-                .db(Integer.parseInt(Objects.requireNonNull(environment.getProperty("spring.redis.database"))))
+                .db(Integer.parseInt(Objects.requireNonNull(environment.getProperty("spring.redis.database", "0"))))
                 .port(Integer.parseInt(Objects.requireNonNull(environment.getProperty("spring.redis.port", "6379"))))
                 .password(environment.getProperty("spring.redis.password"))
                 .build();
