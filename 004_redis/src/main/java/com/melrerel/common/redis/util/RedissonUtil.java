@@ -111,7 +111,7 @@ public class RedissonUtil {
             function.run();
         } catch (Exception e) {
             log.info("[TRY_LOCK][ERROR], KEY:{} THREAD:{}", key, Thread.currentThread().getId());
-            throw new Exception("[TRY_LOCK][ERROR], KEY:" + key + " THREAD:" + Thread.currentThread().getId());
+            throw new Exception("[TRY_LOCK][ERROR], KEY:" + key + " THREAD:" + Thread.currentThread().getId(), e);
         } finally {
             if (null != rLock && rLock.isLocked() && rLock.isHeldByCurrentThread()) {
                 log.info("[TRY_LOCK][UNLOCK], KEY:{} THREAD:{}", key, Thread.currentThread().getId());
@@ -158,7 +158,7 @@ public class RedissonUtil {
             function.run();
         } catch (Exception e) {
             log.info("[TRY_LOCK][ERROR], KEYS:{} multiLock:{} THREAD:{}", keys, multiLock, Thread.currentThread().getId());
-            throw new Exception("[TRY_LOCK][ERROR], KEYS:" + keys + " multiLock:" + multiLock + " THREAD:" + Thread.currentThread().getId());
+            throw new Exception("[TRY_LOCK][ERROR], KEYS:" + keys + " multiLock:" + multiLock + " THREAD:" + Thread.currentThread().getId(), e);
         } finally {
             if (null != multiLock && locked) {
                 log.info("[TRY_LOCK][UNLOCK], KEYS:{} multiLock:{} THREAD:{}", keys, multiLock, Thread.currentThread().getId());
