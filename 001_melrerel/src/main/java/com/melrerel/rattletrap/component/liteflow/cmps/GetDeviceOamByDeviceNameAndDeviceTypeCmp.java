@@ -45,13 +45,13 @@ public class GetDeviceOamByDeviceNameAndDeviceTypeCmp extends NodeIfComponent {
         newCmpStepMap.put("device_name", deviceChain.getDeviceName());
         //入参
         LinkedHashMap<String, Object> newInputParamsMap = new LinkedHashMap<>();
-        String deviceName = String.valueOf(deviceChain.getInputParamMap().get("device_name"));
+        String deviceName = Objects.toString(deviceChain.getInputParamMap().get("device_name"), "");
         if (StringUtil.isEmpty(deviceName)) {
             String msg = String.format("[DEVICE_CHAIN]: chainId=%s deviceName is nonexistent", deviceChain.getChainId());
             throw new Exception(msg);
         }
         newInputParamsMap.put("device_name", deviceName);
-        String deviceType = String.valueOf(deviceChain.getInputParamMap().get("device_type"));
+        String deviceType = Objects.toString(deviceChain.getInputParamMap().get("device_type"), "");
         if (StringUtil.isEmpty(deviceType)) {
             String msg = String.format("[DEVICE_CHAIN]: chainId=%s deviceType is nonexistent", deviceChain.getChainId());
             throw new Exception(msg);

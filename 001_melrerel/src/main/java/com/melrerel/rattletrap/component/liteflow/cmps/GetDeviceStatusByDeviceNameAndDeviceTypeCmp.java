@@ -44,12 +44,12 @@ public class GetDeviceStatusByDeviceNameAndDeviceTypeCmp extends NodeIfComponent
         LinkedHashMap<String, Object> newCmpStepMap = new LinkedHashMap<>();
         //入参
         LinkedHashMap<String, Object> newInputParamsMap = new LinkedHashMap<>();
-        String deviceName = String.valueOf(deviceChain.getInputParamMap().get("device_name"));
+        String deviceName = Objects.toString(deviceChain.getInputParamMap().get("device_name"), "");
         if (StringUtil.isEmpty(deviceName)) {
             throw new Exception("deviceName is nonexistent");
         }
         newInputParamsMap.put("device_name", deviceName);
-        String deviceType = String.valueOf(deviceChain.getInputParamMap().get("device_type"));
+        String deviceType = Objects.toString(deviceChain.getInputParamMap().get("device_type"), "");
         if (StringUtil.isEmpty(deviceType)) {
             throw new Exception("deviceType is nonexistent");
         }

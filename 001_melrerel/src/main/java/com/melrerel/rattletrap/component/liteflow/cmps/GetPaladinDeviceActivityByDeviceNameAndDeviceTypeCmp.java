@@ -45,14 +45,14 @@ public class GetPaladinDeviceActivityByDeviceNameAndDeviceTypeCmp extends NodeIf
         LinkedHashMap<String, Object> newInputParamsMap = new LinkedHashMap<>();
 
         //获取 deviceName
-        String deviceName = String.valueOf(deviceChain.getInputParamMap().get("device_name"));
+        String deviceName = Objects.toString(deviceChain.getInputParamMap().get("device_name"), "");
         if (StringUtil.isEmpty(deviceName)) {
             throw new Exception("deviceName is nonexistent");
         }
         newInputParamsMap.put("device_name", deviceName);
 
         //获取 deviceType
-        String deviceType = String.valueOf(deviceChain.getInputParamMap().get("device_type"));
+        String deviceType = Objects.toString(deviceChain.getInputParamMap().get("device_type"), "");
         if (StringUtil.isEmpty(deviceType)) {
             throw new Exception("deviceType is nonexistent");
         }
