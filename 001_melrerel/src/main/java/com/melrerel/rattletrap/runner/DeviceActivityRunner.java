@@ -967,7 +967,7 @@ public class DeviceActivityRunner {
         if (ELE_CONTROL_TYPE.contains(deviceActivity.getDeviceType()) && StringUtil.isNotEmpty(deviceActivity.getRequest())) {
             JSONObject request = JSONObject.parseObject(deviceActivity.getRequest());
             if (StringUtil.equals(request.getString("msg_type"), "CLOSE") &&
-                    !StringUtil.equals(deviceStatus.getString("control_state"), "Uncontrol")) {
+                    !StringUtil.equals(deviceStatus.getString("control_state"), "UnControl")) {
                 return true;
             }
         }
