@@ -130,15 +130,27 @@ class DeviceIT {
 
     @Test
     void deviceGoesOfflineWhenHeartbeatsStopAndCanThenBeDeleted() throws Exception {
-        try (DatagramSocket agv = new DatagramSocket()) {
-            assertNotNull(udp(agv, reg("102", "AGV", "APR"), 5000));
-            assertNotNull(udp(agv, message("HEARTBEAT", "102", "AGV").fluentPut("hb_seq", 1), 5000));
-            udp(agv, agvStatus("102"), 200);
-        }
-        waitFor("102 in getRobotInfo", 10, () -> data("/rattletrap/getRobotInfo").containsKey("102"));
-        assertEquals(500, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=102&deviceType=APR")).getIntValue("code"));
+        try (DatagramSocket agv = new DatagramSocket(); DatagramSocket beating = new DatagramSocket()) {
+            for (String id : new String[] {"102", "122"}) {
+                DatagramSocket socket = "102".equals(id) ? agv : beating;
+                assertNotNull(udp(socket, reg(id, "AGV", "APR"), 5000));
+                assertNotNull(udp(socket, message("HEARTBEAT", id, "AGV").fluentPut("hb_seq", 1), 5000));
+                udp(socket, agvStatus(id), 200);
+            }
+            waitFor("102 in getRobotInfo", 10, () -> data("/rattletrap/getRobotInfo").containsKey("102"));
+            assertEquals(500, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=102&deviceType=APR")).getIntValue("code"));
 
-        waitFor("102 offline", 90, () -> data("/rattletrap/getRobotInfo").getJSONObject("102").getBooleanValue("offline"));
+            // 122 reports no more status either, but keeps its heartbeat, which is what an AGV's offline judgement reads
+            waitFor("102 offline", 90, () -> {
+                try {
+                    udp(beating, message("HEARTBEAT", "122", "AGV").fluentPut("hb_seq", 2), 200);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+                return data("/rattletrap/getRobotInfo").getJSONObject("102").getBooleanValue("offline");
+            });
+            assertFalse(data("/rattletrap/getRobotInfo").getJSONObject("122").getBooleanValue("offline"));
+        }
         waitFor("alarm PA0030 of 102", 10, () -> String.valueOf(
                 redis(0).hget("rattletrap:device:alarm:rattletrap:APR", "102")).contains("PA0030"));
 
