@@ -42,7 +42,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Device activities (J7) through the running program: the AGV stand-ins 111 and 112 and the charger 1001
+ * Device activities through the running program: the AGV stand-ins 111 and 112 and the charger 1001
  * (stubs/device.py), the TCP device TCP01 and the HTTP device HTTP01 (stubs/field_device.py); 113 is played
  * over UDP by the test itself. Paladin's Redis is database 5.
  */

@@ -31,7 +31,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /**
- * Area and elevator activities (J8), device triggers (J10) and message-forwarding rules (J13), through the running
+ * Area and elevator activities, device triggers and message-forwarding rules, through the running
  * program synced against the Lothar stand-in: the door DOOR01 of area AREA01 (stubs/field_device.py tcp), the elevator ELE01 of
  * area ELE-AREA01 (UDP 16300), the IO device IO01 (UDP 16002) with trigger IO01-ON, and the rule that forwards 161's
  * state reports to the HTTP sink (stubs/sink.py, 16301).

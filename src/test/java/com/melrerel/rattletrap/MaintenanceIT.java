@@ -26,7 +26,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The maintenance, simulator, debug and chain-runner endpoints (J15) with the AGVs 151 and 152, and the
+ * The maintenance, simulator, debug and chain-runner endpoints with the AGVs 151 and 152, and the
  * Paladin stand-in (stubs/lothar.py on paladinInfo's port 7096, its Redis db 5), and the control box 1620 (stubs/plc.py
  * ctrlbox on UDP 6088).
  */
