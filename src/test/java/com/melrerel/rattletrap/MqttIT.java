@@ -36,7 +36,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
  */
 class MqttIT {
 
-    private static final String SSL = "001_melrerel/src/main/resources/ssl/";
+    private static final String SSL = "src/main/resources/ssl/";
     private static final BlockingQueue<String[]> RECEIVED = new LinkedBlockingQueue<>();
     private static Mqtt5BlockingClient device;
 
