@@ -184,14 +184,14 @@ public class OmRonCmdHelper {
         updateCurrentRequestCmd(host, OmRonCmdTypeEnum.HAND_SHAKE.getName(), null);
         Map<String, String> map = new LinkedHashMap<>(2);
         OmRonMsg request = createHandshakeCmd(cmd);
-        map.put("req", getHandSharkCmdMsg(request));
+        map.put("req", getHandshakeCmdMsg(request));
         try {
             OmRonMsg response = sendCmdSync(cmd.getDeviceName(), -1, request);
             log.debug("[OM_RON][HANDSHAKE][SUCCESS]: host={}", host);
 
             updateConnectionStatus(host);
             updateServerNodeId(host, response.getHandshakeRspFrame());
-            map.put("rsp", getHandSharkRspMsg(response));
+            map.put("rsp", getHandshakeRspMsg(response));
         } catch (Exception e) {
             map.put("error", e.getMessage());
         }
@@ -204,14 +204,14 @@ public class OmRonCmdHelper {
         updateCurrentRequestCmd(omRonClient.getDeviceName(), OmRonCmdTypeEnum.HAND_SHAKE.getName(), null);
         Map<String, String> map = new LinkedHashMap<>(2);
         OmRonMsg request = createHandshakeCmd(omRonClient);
-        map.put("req", getHandSharkCmdMsg(request));
+        map.put("req", getHandshakeCmdMsg(request));
         try {
             OmRonMsg response = sendCmdSync(omRonClient.getDeviceName(), -1, request, timeout);
             log.debug("[OM_RON][HANDSHAKE][SUCCESS]: host={}", omRonClient.getDeviceName());
 
             updateConnectionStatus(omRonClient.getDeviceName());
             updateServerNodeId(omRonClient.getDeviceName(), response.getHandshakeRspFrame());
-            map.put("rsp", getHandSharkRspMsg(response));
+            map.put("rsp", getHandshakeRspMsg(response));
         } catch (Exception e) {
             map.put("error", e.getMessage());
         }
@@ -609,11 +609,11 @@ public class OmRonCmdHelper {
         return getCommonMsg(obj, OmRonTagEnum.READ_RSP);
     }
 
-    private String getHandSharkCmdMsg(Object obj) {
+    private String getHandshakeCmdMsg(Object obj) {
         return getCommonMsg(obj, OmRonTagEnum.HAND_SHARK);
     }
 
-    private String getHandSharkRspMsg(Object obj) {
+    private String getHandshakeRspMsg(Object obj) {
         return getCommonMsg(obj, OmRonTagEnum.HAND_SHARK_RSP);
     }
 
@@ -651,7 +651,7 @@ public class OmRonCmdHelper {
     private void setFieldMsg(Object obj, JSONObject json, Field field, CommonTag tag) {
         try {
             field.setAccessible(true);
-            Object fieldValue = getFiledValue(field, obj);
+            Object fieldValue = getFieldValue(field, obj);
             String format;
             if (null != fieldValue) {
                 format = "";
@@ -669,7 +669,7 @@ public class OmRonCmdHelper {
         }
     }
 
-    private Object getFiledValue(Field field, Object obj) throws IllegalAccessException {
+    private Object getFieldValue(Field field, Object obj) throws IllegalAccessException {
         Class<?> fieldClass = field.getDeclaringClass();
         if (fieldClass.equals(obj.getClass())) {
             return field.get(obj);
