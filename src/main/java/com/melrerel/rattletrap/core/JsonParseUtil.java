@@ -156,7 +156,7 @@ public class JsonParseUtil {
                 entry.setValue(value);
             }
         }
-        res = filterNullFiled(res);
+        res = filterNullField(res);
         return res;
     }
 
@@ -404,16 +404,16 @@ public class JsonParseUtil {
      * @param jsonObject 被过滤的json
      * @return 过滤null字段后的json
      */
-    private static JSONObject filterNullFiled(JSONObject jsonObject) {
+    private static JSONObject filterNullField(JSONObject jsonObject) {
         JSONObject targetJson = new JSONObject(true);
         for (Map.Entry<String, Object> entry : jsonObject.entrySet()) {
             Object value = entry.getValue();
             if (value instanceof JSONObject) {
-                Object object = filterNullFiled((JSONObject) value);
+                Object object = filterNullField((JSONObject) value);
                 targetJson.put(entry.getKey(), object);
             } else if (value instanceof JSONArray) {
                 JSONArray jsonArray = (JSONArray) value;
-                Object object = filterNullFiled(jsonArray);
+                Object object = filterNullField(jsonArray);
                 targetJson.put(entry.getKey(), object);
             } else {
                 if (null != value) {
@@ -430,15 +430,15 @@ public class JsonParseUtil {
      * @param jsonArray JsonArray对象
      * @return 过滤null字段后的JsonArray
      */
-    private static JSONArray filterNullFiled(JSONArray jsonArray) {
+    private static JSONArray filterNullField(JSONArray jsonArray) {
         JSONArray targetArray = new JSONArray();
         for (int i = 0; i < jsonArray.size(); i++) {
             Object object = jsonArray.get(i);
             if (object instanceof JSONObject) {
-                Object obj = filterNullFiled((JSONObject) object);
+                Object obj = filterNullField((JSONObject) object);
                 targetArray.add(obj);
             } else if (object instanceof JSONArray) {
-                targetArray.add(filterNullFiled((JSONArray) object));
+                targetArray.add(filterNullField((JSONArray) object));
             } else if (object != null) {
                 targetArray.add(object);
             }
