@@ -52,13 +52,13 @@ public class RattletrapChainConfigHelper {
 
     public final static String LOAD_CHAIN_METHOD = "loadChain";
 
-    public final static String FILED_INIT_SUCCESS = "INIT_SUCCESS";
+    public final static String FIELD_INIT_SUCCESS = "INIT_SUCCESS";
 
     public final static String DEPENDENT_CHAIN_LOADER_LIST = "DEPENDENT_CHAIN_LOADER_LIST";
 
     public final static String METHOD_LOAD_CHAIN = "loadChain";
 
-    public final static String FILED_INPUT_PARAM_KEYS = "INPUT_PARAM_KEYS";
+    public final static String FIELD_INPUT_PARAM_KEYS = "INPUT_PARAM_KEYS";
 
     public final static Map<String, Class<?>> CHAIN_ID_AND_CHAIN_CLS_MAP = new HashMap<>();
 
@@ -131,7 +131,7 @@ public class RattletrapChainConfigHelper {
     public static boolean preLoadChains(List<Class<?>> chainClsList) throws Exception {
         boolean res = true;
         for (Class<?> cls : chainClsList) {
-            boolean initSuccess = (boolean) cls.getDeclaredField(FILED_INIT_SUCCESS).get(null);
+            boolean initSuccess = (boolean) cls.getDeclaredField(FIELD_INIT_SUCCESS).get(null);
             if (!initSuccess) {
                 res = false;
                 Method method = cls.getMethod(METHOD_LOAD_CHAIN);
