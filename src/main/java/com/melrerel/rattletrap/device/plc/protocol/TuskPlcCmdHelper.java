@@ -269,9 +269,9 @@ public class TuskPlcCmdHelper {
     public static int getMsgHeaderLength(JSONObject plcRspMsg) {
         int length = 0;
         for (Map.Entry<String, Object> entry : plcRspMsg.entrySet()) {
-            JSONObject filedTemplate = (JSONObject) entry.getValue();
-            int byteSize = filedTemplate.getIntValue("byteSize");
-            boolean msgHeader = filedTemplate.getBooleanValue("msgHeader");
+            JSONObject fieldTemplate = (JSONObject) entry.getValue();
+            int byteSize = fieldTemplate.getIntValue("byteSize");
+            boolean msgHeader = fieldTemplate.getBooleanValue("msgHeader");
             if (msgHeader) {
                 length += byteSize;
             }
@@ -329,7 +329,7 @@ public class TuskPlcCmdHelper {
         return data;
     }
 
-    public static byte[] getFieldExceptedValue(JSONObject fieldTemplate) {
+    public static byte[] getFieldExpectedValue(JSONObject fieldTemplate) {
         JSONArray exRsp = fieldTemplate.getJSONArray("exceptedRsp");
         return getByteArrayByStringArray(exRsp);
     }

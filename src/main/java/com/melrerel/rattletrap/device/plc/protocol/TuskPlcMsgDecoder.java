@@ -109,11 +109,11 @@ public class TuskPlcMsgDecoder extends ByteToMessageDecoder {
 
                 boolean check = fieldTemplate.getBooleanValue(FIELD_CHECK);
                 if(check){
-                    byte[] exceptedValue = TuskPlcCmdHelper.getFieldExceptedValue(fieldTemplate);
-                    if(!Arrays.equals(rspValue,exceptedValue)){
+                    byte[] expectedValue = TuskPlcCmdHelper.getFieldExpectedValue(fieldTemplate);
+                    if(!Arrays.equals(rspValue,expectedValue)){
                         String msg = String.format("parsing failed index=%s name=%s rspValue=%s expectedValue=%s",
                                 i, fieldTemplate.getString(FIELD_NAME),
-                                ByteUtil.bytesToHexString(rspValue),ByteUtil.bytesToHexString(exceptedValue));
+                                ByteUtil.bytesToHexString(rspValue),ByteUtil.bytesToHexString(expectedValue));
                         if(frameEnd >= 0){
                             in.readerIndex(frameEnd);
                         } else {

@@ -6,7 +6,7 @@ public class TuskPlcMsgTemplate {
     public static final String FIELD_BYTE_SIZE = "byteSize";
     public static final String FIELD_MSG_HEADER = "msgHeader";
     public static final String FIELD_CMD = "cmd";
-    public static final String FIELD_EXCEPTED_RSP = "exceptedRsp";
+    public static final String FIELD_EXPECTED_RSP = "exceptedRsp";
     public static final String FIELD_BIG_ENDIAN = "bigEndian";
     public static final String FIELD_LITTLE_ENDIAN = "littleEndian";
     public static final String FIELD_VALUE = "value";

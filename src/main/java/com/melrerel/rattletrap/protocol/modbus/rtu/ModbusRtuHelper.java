@@ -208,7 +208,7 @@ public class ModbusRtuHelper {
             }
             boolean check = fieldTemplate.getBooleanValue("check");
             if (check) {
-                byte[] expectedValue = TuskPlcCmdHelper.getFieldExceptedValue(fieldTemplate);
+                byte[] expectedValue = TuskPlcCmdHelper.getFieldExpectedValue(fieldTemplate);
                 if (!Arrays.equals(rspValue, expectedValue)) {
                     String msg = String.format("parsing failed index=%s name=%s rspValue=%s expectedValue=%s"
                             , i, fieldTemplate.getString("name")
