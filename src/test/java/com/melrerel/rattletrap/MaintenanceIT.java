@@ -17,6 +17,7 @@ import org.junit.jupiter.api.Test;
 
 import static com.melrerel.rattletrap.RunningRattletrap.get;
 import static com.melrerel.rattletrap.RunningRattletrap.post;
+import static com.melrerel.rattletrap.RunningRattletrap.receive;
 import static com.melrerel.rattletrap.RunningRattletrap.redis;
 import static com.melrerel.rattletrap.RunningRattletrap.udp;
 import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
@@ -209,6 +210,9 @@ class MaintenanceIT {
         udp(socket, message("STATUS", id).fluentPut("z", 1).fluentPut("x", 1000).fluentPut("y", 2000).fluentPut("soc", 51).fluentPut("stat", 0)
                 .fluentPut("theta", 0).fluentPut("agv_stat", 0).fluentPut("task_stat", 1).fluentPut("cmd_seq", 0), 200);
         waitFor(id + " in memory", 5, () -> null != data(getQuietly("/rattletrap/debug/device/" + id)).get("deviceStatus"));
+        // a late reply to the above would otherwise be taken for the next one
+        for (int i = 0; i < 10 && null != receive(socket, 300); i++) {
+        }
     }
 
     private static JSONObject moveActivity(String name, String cmdSeq, String response) {
