@@ -33,20 +33,13 @@ public class LettuceClient {
         }
     }
 
-    private static LettuceClient handler = null;
-
     private static final Map<String, LettuceClient> handlers = new HashMap<>();
 
     // RedisTemplate名称
     public static String DEFAULT_CLIENT_NAME = "DEF";
 
     public static synchronized LettuceClient getInstance(String name) {
-        handler = handlers.get(name);
-        if (null == handler) {
-            handler = new LettuceClient(name);
-            handlers.put(name, handler);
-        }
-        return handler;
+        return handlers.computeIfAbsent(name, LettuceClient::new);
     }
 
     public LettuceClient() {

@@ -27,16 +27,13 @@ public class LettuceClient5<k, v, mk, mv> {
     private static final Logger log = LoggerFactory.getLogger(com.melrerel.common.redis.util.LettuceClient5.class);
     private RedisTemplate<k, v> redisTemplate;
 
-    private static LettuceClient5 handler = null;
-
     private static final Map<String, LettuceClient5> handlers = new HashMap<>();
 
     // RedisTemplate名称
     public static String DEFAULT_CLIENT_NAME = "DEF5";
 
     public static synchronized LettuceClient5 getInstance(String name) {
-        handler = handlers.computeIfAbsent(name, n -> new LettuceClient5(n));
-        return handler;
+        return handlers.computeIfAbsent(name, LettuceClient5::new);
     }
 
     public LettuceClient5() {
