@@ -131,12 +131,8 @@ class DeviceIT {
     @Test
     void deviceGoesOfflineWhenHeartbeatsStopAndCanThenBeDeleted() throws Exception {
         try (DatagramSocket agv = new DatagramSocket(); DatagramSocket beating = new DatagramSocket()) {
-            for (String id : new String[] {"102", "122"}) {
-                DatagramSocket socket = "102".equals(id) ? agv : beating;
-                assertNotNull(udp(socket, reg(id, "AGV", "APR"), 5000));
-                assertNotNull(udp(socket, message("HEARTBEAT", id, "AGV").fluentPut("hb_seq", 1), 5000));
-                udp(socket, agvStatus(id), 200);
-            }
+            online(agv, "102");
+            online(beating, "122");
             waitFor("102 in getRobotInfo", 10, () -> data("/rattletrap/getRobotInfo").containsKey("102"));
             assertEquals(500, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=102&deviceType=APR")).getIntValue("code"));
 
@@ -156,6 +152,12 @@ class DeviceIT {
 
         assertEquals(200, JSON.parseObject(get("/rattletrap/deleteDevice?deviceName=102&deviceType=APR")).getIntValue("code"));
         assertFalse(data("/rattletrap/getRobotInfo").containsKey("102"));
+    }
+
+    private static void online(DatagramSocket agv, String id) throws Exception {
+        assertNotNull(udp(agv, reg(id, "AGV", "APR"), 5000));
+        assertNotNull(udp(agv, message("HEARTBEAT", id, "AGV").fluentPut("hb_seq", 1), 5000));
+        udp(agv, agvStatus(id), 200);
     }
 
     static JSONObject reg(String id, String devType, String type) {
