@@ -14,11 +14,16 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.redisson.Redisson;
+import org.redisson.api.RLock;
+import org.redisson.api.RedissonClient;
+import org.redisson.config.Config;
 
 import static com.melrerel.rattletrap.RunningRattletrap.deviceStatus;
 import static com.melrerel.rattletrap.RunningRattletrap.get;
@@ -27,6 +32,7 @@ import static com.melrerel.rattletrap.RunningRattletrap.redis;
 import static com.melrerel.rattletrap.RunningRattletrap.udp;
 import static com.melrerel.rattletrap.RunningRattletrap.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -41,6 +47,7 @@ class AreaTriggerRuleIT {
     private static final File SINK_LOG = new File("target/sink-it.log");
     private static Process door;
     private static Process sink;
+    private static RedissonClient redisson;
 
     @BeforeAll
     static void start() throws Exception {
@@ -50,12 +57,16 @@ class AreaTriggerRuleIT {
         sink = new ProcessBuilder("python3", "stubs/sink.py").redirectErrorStream(true).redirectOutput(SINK_LOG).start();
         // Lothar writes the map areas into each Paladin's Redis
         redis(5).hset("lothar:map_area", "AREA01", "{\"areaCode\":\"AREA01\",\"areaType\":1,\"mapZ\":1,\"mode\":1}");
+        Config config = new Config();
+        config.useSingleServer().setAddress("redis://127.0.0.1:6379");
+        redisson = Redisson.create(config);
     }
 
     @AfterAll
     static void stop() {
         door.destroy();
         sink.destroy();
+        redisson.shutdown();
     }
 
     @Test
@@ -123,6 +134,32 @@ class AreaTriggerRuleIT {
     }
 
     @Test
+    void elevatorAreaStatusWaitsWhileAnotherInstanceHoldsTheElevatorsLock() throws Exception {
+        // Paladin's floors: z 3 is floor 7
+        redis(5).hset("map_info", "3", "{\"floor\":7}");
+        RLock lock = redisson.getLock("area_status_update_lock:ELE01");
+        lock.lock(60, TimeUnit.SECONDS);
+        try (DatagramSocket elevator = new DatagramSocket()) {
+            // the program updates the elevator areas every 5 s
+            for (int i = 0; i < 25; i++) {
+                send(elevator, 16300, "{\"id\":\"ELE01\",\"cur_floor\":7,\"moving_direction\":\"STATIC\",\"mode\":1}");
+            }
+            JSONObject held = JSON.parseObject(redis(5).hget("paladin:area:status", "ELE-AREA01"));
+            assertNotEquals(3, null == held ? null : held.getInteger("floorZ"), "updated while the lock was held");
+            lock.unlock();
+            waitFor("ELE-AREA01 on floor z 3 once the lock is free", 20, () -> {
+                send(elevator, 16300, "{\"id\":\"ELE01\",\"cur_floor\":7,\"moving_direction\":\"STATIC\",\"mode\":1}");
+                JSONObject status = JSON.parseObject(redis(5).hget("paladin:area:status", "ELE-AREA01"));
+                return null != status && 3 == status.getIntValue("floorZ");
+            });
+        } finally {
+            if (lock.isHeldByCurrentThread()) {
+                lock.unlock();
+            }
+        }
+    }
+
+    @Test
     void triggerFiresItsActivityWhenItsStatusGoesFromStartToEndAndCompletesWithIt() throws Exception {
         try (DatagramSocket io = new DatagramSocket()) {
             ioStatus(io, "0");
@@ -145,6 +182,19 @@ class AreaTriggerRuleIT {
             ioStatus(io, "2");
             ioStatus(io, "1");
             assertNull(receive(io, 2000), "the trigger fired");
+        }
+    }
+
+    @Test
+    void triggerDoesNotFireWhileAnotherInstanceHoldsItsDevicesTriggerLock() throws Exception {
+        RLock lock = redisson.getLock("rattletrap:device:trigger:lock::IO01:IO-DEVICE");
+        lock.lock(60, TimeUnit.SECONDS);
+        try (DatagramSocket io = new DatagramSocket()) {
+            ioStatus(io, "0");
+            sendIo(io, "1", "0");
+            assertNull(receive(io, 3000), "the trigger fired");
+        } finally {
+            lock.unlock();
         }
     }
 

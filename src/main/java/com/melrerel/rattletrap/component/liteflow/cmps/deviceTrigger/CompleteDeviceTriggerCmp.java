@@ -56,14 +56,15 @@ public class CompleteDeviceTriggerCmp extends NodeComponent {
         triggerChain.getTuskCmpStepMap().put(CMP_NAME, newCmpStepMap);
 
         // 执行主程序
-        updateDeviceTrigger(deviceTrigger.getDeviceName(), deviceTrigger.getDeviceType(), deviceTrigger);
+        Objects.requireNonNull(SpringContextUtil.getBean(CompleteDeviceTriggerCmp.class))
+                .updateDeviceTrigger(deviceTrigger.getDeviceName(), deviceTrigger.getDeviceType(), deviceTrigger);
 
         newOutputParamsMap.put("trigger", deviceTrigger);
         return true;
     }
 
     @TuskRedissonLock(prefixKey = "rattletrap:device:trigger:lock:", key1 = "#deviceName", key2 = "#deviceType")
-    private static void updateDeviceTrigger(String deviceName, String deviceType, DeviceTrigger deviceTrigger) {
+    public void updateDeviceTrigger(String deviceName, String deviceType, DeviceTrigger deviceTrigger) {
         deviceTrigger.setStatus(TaskStatusLegoEnum.COMPLETED.getStatus());
         DeviceTriggerHelper.update(deviceTrigger);
         LogUtil.debug(deviceName, "[DEVICE_TRIGGER][COMPLETE]: deviceName={}, deviceType={}, deviceTrigger={}", deviceName, deviceType, deviceTrigger);

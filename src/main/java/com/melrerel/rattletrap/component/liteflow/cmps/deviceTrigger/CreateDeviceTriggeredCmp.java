@@ -63,7 +63,8 @@ public class CreateDeviceTriggeredCmp extends NodeIfComponent {
 
         // 执行主程序
         JSONObject oldDeviceStatus = DeviceStatusReqListener.getOne(triggerChain.getDeviceName(), triggerChain.getDeviceType());
-        updateDeviceTrigger(deviceTrigger.getDeviceName(), deviceTrigger.getDeviceType(), deviceTrigger, oldDeviceStatus);
+        Objects.requireNonNull(SpringContextUtil.getBean(CreateDeviceTriggeredCmp.class))
+                .updateDeviceTrigger(deviceTrigger.getDeviceName(), deviceTrigger.getDeviceType(), deviceTrigger, oldDeviceStatus);
 
         triggerChain.getInputParamMap().put("cmd_seq", String.valueOf(deviceTrigger.getEndStatusTime()));
 
@@ -72,7 +73,7 @@ public class CreateDeviceTriggeredCmp extends NodeIfComponent {
     }
 
     @TuskRedissonLock(prefixKey = "rattletrap:device:trigger:lock:", key1 = "#deviceName", key2 = "#deviceType")
-    private static void updateDeviceTrigger(String deviceName, String deviceType, DeviceTrigger deviceTrigger, JSONObject oldDeviceStatus) throws Exception {
+    public void updateDeviceTrigger(String deviceName, String deviceType, DeviceTrigger deviceTrigger, JSONObject oldDeviceStatus) throws Exception {
         if (ObjectUtil.isNotNull(oldDeviceStatus)) {
             deviceTrigger.setStartStatusTime(oldDeviceStatus.getLong("time"));
         }

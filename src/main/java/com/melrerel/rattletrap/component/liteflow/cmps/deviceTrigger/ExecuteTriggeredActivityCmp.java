@@ -45,8 +45,8 @@ public class ExecuteTriggeredActivityCmp extends NodeComponent {
         newCmpStepMap.put("output_params", newOutputParamsMap);
         triggerChain.getTuskCmpStepMap().put(CMP_NAME, newCmpStepMap);
 
-        updateDeviceTriggerExecute(deviceTrigger.getDeviceType(), deviceTrigger.getDeviceName(),
-                deviceTrigger);
+        Objects.requireNonNull(SpringContextUtil.getBean(ExecuteTriggeredActivityCmp.class))
+                .updateDeviceTriggerExecute(deviceTrigger.getDeviceType(), deviceTrigger.getDeviceName(), deviceTrigger);
 
         newOutputParamsMap.put("trigger", deviceTrigger);
         newOutputParamsMap.put("activity_uid", deviceTrigger.getTriggerActivityUid());
@@ -55,7 +55,7 @@ public class ExecuteTriggeredActivityCmp extends NodeComponent {
     }
 
     @TuskRedissonLock(prefixKey = "rattletrap:device:trigger:lock:", key1 = "#deviceName", key2 = "#deviceType")
-    private void updateDeviceTriggerExecute(String deviceType, String deviceName,
+    public void updateDeviceTriggerExecute(String deviceType, String deviceName,
                                             DeviceTrigger deviceTrigger) {
         deviceTrigger.setStatus(TaskStatusLegoEnum.EXECUTING.getStatus());
         DeviceTriggerHelper.update(deviceTrigger);

@@ -59,12 +59,13 @@ public class UpdateAreaStatusCmp extends NodeComponent {
         DeviceConfig deviceConfig = RattletrapLiteFlowHelper.getCmpOutputValue(deviceChain, "getEleStatusCmp", "device_config");
         newInputParamsMap.put("device_config", deviceConfig);
         String deviceId = deviceConfig.getDeviceId();
-        updateAreaStatus(deviceId, deviceChain, newInputParamsMap, newOutputParamsMap);
+        Objects.requireNonNull(SpringContextUtil.getBean(UpdateAreaStatusCmp.class))
+                .updateAreaStatus(deviceId, deviceChain, newInputParamsMap, newOutputParamsMap);
         return true;
     }
 
     @TuskRedissonLock(prefixKey = "area_status_update_lock", key1 = "#deviceId")
-    private void updateAreaStatus(String deviceId, RattletrapDeviceChain deviceChain, Map<String, Object> newInputParamsMap, Map<String, Object> newOutputParamsMap) throws Exception {
+    public void updateAreaStatus(String deviceId, RattletrapDeviceChain deviceChain, Map<String, Object> newInputParamsMap, Map<String, Object> newOutputParamsMap) throws Exception {
         //读取输入参数
         Map<String, MapDeviceConfig> deviceNameAndAreaMap = RattletrapLiteFlowHelper.getCmpOutputValue(deviceChain, "getElevatorAreaCmp", "ele_name_area_config_map");
         String elevatorMode = RattletrapLiteFlowHelper.getCmpOutputValue(deviceChain, "getElevatorModeCmp", "ele_mode");
