@@ -59,13 +59,6 @@ public class TuskMqttCallback extends Thread implements MqttCallback {
 
     @Override
     public void connectionLost(Throwable cause) {
-        try {
-            mqttClient.close();
-            reconnect();
-        } catch (MqttException e) {
-            LoggerUtil.logError("connectionLost", e);
-        }
-
         /**
          * 服务告警
          */
@@ -73,6 +66,13 @@ public class TuskMqttCallback extends Thread implements MqttCallback {
                 PlatformAlarmEnum.LS0011.getCode());
 
         log.error("[MQTT][CONNECTION_LOST]:");
+
+        try {
+            mqttClient.close();
+            reconnect();
+        } catch (MqttException e) {
+            LoggerUtil.logError("connectionLost", e);
+        }
     }
 
     private void reconnect() {
