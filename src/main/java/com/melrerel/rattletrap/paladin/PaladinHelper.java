@@ -194,6 +194,7 @@ public class PaladinHelper implements EventListener {
             log.error("PaladinRedisConfig is null");
         }
         BeanUtils.copyProperties(Objects.requireNonNull(SpringContextUtil.getBean(PaladinRedisConfig.class)), paladinRedisConfig);
+        paladinRedisConfig.setHost(redisHost);
         paladinRedisConfig.setDb(redisDb);
         if ("192.168.88.74".equals(redisHost)){
             paladinRedisConfig.setPw("REDIS_PASSWORD_PLACEHOLDER");
