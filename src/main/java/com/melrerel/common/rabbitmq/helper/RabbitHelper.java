@@ -90,11 +90,11 @@ public class RabbitHelper {
         return queue;
     }
 
-    public void createQueueToTopic(String topicExchangeName, String queueName, String routingKey) {
-        createQueueToTopic(topicExchangeName, false, true, queueName, false, true, true, routingKey, getQueueArgs());
+    public Binding createQueueToTopic(String topicExchangeName, String queueName, String routingKey) {
+        return createQueueToTopic(topicExchangeName, false, true, queueName, false, true, true, routingKey, getQueueArgs());
     }
 
-    public void createQueueToTopic(String topicExchangeName,
+    public Binding createQueueToTopic(String topicExchangeName,
                                    // exchange <start>
                                    boolean exchangeDurable, boolean exchangeExclusive,
                                    // exchange <end>
@@ -105,7 +105,7 @@ public class RabbitHelper {
                                    String routingKey, Map<String, Object> argsMap) {
         Exchange topicExchange = getTopicExchange(topicExchangeName, exchangeDurable, exchangeExclusive);
         Queue queue = getQueue(queueName, queueDurable, queueExclusive, autoDelete, argsMap);
-        BindingBuilder.bind(queue).to(topicExchange).with(routingKey).and(argsMap);
+        return BindingBuilder.bind(queue).to(topicExchange).with(routingKey).and(argsMap);
     }
 
     public MessageProducer getMqttInbound(String clientId, MqttPahoClientFactory factory, String topic, MessageChannel inputChannel) {
