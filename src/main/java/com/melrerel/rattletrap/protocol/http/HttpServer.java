@@ -66,7 +66,7 @@ public class HttpServer extends Thread {
                         protected void initChannel(SocketChannel ch) {
                             ChannelPipeline pipeline = ch.pipeline();
                             pipeline.addLast("http-codec", new HttpServerCodec());
-                            pipeline.addLast("aggregator", new HttpObjectAggregator(Integer.MAX_VALUE));
+                            pipeline.addLast("aggregator", new HttpObjectAggregator(10 * 1024 * 1024));
                             pipeline.addLast("handler", new HttpServerHandler());
                         }
                     });
