@@ -137,18 +137,19 @@ class AreaTriggerRuleIT {
     void elevatorAreaStatusWaitsWhileAnotherInstanceHoldsTheElevatorsLock() throws Exception {
         // Paladin's floors: z 3 is floor 7
         redis(5).hset("map_info", "3", "{\"floor\":7}");
+        String floor7 = "{\"id\":\"ELE01\",\"cur_floor\":7,\"moving_direction\":\"STATIC\",\"mode\":1}";
         RLock lock = redisson.getLock("area_status_update_lock:ELE01");
         lock.lock(60, TimeUnit.SECONDS);
         try (DatagramSocket elevator = new DatagramSocket()) {
             // the program updates the elevator areas every 5 s
             for (int i = 0; i < 25; i++) {
-                send(elevator, 16300, "{\"id\":\"ELE01\",\"cur_floor\":7,\"moving_direction\":\"STATIC\",\"mode\":1}");
+                send(elevator, 16300, floor7);
             }
             JSONObject held = JSON.parseObject(redis(5).hget("paladin:area:status", "ELE-AREA01"));
             assertNotEquals(3, null == held ? null : held.getInteger("floorZ"), "updated while the lock was held");
             lock.unlock();
             waitFor("ELE-AREA01 on floor z 3 once the lock is free", 20, () -> {
-                send(elevator, 16300, "{\"id\":\"ELE01\",\"cur_floor\":7,\"moving_direction\":\"STATIC\",\"mode\":1}");
+                send(elevator, 16300, floor7);
                 JSONObject status = JSON.parseObject(redis(5).hget("paladin:area:status", "ELE-AREA01"));
                 return null != status && 3 == status.getIntValue("floorZ");
             });

@@ -56,7 +56,7 @@ public class ExecuteTriggeredActivityCmp extends NodeComponent {
 
     @TuskRedissonLock(prefixKey = "rattletrap:device:trigger:lock:", key1 = "#deviceName", key2 = "#deviceType")
     public void updateDeviceTriggerExecute(String deviceType, String deviceName,
-                                            DeviceTrigger deviceTrigger) {
+                                           DeviceTrigger deviceTrigger) {
         deviceTrigger.setStatus(TaskStatusLegoEnum.EXECUTING.getStatus());
         DeviceTriggerHelper.update(deviceTrigger);
 
